@@ -96,7 +96,7 @@ public class ODDUpdateChecker {
 		if (VerChecked) {
 			return 12;
 		}
-		String str = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_version", 1000);
+		String str = MiscFunc.HttpGetString("http://" + System.getProperty("wifiodd.address", "10.10.10.254") + "/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_version", 1000);
 		if (str == null) { return -2; }
 		// The flag is set only after a reply arrives, so a failed request is retried on the next
 		// call.

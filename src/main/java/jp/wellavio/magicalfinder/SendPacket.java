@@ -222,7 +222,7 @@ public class SendPacket {
 
     private void send( byte[] bytData )
     {
-    	InetSocketAddress sendAddress = new InetSocketAddress( "255.255.255.255", port );
+    	InetSocketAddress sendAddress = new InetSocketAddress( System.getProperty("wifiodd.broadcast", "255.255.255.255"), port );
         DatagramPacket sendPacket = null;
         DatagramSocket sendSocket = null;
 

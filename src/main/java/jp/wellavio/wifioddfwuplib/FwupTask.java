@@ -216,7 +216,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				int available = headStream.available() + firmwareStream.available() + tailStream.available();
 				InputStreamEntity entity = new InputStreamEntity(multipartStream, available);
 				
-				HttpPost post = new HttpPost("http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi");
+				HttpPost post = new HttpPost(FwupUtil.OddNetwork1_PostUrl);
 				post.setEntity(entity);
 				
 				HttpResponse response = client.execute(post);
@@ -253,7 +253,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				// "Updating" in any letter case.
 				for (int i = 0; !interrupted && i < 10; i++) {
 					try {
-						status = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status", 3000);
+						status = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_StatusUrl, 3000);
 						
 						if (status != null && status.equalsIgnoreCase("Updating")) {
 							break;
@@ -284,7 +284,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					// at once. A value of -1 ends the round without a reading, and so does using
 					// up all 11 tries; both set error.
 					for (int i = 0; i <= 10; i++) {
-						String percentage = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage", 2000);
+						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
 						if (percentage == null) continue;
 						
 						int progress = Integer.valueOf(percentage);
@@ -362,7 +362,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				int available = headStream.available() + firmwareStream.available() + tailStream.available();
 				InputStreamEntity entity = new InputStreamEntity(multipartStream, available);
 				
-				HttpPost post = new HttpPost("http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi");
+				HttpPost post = new HttpPost(FwupUtil.OddNetwork1_PostUrl);
 				post.setEntity(entity);
 				
 				HttpResponse response = client.execute(post);
@@ -391,7 +391,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				
 				for (int i = 0; !interrupted && i < 10; i++) {
 					try {
-						status = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status", 3000);
+						status = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_StatusUrl, 3000);
 						
 						if (status != null && status.equalsIgnoreCase("Updating")) {
 							break;
@@ -417,7 +417,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					boolean polled = false;
 					
 					for (int i = 0; i <= 10; i++) {
-						String percentage = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage", 2000);
+						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
 						if (percentage == null) continue;
 						
 						int progress = Integer.valueOf(percentage);
@@ -492,7 +492,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				int available = headStream.available() + firmwareStream.available() + tailStream.available();
 				InputStreamEntity entity = new InputStreamEntity(multipartStream, available);
 				
-				HttpPost post = new HttpPost("http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi");
+				HttpPost post = new HttpPost(FwupUtil.OddNetwork1_PostUrl);
 				post.setEntity(entity);
 				
 				HttpResponse response = client.execute(post);
@@ -521,7 +521,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				
 				for (int i = 0; !interrupted && i < 10; i++) {
 					try {
-						status = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status", 3000);
+						status = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_StatusUrl, 3000);
 						
 						if (status != null && status.equalsIgnoreCase("Updating")) {
 							break;
@@ -547,7 +547,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					boolean polled = false;
 					
 					for (int i = 0; i <= 10; i++) {
-						String percentage = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage", 2000);
+						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
 						if (percentage == null) continue;
 						
 						int progress = Integer.valueOf(percentage);
@@ -622,7 +622,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				int available = headStream.available() + firmwareStream.available() + tailStream.available();
 				InputStreamEntity entity = new InputStreamEntity(multipartStream, available);
 				
-				HttpPost post = new HttpPost("http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi");
+				HttpPost post = new HttpPost(FwupUtil.OddNetwork1_PostUrl);
 				post.setEntity(entity);
 				
 				HttpResponse response = client.execute(post);
@@ -651,7 +651,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 				
 				for (int i = 0; !interrupted && i < 10; i++) {
 					try {
-						status = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status", 3000);
+						status = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_StatusUrl, 3000);
 						
 						if (status != null && status.equalsIgnoreCase("Updating")) {
 							break;
@@ -677,7 +677,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					boolean polled = false;
 					
 					for (int i = 0; i <= 10; i++) {
-						String percentage = MiscFunc.HttpGetString("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage", 2000);
+						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
 						if (percentage == null) continue;
 						
 						int progress = Integer.valueOf(percentage);

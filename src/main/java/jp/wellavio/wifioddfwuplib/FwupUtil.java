@@ -19,14 +19,16 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class FwupUtil
 {
+	// ドライブのアドレス (設定 wifiodd.address)
+	public static final String OddNetwork1_Url = "http://" + System.getProperty("wifiodd.address", "10.10.10.254");
 	// ファームウェアバージョン確認先
-	public static final String OddNetwork1_VerUrl = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_version";
+	public static final String OddNetwork1_VerUrl = OddNetwork1_Url + "/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_version";
 	// ファームウェアアップデートPOST先
-	public static final String OddNetwork1_PostUrl = "http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi";
+	public static final String OddNetwork1_PostUrl = OddNetwork1_Url + "/cgi-bin/FirmwareUpgrade.cgi";
 	// ファームウェアアップデートプログレス確認先
-	public static final String OddNetwork1_ProgressUrl = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage";
+	public static final String OddNetwork1_ProgressUrl = OddNetwork1_Url + "/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage";
 	// ファームウェアアップデートステータス確認先
-	public static final String OddNetwork1_StatusUrl = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status";
+	public static final String OddNetwork1_StatusUrl = OddNetwork1_Url + "/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status";
 	// ネットワーク関係
 	private static String      OddNetwork1_SSID;
 	// 10.10.10.x (下位3オクテット, リトルエンディアン)
