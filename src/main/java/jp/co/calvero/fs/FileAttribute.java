@@ -1,0 +1,7 @@
+package jp.co.calvero.fs;
+
+/***
+ * Attributes given to an entry that is moved (BaseDirectory implementations that can write).
+ */
+public class FileAttribute {
+}
