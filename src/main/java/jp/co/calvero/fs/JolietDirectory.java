@@ -131,19 +131,19 @@ public class JolietDirectory implements BaseDirectory {
 					info.m_ExtLength = 0;
 				}
 			
-				// Byte 18 counts years from 1900, and the month becomes Calendar's 0-based form.
-				int year = sectors[i + 18] + 1900;
+				// Byte 18 counts years from 1900 (unsigned), and the month becomes Calendar's
+				// 0-based form.
+				int year = (sectors[i + 18] & 0xff) + 1900;
 				int month = sectors[i + 19] - 1;
 				int day = sectors[i + 20];
-				// Byte 24 is the offset from GMT in 15-minute steps, so dividing by 4 gives whole
-				// hours. For example, offset 36 (+9h) turns hour 18 into 9 UTC.
-				int hour = sectors[i + 21] - sectors[i + 24] / 4;
-				int min = sectors[i + 22];
+				int hour = sectors[i + 21];
+				// Byte 24 is the offset from GMT in 15-minute steps, taken off the minutes. For
+				// example, offset 36 (+9h) turns 18:00 into 09:00 UTC.
+				int min = sectors[i + 22] - sectors[i + 24] * 15;
 				int sec = sectors[i + 23];
 
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				calendar.set(year, month, day, hour, min, sec);
-				calendar.setTimeInMillis(calendar.getTimeInMillis() + sectors[i + 24] / 4);
 				calendar.setTimeZone(TimeZone.getDefault());
 				
 				DateTimeInfo dateTime = new DateTimeInfo();
