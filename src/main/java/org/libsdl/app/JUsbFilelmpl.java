@@ -202,7 +202,7 @@ public class JUsbFilelmpl implements JReaderInterface {
                             break;
                         }
                     }
-                    if( nCurRead > 0 ){
+                    if( nOffset > 0 ){
                         mFileCurReadPos += nOffset;
                         try {
                             // When set, a copy of the delivered bytes also goes to this output.
