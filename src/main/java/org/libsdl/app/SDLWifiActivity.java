@@ -60,9 +60,6 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 	private GestureDetector mGestureDetector = null;
 	private Point mDispSizeIncludeNavBar= null;
 	private Point mDispSizeExcludeNavBar = null;
-	public boolean mIsSdlInited= false;
-	public boolean mIsUserPause= false;
-	public boolean mIsForceSkipEvents= false;
 	private TableLayout mControlPanel = null;
 	private SeekBar mProgressBar = null;
 	private TextView mElapseTimeTextView = null; 
@@ -474,7 +471,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		// Pixels divided by dpi give inches, and 0.025 converts inches to meters. Example: 1080 px
 		// at 420 dpi gives about 0.064 m.
 		m_fScreenWidthInMeters  = dm.widthPixels / dm.xdpi * 0.025f;
-		m_fScreenHeightInMeters = dm.heightPixels / dm.xdpi * 0.025f;
+		m_fScreenHeightInMeters = dm.heightPixels / dm.ydpi * 0.025f;
 		mDiscId = getDiscid();
 	}
 	@Override
@@ -729,7 +726,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 			if(mServerIP != null)
 			{
 				// The dialog is chosen by the change count in the bits above the low byte. arg1
-				// carries the enabled regions mask.
+				// carries the current region.
 				int regionInfo= msg.arg2;
 				int changeableTime= regionInfo >> 8;
 				if(changeableTime > 0)
@@ -2163,9 +2160,9 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		alertDlg.show();
 	}
 	
-	private void __showRegionChangeDialog(int enabledRegions, int regionInfo) {		
-    	// regionInfo packs the current region in the low byte and the remaining changes above it.
-    	// Example: 0x0302 gives current region 2 and 3 changes left.
+	private void __showRegionChangeDialog(int currentRegion, int regionInfo) {		
+    	// regionInfo packs the enabled regions mask in the low byte and the remaining changes above
+    	// it. Example: 0x0305 gives regions 1 and 3 and 3 changes left.
     	final int changeableTime = regionInfo >> 8;
     	Rect rect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -2177,7 +2174,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 						getResources().getString(R.string.regionMismatchMsg3));
 		
 		RadioGroup regionGroup = regionChangeScrolAlertDlg.addScrollableRadioGroup();
-		make_RegionRadioGroup(enabledRegions, regionInfo & 0xff, changeableTime, regionGroup).
+		make_RegionRadioGroup(regionInfo & 0xff, currentRegion, changeableTime, regionGroup).
 				setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {		
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {	

@@ -125,6 +125,7 @@ public class CssApi {
 		switch (OpCode) {
 		case CAOP_RESP_LOCK_DISC:
 		case CAOP_RESP_AUTHENTICATE:
+		case CAOP_RESP_GET_VERSION_INFO:
 		case CAOP_RESP_ECHO:
 		case CAOP_RESP_UPDATE_TRIAL:
 		case CAOP_RESP_ECHO_TRIAL:
@@ -165,7 +166,8 @@ public class CssApi {
 		switch (OpCode) {
 		case CAOP_RESP_LOCK_DISC:
 		case CAOP_RESP_AUTHENTICATE:
-			// Authenticate shares the lock-disc limit of 260 bytes.
+		case CAOP_RESP_GET_VERSION_INFO:
+			// Authenticate and version share the lock-disc limit of 260 bytes.
 			if(ResponseSize <= OP_RESP_LOCK_DISC_MAX_PAYLOAD_SIZE){
 				Ret = true;
 			}
