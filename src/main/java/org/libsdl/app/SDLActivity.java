@@ -252,11 +252,11 @@ public class SDLActivity extends Activity {
 
 	/**
 	 * Takes a reference to the session with the Wi-Fi drive at host (RemoteCss); the css queries go
-	 * to that host.
+	 * to that host. Without a host (SDLWifiActivity started with no PATH), or while RemoteCss holds
+	 * another host, there is no session and the queries fail.
 	 */
 	public static void cssMakeRemoteCss(String host) {
-		if (RemoteCss.getInstance(host) != null)
-			mCssHost = host;
+		mCssHost = (host != null && RemoteCss.getInstance(host) != null) ? host : null;
 	}
 
 	public static void cssCloseRemoteCss() {
