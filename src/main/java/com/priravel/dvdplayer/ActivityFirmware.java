@@ -38,7 +38,7 @@ public class ActivityFirmware extends ActivityMainBase {
     private void TaskUpgrade(){
     	// The callback only posts codes to mMsgHandler, so the broadcast, the stored result and
     	// finish all happen in processMsg.
-    	FwupTask task = new WifiOddFwupTask(this, new FwupTask.IFwupCallbackListener(){
+    	WifiOddFwupTask task = new WifiOddFwupTask(this, new FwupTask.IFwupCallbackListener(){
 
     	    @Override
     	    public void onFinish(int status) {

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import org.libsdl.app.JUSBSDLActivity;
+import org.libsdl.app.SDLWifiActivity;
 
 public class ActivityPrepareWifi extends ActivityMainLite {
 	private int mMaxHeight = 0; 
@@ -403,7 +403,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 	    	}
 	    }
         intent.putExtras(bundle);
-		intent.setClass(this,JUSBSDLActivity.class);
+		intent.setClass(this,SDLWifiActivity.class);
 		startActivity(intent);
 	}
 
@@ -560,6 +560,8 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 	public void onCreate(Bundle savedInstanceState) {
 		mLog.v(mLogTag, "onCreate()");
 		super.onCreate(savedInstanceState);
+		// SkuBase reads the activity's resources, which exist only from onCreate on.
+		mDVDMedia = new JDVDMediaWifi(SkuBase.getInstance(this));
 
 		setContentView(R.layout.activity_wifi);
 		
@@ -623,7 +625,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
     }
 
     // --------------------------------------- Main control logic -------------------------------------- //
-	private final JIDVDMedia mDVDMedia = new JDVDMediaWifi(SkuBase.getInstance(this)) ;
+	private JIDVDMedia mDVDMedia = null ;
 
 	protected boolean processMsg(Message msg) {
     	int msgId = msg.what ;
