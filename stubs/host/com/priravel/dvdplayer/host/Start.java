@@ -146,15 +146,26 @@ public class Start {
 				texts(((ViewGroup) v).getChildAt(i), out);
 	}
 
+	/** Draws the activity and, centred over it, each dialog it shows. */
 	private static void save(View root, String file) throws Exception {
 		int w = root.getWidth() > 0 ? root.getWidth() : 320, h = root.getHeight() > 0 ? root.getHeight() : 470;
-		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, w, h);
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Canvas canvas = new Canvas(b);
+		draw(root, canvas, w, h, View.MeasureSpec.EXACTLY);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				draw(d.getWindow().getDecorView(), canvas, w, h, View.MeasureSpec.AT_MOST);
 		try (FileOutputStream o = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
+	}
+
+	private static void draw(View v, Canvas canvas, int w, int h, int mode) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, mode), View.MeasureSpec.makeMeasureSpec(h, mode));
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		canvas.save();
+		canvas.translate((w - v.getMeasuredWidth()) / 2f, (h - v.getMeasuredHeight()) / 2f);
+		v.draw(canvas);
+		canvas.restore();
 	}
 }
