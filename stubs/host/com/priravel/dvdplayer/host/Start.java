@@ -85,9 +85,13 @@ public class Start {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
 					boolean wasTop = i == stack.size() - 1;
-					stack.remove(i).pause().stop().destroy();
-					if (wasTop && !stack.isEmpty())
-						stack.get(stack.size() - 1).restart().resume();
+					ActivityController<? extends Activity> gone = stack.remove(i);
+					if (wasTop) {
+						gone.pause().stop();
+						if (!stack.isEmpty())
+							stack.get(stack.size() - 1).restart().resume();
+					}
+					gone.destroy();
 				}
 			}
 			if (stack.isEmpty())
@@ -102,13 +106,14 @@ public class Start {
 					texts(d.getWindow().getDecorView(), screen);
 				}
 			}
-			if (ShadowToast.shownToastCount() != toasts) {
-				toasts = ShadowToast.shownToastCount();
-				screen.append(" | toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
-			}
+			double t = (System.currentTimeMillis() - begin) / 1000.0;
 			if (!screen.toString().equals(shown)) {
 				shown = screen.toString();
-				System.out.printf("[%5.1f s] %s%n", (System.currentTimeMillis() - begin) / 1000.0, shown);
+				System.out.printf("[%5.1f s] %s%n", t, shown);
+			}
+			if (ShadowToast.shownToastCount() != toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.printf("[%5.1f s] toast: \"%s\"%n", t, ShadowToast.getTextOfLatestToast());
 			}
 		}
 		if (stack.isEmpty()) {
