@@ -1,5 +1,5 @@
 // Launcher of the start command: it plays the phone around the app under Robolectric (the host's part only):
-// Wi-Fi connected, the USB drive plugged in when asked, the app launched and each screen it asks for started.
+// Wi-Fi connected, the USB drive plugged in when asked, the app launched, each screen it asks for started and shown.
 package com.priravel.dvdplayer.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,7 +68,7 @@ public class Start {
 			UsbDvdDrive.attach("target/disc.iso");
 
 		List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-		stack.add(Robolectric.buildActivity(ActivityMain.class).setup());
+		stack.add(show(Robolectric.buildActivity(ActivityMain.class).setup()));
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 30);
 		long begin = System.currentTimeMillis();
 		String shown = "";
@@ -80,7 +83,7 @@ public class Start {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
 				top.pause().stop();
-				stack.add(Robolectric.buildActivity(cls, next).setup());
+				stack.add(show(Robolectric.buildActivity(cls, next).setup()));
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
@@ -139,6 +142,25 @@ public class Start {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
 		shadowOf(cm).setActiveNetworkInfo(connected);
+	}
+
+	/** The window system's part, once a screen is shown: each of its SurfaceViews gets its surface, as on a device. */
+	private static ActivityController<? extends Activity> show(ActivityController<? extends Activity> shown) {
+		surfaces(shown.get().getWindow().getDecorView());
+		return shown;
+	}
+
+	private static void surfaces(View v) {
+		if (v instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) v).getHolder();
+			List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks());
+			for (SurfaceHolder.Callback c : callbacks)
+				c.surfaceCreated(holder);
+			for (SurfaceHolder.Callback c : callbacks)
+				c.surfaceChanged(holder, PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			surfaces(((ViewGroup) v).getChildAt(i));
 	}
 
 	private static void texts(View v, StringBuilder out) {
