@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Settings (system properties): start.usb=true attaches the USB drive with target/disc.iso; start.seconds (default
+ * Settings (system properties): start.usb=true attaches the USB drive with target/disc.iso (the user allows the app
+ * the drive when it asks); start.seconds (default
  * 30) is how long the app runs. Prints each screen it passes (the activity and its visible texts, dialogs and
  * toasts included) and saves the last one as target/screen.png.
  */
@@ -73,6 +74,8 @@ public class Start {
 		while (!stack.isEmpty() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
+			if (UsbDvdDrive.allow())
+				System.out.printf("[%5.1f s] USB permission asked: allowed%n", (System.currentTimeMillis() - begin) / 1000.0);
 
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {

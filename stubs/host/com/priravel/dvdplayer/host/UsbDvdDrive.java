@@ -4,6 +4,7 @@ package com.priravel.dvdplayer.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -53,8 +54,8 @@ public class UsbDvdDrive {
 	private int mDataPos;
 
 	/**
-	 * Attaches the drive holding the ISO image at image (null: no disc), with the app's permission granted, and
-	 * broadcasts ACTION_USB_DEVICE_ATTACHED.
+	 * Attaches the drive holding the ISO image at image (null: no disc) and broadcasts ACTION_USB_DEVICE_ATTACHED. The
+	 * app has no permission for it until allow() answers its request.
 	 */
 	public static UsbDevice attach(String image) {
 		sImage = image;
@@ -71,9 +72,31 @@ public class UsbDvdDrive {
 		sDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0, "Stand-in",
 				"USB DVD Drive", "1.00", new UsbConfiguration[] { config }, "0001", false, false, false, false, false)
 				.build(serial);
-		shadowOf(usbManager()).addOrUpdateUsbDevice(sDevice, true);
+		shadowOf(usbManager()).addOrUpdateUsbDevice(sDevice, false);
 		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		return sDevice;
+	}
+
+	/**
+	 * The user taps "allow" in the system's USB permission dialog: if the app has asked for the drive (its broadcast
+	 * PendingIntent jp.co.calvero.scsisample.USB_PERMISSION is pending), the drive is granted and that broadcast sent as
+	 * the system sends it, with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED. Robolectric's requestPermission shows none.
+	 * Returns whether there was a request.
+	 */
+	public static boolean allow() {
+		Context app = RuntimeEnvironment.getApplication();
+		PendingIntent request = PendingIntent.getBroadcast(app, 0, new Intent("jp.co.calvero.scsisample.USB_PERMISSION"),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+		if (request == null || sDevice == null)
+			return false;
+		shadowOf(usbManager()).addOrUpdateUsbDevice(sDevice, true);
+		try {
+			request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, sDevice).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		request.cancel();
+		return true;
 	}
 
 	/** Removes the drive and broadcasts ACTION_USB_DEVICE_DETACHED; its open connections fail from then on. */
