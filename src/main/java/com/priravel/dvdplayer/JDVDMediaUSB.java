@@ -104,11 +104,12 @@ public class JDVDMediaUSB implements JIDVDMedia {
 	}
 
 	/**
-	 * A disc put in after the search is mounted here. A volume that cannot be read, or none, is no
-	 * disc (-29); a volume without VIDEO_TS.IFO is not DVD-Video (-31).
+	 * The disc in the drive now is mounted here, so one put in, changed or taken out after the search
+	 * counts. A volume that cannot be read, or none, is no disc (-29); a volume without VIDEO_TS.IFO
+	 * is not DVD-Video (-31).
 	 */
 	private static byte[] __getDiscId(String volume, int[] status) {
-		if (!JUsbFilelmpl.probeExist(volume) && SDLActivity.mBotDev != null)
+		if (SDLActivity.mBotDev != null)
 			JUsbFilelmpl.OnMounted(SDLActivity.mBotDev);
 		if (!JUsbFilelmpl.probeExist(volume)) {
 			status[0] = -29;
