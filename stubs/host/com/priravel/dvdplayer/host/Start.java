@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.priravel.dvdplayer.ActivityMain;
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,10 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Settings (system properties): start.usb=true attaches the USB drive with target/disc.iso (the user allows the app
- * the drive when it asks); start.seconds (default
- * 30) is how long the app runs. Prints each screen it passes (the activity and its visible texts, dialogs and
- * toasts included) and saves the last one as target/screen.png.
+ * Settings (system properties): start.usb=true attaches the USB drive (the user allows the app the drive when it
+ * asks) with start.disc, an ISO image (target/disc.iso; none: no disc); start.seconds (default 30) is how long the
+ * app runs; start.taps, the user's steps, comma-separated, taken in turn, each at least 2 s after the one before:
+ * the text of a view to tap once it shows (a button, a check box, a list row; a shown dialog's only), or back,
+ * unplug, plug (the USB drive). Prints each screen it passes (the activity and its visible texts, dialogs and
+ * toasts included) and each step, and saves the last screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +67,10 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		joinWifi(app, "10.10.10.150", "DVD-DRIVE");
 		if (Boolean.getBoolean("start.usb"))
-			UsbDvdDrive.attach("target/disc.iso");
+			UsbDvdDrive.attach(disc());
+		List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("start.taps", "").split(",")));
+		steps.remove("");
+		long stepped = 0;
 
 		List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 		stack.add(Robolectric.buildActivity(ActivityMain.class).setup());
@@ -118,6 +125,10 @@ public class Start {
 				toasts = ShadowToast.shownToastCount();
 				System.out.printf("[%5.1f s] toast: \"%s\"%n", t, ShadowToast.getTextOfLatestToast());
 			}
+			if (!steps.isEmpty() && System.currentTimeMillis() - stepped > 2000 && step(act, steps.get(0))) {
+				System.out.printf("[%5.1f s] user: %s%n", t, steps.remove(0));
+				stepped = System.currentTimeMillis();
+			}
 		}
 		if (stack.isEmpty()) {
 			System.out.println("The app has closed.");
@@ -142,6 +153,62 @@ public class Start {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
 		shadowOf(cm).setActiveNetworkInfo(connected);
+	}
+
+	private static String disc() {
+		String disc = System.getProperty("start.disc", "target/disc.iso");
+		return disc.equals("none") ? null : disc;
+	}
+
+	/** One step of the user's; false while the view to tap is not shown. */
+	private static boolean step(Activity act, String what) {
+		if (what.equals("back"))
+			act.onBackPressed();
+		else if (what.equals("unplug"))
+			UsbDvdDrive.detach();
+		else if (what.equals("plug"))
+			UsbDvdDrive.attach(disc());
+		else {
+			View v = null;
+			boolean dialog = false;
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && v == null)
+					v = find(d.getWindow().getDecorView(), what);
+				dialog |= d.isShowing();
+			}
+			if (!dialog)
+				v = find(act.getWindow().getDecorView(), what);
+			return v != null && tap(v);
+		}
+		return true;
+	}
+
+	private static View find(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the list row holding v, or the first clickable view from v up. */
+	private static boolean tap(View v) {
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int row = list.getPositionForView(v);
+				list.performItemClick(v, row, list.getItemIdAtPosition(row));
+				return true;
+			}
+			if (v.isClickable())
+				return v.performClick() || true;
+		}
+		return false;
 	}
 
 	private static void texts(View v, StringBuilder out) {
