@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,7 +114,7 @@ public class Start {
 			Activity act = stack.get(stack.size() - 1).get();
 			StringBuilder screen = new StringBuilder(act.getClass().getSimpleName() + ":");
 			texts(act.getWindow().getDecorView(), screen);
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
+			for (Dialog d : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {	// a dialog shown again is listed again
 				if (d.isShowing()) {
 					screen.append(" | dialog:");
 					texts(d.getWindow().getDecorView(), screen);
