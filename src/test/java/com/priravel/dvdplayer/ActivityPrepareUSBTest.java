@@ -135,7 +135,7 @@ public class ActivityPrepareUSBTest {
 	public void batteryNoticeShowsOnceAndTheDiscPlays() throws Exception {
 		Env.setRegInt(mApp, "BatteryNotice", 0);
 		plug(DISC);
-		ActivityController<ActivityPrepareUSB> screen = open();
+		open();
 		run(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog notice = ShadowDialog.getLatestDialog();
 		notice.findViewById(R.id.chkbox).performClick();
@@ -145,7 +145,7 @@ public class ActivityPrepareUSBTest {
 		run(() -> text(player, R.id.elapseTime).equals("00:00:02"));
 		assertEquals("00:01:30", text(player, R.id.durationTime));
 
-		close();
+		close();	// the next visit: no notice, the search starts at once
 		open();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -208,7 +208,7 @@ public class ActivityPrepareUSBTest {
 	public void unpluggingTheListedDriveTakesItOffTheList() throws Exception {
 		plug(DISC);
 		ActivityController<ActivityPrepareUSB> screen = open();
-		started();
+		started();	// the disc plays; back from the player, the screen listens for the drive going
 		screen.pause().stop();
 		screen.restart().resume();
 		assertEquals(List.of("USB DVD Drive"), rows(screen.get()));
