@@ -545,6 +545,11 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 			@Override
        	    public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
        	        HashMap<String,String> selectedFromList = (HashMap<String,String>)(myAdapter.getItemAtPosition(myItemInt));
+				// The first row is About
+				if( myItemInt == 0 ) {
+					__showAboutDialog();
+					return;
+				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityPrepareWifi.this);
 				builder.setTitle("Click item");

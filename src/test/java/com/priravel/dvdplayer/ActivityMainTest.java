@@ -1,21 +1,33 @@
 package com.priravel.dvdplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.priravel.dvdmireru.R;
+import com.priravel.util.Env;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -32,5 +44,53 @@ public class ActivityMainTest {
 		ActivityMainMixed home = Robolectric.buildActivity(ActivityMainMixed.class, next).setup().get();
 		ListView list = home.findViewById(R.id.list_view);
 		assertEquals("Version 1.1.83", ((ListViewItem) list.getItemAtPosition(1)).getDetail());
+	}
+
+	/** The phone on the drive's Wi-Fi network; the home screen as the launch screen opens it. */
+	private static ActivityMainMixed home() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("10.10.10.150"));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		return Robolectric.buildActivity(ActivityMainMixed.class, new Intent(app, ActivityMainMixed.class)).setup().get();
+	}
+
+	/** Runs the main looper, the clock 100 ms on each round, until done holds (the scans run on their own threads). */
+	private static void run(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void homeFindsTheWifiDriveAndTriesWifiFirstFromThen() throws Exception {
+		Env.setScanOrder(RuntimeEnvironment.getApplication(), "USB");
+		ActivityMainMixed home = home();
+		Intent[] next = {null};
+		run(() -> next[0] != null || (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+
+		assertEquals(ActivityPrepare.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("WIFI", Env.getScanOrder(home));
+	}
+
+	@Test
+	public void homeWithNoWifiDriveTriesUsbOnceAndStops() throws Exception {
+		String broadcast = System.getProperty("wifiodd.broadcast");
+		System.setProperty("wifiodd.broadcast", "127.0.0.1");
+		try {
+			ActivityMainMixed home = home();
+			// the Wi-Fi search, then the USB search; none left open
+			run(() -> ShadowDialog.getShownDialogs().size() == 2 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			assertEquals(2, ShadowDialog.getShownDialogs().size());
+			assertNull(shadowOf(home).getNextStartedActivity());
+		} finally {
+			System.setProperty("wifiodd.broadcast", broadcast);
+		}
 	}
 }
