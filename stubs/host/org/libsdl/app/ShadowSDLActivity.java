@@ -24,28 +24,39 @@ import org.robolectric.shadows.ShadowActivity;
  * choice (declined: 32782). Then it opens the title's VTS_nn_1.VOB and plays: 32773 (opened), 32783
  * (title domain), 32780 (picture starts), and while playing, every 500 ms of the clock, 32769 with
  * the position and length in ms after reading the VOB's pack at the position (unreadable: 32779);
- * 32776 on a new chapter, 32777 at the end. Seeks and chapter jumps play on and post 32780.
- * egpRunVdoRenderLoop runs until egpStop; the clock is SystemClock's. The disc has no menus, so
- * menu calls and button selection fail. egpVerify refuses every serial. The player's region is
- * 1, with 5 changes, for the life of the process.
+ * 32776 on a new chapter, 32777 at the end. Seeks and chapter jumps play on; the loop then posts
+ * 32780. egpRunVdoRenderLoop runs until egpStop; the clock is SystemClock's. The menu call takes
+ * the title set's root menu (VTSM_PGCI_UT) to the menu domain, where the buttons of its cell's
+ * navigation pack (in VTS_nn_0.VOB) are selected by position (the surface's size mapped on the
+ * picture's), by their neighbours or activated; JumpVTS_PTT plays that chapter of the title. The
+ * title's prohibited user operations refuse the menu call and the stream and angle changes.
+ * egpVerify refuses every serial. The player's region is 1, with 5 changes, for the life of the
+ * process.
  * Native calls not written here do nothing and return 0.
  */
 @Implements(SDLActivity.class)
 public class ShadowSDLActivity extends ShadowActivity {
 	// SDLActivity.EPlaybackMode and EDvdDomain numbers.
 	private static final int STOP = 0, PLAY = 1, PAUSE = 2;
-	private static final int DOM_STOP = 0, DOM_TITLE = 1;
+	private static final int DOM_STOP = 0, DOM_TITLE = 1, DOM_VTSM = 3;
 	private static final int SUBTITLE_OFF = 62;
 	private static final int SECTOR = 2048;
+	// User operations: menu call, audio, subtitle and angle change.
+	private static final int UOP_MENU = 1 << 11, UOP_AUDIO = 1 << 20, UOP_SPIC = 1 << 21, UOP_ANGLE = 1 << 22;
+	// In a navigation pack: its highlight information and button table (PCI data from 0x2D).
+	private static final int HLI = 0x2D + 0x60, BTN_IT = 0x2D + 0x8E;
 	private static final Object sLock = new Object();
 
 	private static volatile boolean sStop;
 	private static int sMode = STOP, sDomain = DOM_STOP;
-	private static long sPosition, sDuration;
+	private static long sPosition, sDuration, sLast;
 	private static long[] sChapters = {};
 	private static int[] sAudioInfo, sSpicInfo;
 	private static int sAudio, sSpic = SUBTITLE_OFF, sAngles, sAngle = 1;
 	private static int sRegion = 1, sRegionChanges = 5;
+	private static int sUops, sTitle, sButton, sWidth = 720, sHeight = 480, sLines = 480;
+	private static boolean sPresent;
+	private static byte[] sMenu;
 	private static DiscFile sVob;
 
 	/** A file of the disc, opened through the app's readers. */
@@ -152,6 +163,8 @@ public class ShadowSDLActivity extends ShadowActivity {
 			sAudio = 0;
 			sSpic = SUBTITLE_OFF;
 			sAngle = 1;
+			sMenu = null;
+			sPresent = false;
 		}
 	}
 
@@ -170,15 +183,17 @@ public class ShadowSDLActivity extends ShadowActivity {
 				throw new IOException("no VMG");
 			int vts = titles[14] & 0xFF;
 			DiscFile ifo = new DiscFile(root, String.format(Locale.US, "VTS_%02d_0.IFO", vts));
-			byte[] vtsi, pgci;
+			byte[] vtsi, pgci, menus;
 			try {
 				vtsi = ifo.read(0, SECTOR);
 				pgci = ifo.read(u32(vtsi, 0xCC) * SECTOR, SECTOR);
+				menus = (u32(vtsi, 0xD0) == 0) ? null : ifo.read(u32(vtsi, 0xD0) * SECTOR, SECTOR);
 			} finally {
 				ifo.close();
 			}
 			if (!new String(vtsi, 0, 12, "US-ASCII").equals("DVDVIDEO-VTS"))
 				throw new IOException("no VTS");
+			byte[] menu = rootMenu(root, vts, menus);
 
 			// The title's program chain: chapters are its programs; a cell inside an angle block
 			// after the block's first plays at the same time as it.
@@ -213,7 +228,12 @@ public class ShadowSDLActivity extends ShadowActivity {
 				sChapters = chapters;
 				sDuration = bcdTime(pgci, pgc + 4);
 				sPosition = 0;
+				sLast = SystemClock.uptimeMillis();
 				sAngles = titles[9] & 0xFF;
+				sTitle = titles[15] & 0xFF;
+				sUops = (int) u32(pgci, pgc + 8);
+				sMenu = menu;
+				sLines = ((vtsi[0x100] & 0x30) == 0x10) ? 576 : 480;
 				sAudioInfo = langInfo(vtsi, 0x204, 8, u16(vtsi, 0x202), true);
 				sSpicInfo = langInfo(vtsi, 0x256, 6, u16(vtsi, 0x254), false);
 				SDLActivity.audioInit(48000, 2);
@@ -226,6 +246,26 @@ public class ShadowSDLActivity extends ShadowActivity {
 		} catch (IOException | IndexOutOfBoundsException e) {
 			post(32779, 0, 0);
 		}
+	}
+
+	/** The navigation pack of the first language unit's root menu, null when there is none. */
+	private static byte[] rootMenu(String root, int vts, byte[] ut) throws IOException {
+		if (ut == null || (ut[11] & 0x80) == 0)
+			return null;
+		int unit = (int) u32(ut, 12);
+		for (int i = 0; i < u16(ut, unit); i++) {
+			int pgc = unit + (int) u32(ut, unit + 12 + 8 * i);
+			if ((ut[unit + 8 + 8 * i] & 0x0F) == 3) {
+				long sector = u32(ut, pgc + u16(ut, pgc + 0xE8) + 8);
+				DiscFile vob = new DiscFile(root, String.format(Locale.US, "VTS_%02d_0.VOB", vts));
+				try {
+					return vob.read(sector * SECTOR, SECTOR);
+				} finally {
+					vob.close();
+				}
+			}
+		}
+		return null;
 	}
 
 	@Implementation
@@ -241,9 +281,13 @@ public class ShadowSDLActivity extends ShadowActivity {
 			long pack = 0;
 			synchronized (sLock) {
 				long now = SystemClock.uptimeMillis();
-				if (sMode == PLAY) {
-					int chapter = chapter();
-					sPosition = Math.min(sPosition + now - last, sDuration);
+				if (sPresent) {
+					sPresent = false;
+					post(32780, 0, 0);
+				}
+				int chapter = chapter();
+				advance();
+				if (sMode == PLAY && sDomain == DOM_TITLE) {
 					if (chapter() != chapter)
 						post(32776, chapter() + 1, 0);
 					if (now / 500 != last / 500) {
@@ -267,6 +311,14 @@ public class ShadowSDLActivity extends ShadowActivity {
 				}
 			}
 		}
+	}
+
+	/** Brings the title's position up to the clock while it plays. */
+	private static void advance() {
+		long now = SystemClock.uptimeMillis();
+		if (sMode == PLAY && sDomain == DOM_TITLE)
+			sPosition = Math.min(sPosition + now - sLast, sDuration);
+		sLast = now;
 	}
 
 	/** An MPEG program stream pack starts with 00 00 01 BA. */
@@ -315,6 +367,7 @@ public class ShadowSDLActivity extends ShadowActivity {
 		synchronized (sLock) {
 			if (sMode != PLAY && sMode != PAUSE)
 				return -1;
+			advance();
 			sMode = pause ? PAUSE : PLAY;
 			return 0;
 		}
@@ -335,19 +388,114 @@ public class ShadowSDLActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected static int egpSelect(int x, int y) {
-		return -1;
+	protected static void onNativeResize(int width, int height, int format) {
+		sWidth = width;
+		sHeight = height;
+	}
+
+	/** Bits at b of the button table: 10 bits at bit 12 (start) or 0 (end) of 3 bytes. */
+	private static int coordinate(int n, int offset, boolean end) {
+		int b = BTN_IT + 18 * (n - 1) + offset;
+		int v = (sMenu[b] & 0xFF) << 16 | (sMenu[b + 1] & 0xFF) << 8 | (sMenu[b + 2] & 0xFF);
+		return (end ? v : v >> 12) & 0x3FF;
 	}
 
 	@Implementation
+	protected static int egpSelect(int x, int y) {
+		synchronized (sLock) {
+			if (sDomain != DOM_VTSM)
+				return -1;
+			int px = x * 720 / sWidth, py = y * sLines / sHeight;
+			for (int n = 1; n <= (sMenu[HLI + 17] & 0x3F); n++) {
+				if (px >= coordinate(n, 0, false) && px <= coordinate(n, 0, true)
+						&& py >= coordinate(n, 3, false) && py <= coordinate(n, 3, true)) {
+					sButton = n;
+					return 0;
+				}
+			}
+			return -1;
+		}
+	}
+
+	@Implementation
+	protected static void egpActivate(int x, int y) {
+		if (egpSelect(x, y) == 0)
+			egpButtonActivate();
+	}
+
+	/** The selected button's neighbour: 0 above, 1 below, 2 left, 3 right. */
+	private static void move(int direction) {
+		synchronized (sLock) {
+			int n = (sDomain == DOM_VTSM) ? sMenu[BTN_IT + 18 * (sButton - 1) + 6 + direction] & 0x3F : 0;
+			if (n != 0)
+				sButton = n;
+		}
+	}
+
+	@Implementation
+	protected static void egpUpperButtonSelect() {
+		move(0);
+	}
+
+	@Implementation
+	protected static void egpLowerButtonSelect() {
+		move(1);
+	}
+
+	@Implementation
+	protected static void egpLeftButtonSelect() {
+		move(2);
+	}
+
+	@Implementation
+	protected static void egpRightButtonSelect() {
+		move(3);
+	}
+
+	/** Runs the selected button's command: JumpVTS_PTT (30 x5 .. pp .. tt ..) plays chapter pp of title tt. */
+	@Implementation
+	protected static void egpButtonActivate() {
+		synchronized (sLock) {
+			if (sDomain != DOM_VTSM)
+				return;
+			int c = BTN_IT + 18 * (sButton - 1) + 10;
+			int chapter = (sMenu[c + 2] & 3) << 8 | (sMenu[c + 3] & 0xFF);
+			if (sMenu[c] == 0x30 && (sMenu[c + 1] & 0x0F) == 5 && (sMenu[c + 5] & 0x7F) == sTitle
+					&& chapter >= 1 && chapter <= sChapters.length) {
+				sDomain = DOM_TITLE;
+				post(32783, 0, 0);
+				seek(sChapters[chapter - 1]);
+			}
+		}
+	}
+
+	@Implementation
+	protected static int egpIsMenuCallAllowed() {
+		synchronized (sLock) {
+			return (sDomain == DOM_TITLE && sMenu != null && (sUops & UOP_MENU) == 0) ? 1 : 0;
+		}
+	}
+
+	/** The root menu; its still picture starts (32780) on the loop. */
+	@Implementation
 	protected static int egpMenuCall() {
-		return -1;
+		synchronized (sLock) {
+			if (egpIsMenuCallAllowed() == 0)
+				return -1;
+			advance();
+			sDomain = DOM_VTSM;
+			sMode = PLAY;
+			sButton = Math.max(1, sMenu[HLI + 20] & 0x3F);
+			post(32783, 0, 0);
+			sPresent = true;
+			return 0;
+		}
 	}
 
 	@Implementation
 	protected static void egpGetUopStatus(SDLActivity.JUopStatus status) {
 		synchronized (sLock) {
-			status.mUopStatus = (sDomain == DOM_TITLE) ? 0x700000 : 0;
+			status.mUopStatus = (sDomain == DOM_TITLE) ? ~sUops & (UOP_AUDIO | UOP_SPIC | UOP_ANGLE) : 0;
 		}
 	}
 
@@ -400,7 +548,7 @@ public class ShadowSDLActivity extends ShadowActivity {
 	@Implementation
 	protected static int egpAudioStreamChange(int stream) {
 		synchronized (sLock) {
-			if (sAudioInfo == null || stream < 0 || stream >= sAudioInfo.length)
+			if (sAudioInfo == null || stream < 0 || stream >= sAudioInfo.length || (sUops & UOP_AUDIO) != 0)
 				return -1;
 			sAudio = stream;
 			return 0;
@@ -410,6 +558,8 @@ public class ShadowSDLActivity extends ShadowActivity {
 	@Implementation
 	protected static int egpSpicStreamChange(int sid, int on) {
 		synchronized (sLock) {
+			if ((sUops & UOP_SPIC) != 0)
+				return -1;
 			if (sid == SUBTITLE_OFF && on == 0)
 				sSpic = SUBTITLE_OFF;
 			else if (sSpicInfo != null && on == 1 && sid >= 0 && sid < sSpicInfo.length)
@@ -423,7 +573,7 @@ public class ShadowSDLActivity extends ShadowActivity {
 	@Implementation
 	protected static int egpAngleChange(int angle) {
 		synchronized (sLock) {
-			if (angle < 1 || angle > sAngles)
+			if (angle < 1 || angle > sAngles || (sUops & UOP_ANGLE) != 0)
 				return -1;
 			sAngle = angle;
 			return 0;
@@ -435,9 +585,10 @@ public class ShadowSDLActivity extends ShadowActivity {
 		synchronized (sLock) {
 			if (sMode == STOP)
 				return -1;
+			advance();
 			sPosition = Math.max(0, Math.min(ms, sDuration));
 			sMode = PLAY;
-			post(32780, 0, 0);
+			sPresent = true;
 			return 0;
 		}
 	}

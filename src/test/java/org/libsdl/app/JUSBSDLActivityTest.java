@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.priravel.dvdmireru.R;
@@ -48,7 +51,16 @@ public class JUSBSDLActivityTest {
 
 	@BeforeClass
 	public static void makeDisc() throws Exception {
-		assertEquals(0, new ProcessBuilder("stubs/make-disc", "target/sample").inheritIO().start().waitFor());
+		disc("sample");
+	}
+
+	/** Makes the sample disc in target/dir with make-disc's settings (NAME=value); gives its image. */
+	private static String disc(String dir, String... settings) throws Exception {
+		ProcessBuilder make = new ProcessBuilder("stubs/make-disc", "target/" + dir).inheritIO();
+		for (String setting : settings)
+			make.environment().put(setting.split("=")[0], setting.split("=")[1]);
+		assertEquals(0, make.start().waitFor());
+		return "target/" + dir + "/disc.iso";
 	}
 
 	/** The drive holding image is searched, then the player starts on its volume and its surface appears. */
@@ -80,6 +92,23 @@ public class JUSBSDLActivityTest {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
+	/** Waits for the disc to open: the loading dialog shown and gone. */
+	private static void opened() throws InterruptedException {
+		run(0, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A finger's tap at (x, y) on view (the screen: the window's decor view), 300 ms after the last. */
+	private static void tap(View view, float x, float y) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static int icon(JUSBSDLActivity player, int id) {
+		return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	@After
 	public void stop() {
 		mPlayer.pause().stop().destroy();
@@ -88,34 +117,122 @@ public class JUSBSDLActivityTest {
 	}
 
 	@Test
-	public void playsTheDiscAndPauses() throws Exception {
+	public void playsTheDiscAndPausesTapsShowThePanel() throws Exception {
 		JUSBSDLActivity player = play(DISC, null);
-		run(0, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		View panel = player.findViewById(R.id.controlPanel), screen = player.getWindow().getDecorView();
+		opened();
 		run(2000, () -> text(player, R.id.elapseTime).equals("00:00:02"));
 		assertEquals("00:01:30", text(player, R.id.durationTime));
+		tap(screen, 100, 60);
+		run(0, () -> panel.getVisibility() == View.INVISIBLE);
+		tap(screen, 100, 60);
+		run(0, () -> panel.getVisibility() == View.VISIBLE);
 
 		player.findViewById(R.id.playBtn).performClick();
 		run(3000, () -> true);
-		assertEquals(R.drawable.ic_play, shadowOf(((ImageView) player.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_play, icon(player, R.id.playBtn));
 		assertEquals("00:00:02", text(player, R.id.elapseTime));
-
-		player.findViewById(R.id.adoBtn).performClick();
-		List<String> streams = new ArrayList<String>();
-		radioTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), streams);
-		assertEquals(List.of("English", "Japanese"), streams);
+		player.findViewById(R.id.playBtn).performClick();
+		run(7000, () -> text(player, R.id.elapseTime).equals("00:00:09"));
+		assertEquals(R.drawable.ic_pause, icon(player, R.id.playBtn));
+		assertEquals(100, ((SeekBar) player.findViewById(R.id.progressbar)).getProgress());
 	}
 
-	private static void radioTexts(View v, List<String> out) {
+	@Test
+	public void chapterJumpAndSeekBarMoveThePosition() throws Exception {
+		JUSBSDLActivity player = play(DISC, null);
+		opened();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
+		player.findViewById(R.id.nextBtn).performClick();
+		run(500, () -> text(player, R.id.elapseTime).equals("00:00:30"));
+		player.findViewById(R.id.prevBtn).performClick();
+		run(500, () -> text(player, R.id.elapseTime).equals("00:00:00"));
+		player.findViewById(R.id.fwdJumpBtn).performClick();
+		run(500, () -> text(player, R.id.elapseTime).equals("00:01:01"));
+		player.findViewById(R.id.bwdJumpBtn).performClick();
+		run(500, () -> text(player, R.id.elapseTime).equals("00:00:51"));
+
+		SeekBar bar = player.findViewById(R.id.progressbar);
+		bar.setProgress(250);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		run(500, () -> text(player, R.id.elapseTime).equals("00:00:23"));
+		assertEquals(R.drawable.ic_pause, icon(player, R.id.playBtn));
+	}
+
+	/** The menu's buttons are chapters 1, 2 and 3 at x 80-220, 290-430, 500-640, y 380-440 of 720x480. */
+	@Test
+	public void menuButtonsAreChosenWithTheRemoteAndByTaps() throws Exception {
+		JUSBSDLActivity player = play(DISC, null);
+		View screen = player.getWindow().getDecorView(), menu = player.findViewById(R.id.menuBtn);
+		opened();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
+		tap(screen, 100, 60);
+		tap(screen, 100, 60);
+		run(0, () -> menu.getVisibility() == View.VISIBLE);
+		menu.performClick();
+		run(100, () -> player.findViewById(R.id.controlPanel).getVisibility() == View.INVISIBLE);
+		tap(screen, 100, 60);
+		run(0, () -> player.findViewById(R.id.rmctrlPane).getVisibility() == View.VISIBLE);
+		tap(player.findViewById(R.id.rmctrlBtnRight), 10, 10);
+		tap(player.findViewById(R.id.rmctrlBtnOK), 10, 10);
+		run(500, () -> text(player, R.id.elapseTime).equals("00:00:30"));
+
+		tap(screen, 100, 60);
+		run(0, () -> menu.getVisibility() == View.VISIBLE);
+		menu.performClick();
+		run(100, () -> player.findViewById(R.id.controlPanel).getVisibility() == View.INVISIBLE);
+		tap(screen, 570 * 640 / 720, 410 * 360 / 480);
+		run(500, () -> text(player, R.id.elapseTime).equals("00:01:00"));
+	}
+
+	/** The disc forbids the angle change (UOPS, bit 22). */
+	@Test
+	public void streamDialogsListTheDiscsStreamsAndSwitch() throws Exception {
+		JUSBSDLActivity player = play(disc("uops", "UOPS=0x400000"), null);
+		opened();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
+		assertEquals(List.of("*English", "Japanese"), choose(player, R.id.adoBtn, "Japanese"));
+		assertEquals(List.of("*Off", "English", "French"), choose(player, R.id.spicBtn, "French"));
+		assertEquals(List.of("English", "*Japanese"), choose(player, R.id.adoBtn, null));
+		assertEquals(List.of("Off", "English", "*French"), choose(player, R.id.spicBtn, "Off"));
+		assertEquals(List.of("*Off", "English", "French"), choose(player, R.id.spicBtn, null));
+
+		assertEquals(List.of("*Angle 1", "Angle 2"), choose(player, R.id.angleBtn, "Angle 2"));
+		run(0, () -> player.findViewById(R.id.notAllowedSign).getVisibility() == View.VISIBLE);
+	}
+
+	/**
+	 * Opens the dialog of the button id and taps choice in it (null: closes it).
+	 *
+	 * @return the dialog's choices, the checked one marked with *
+	 */
+	private static List<String> choose(JUSBSDLActivity player, int id, String choice) {
+		player.findViewById(id).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<RadioButton> buttons = new ArrayList<RadioButton>();
+		radioButtons(dialog.getWindow().getDecorView(), buttons);
+		List<String> texts = new ArrayList<String>();
+		for (RadioButton button : buttons)
+			texts.add((button.isChecked() ? "*" : "") + button.getText());
+		for (RadioButton button : buttons)
+			if (button.getText().toString().equals(choice))
+				button.performClick();
+		dialog.dismiss();
+		return texts;
+	}
+
+	private static void radioButtons(View v, List<RadioButton> out) {
 		if (v instanceof RadioButton)
-			out.add(((RadioButton) v).getText().toString());
+			out.add((RadioButton) v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			radioTexts(((ViewGroup) v).getChildAt(i), out);
+			radioButtons(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	@Test
 	public void stopKeepsThePositionAndTheNextStartResumesThere() throws Exception {
 		File bookmark = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample");
 		JUSBSDLActivity player = play(DISC, bookmark.getPath());
+		opened();
 		run(7000, () -> text(player, R.id.elapseTime).equals("00:00:07"));
 		mPlayer.pause().stop().destroy();
 		assertTrue(bookmark.exists());
