@@ -1,10 +1,13 @@
 package org.libsdl.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +25,7 @@ import com.priravel.dvdmireru.R;
 import com.priravel.dvdplayer.JDVDMediaUSB;
 import com.priravel.dvdplayer.JIDVDMedia;
 import com.priravel.dvdplayer.host.UsbDvdDrive;
+import com.priravel.uiwidget.SmiScrollAlertDlg;
 
 import java.io.File;
 import java.time.Duration;
@@ -209,6 +213,12 @@ public class JUSBSDLActivityTest {
 	private static List<String> choose(JUSBSDLActivity player, int id, String choice) {
 		player.findViewById(id).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<String> texts = choose(dialog, choice);
+		dialog.dismiss();
+		return texts;
+	}
+
+	private static List<String> choose(AlertDialog dialog, String choice) {
 		List<RadioButton> buttons = new ArrayList<RadioButton>();
 		radioButtons(dialog.getWindow().getDecorView(), buttons);
 		List<String> texts = new ArrayList<String>();
@@ -217,7 +227,6 @@ public class JUSBSDLActivityTest {
 		for (RadioButton button : buttons)
 			if (button.getText().toString().equals(choice))
 				button.performClick();
-		dialog.dismiss();
 		return texts;
 	}
 
@@ -240,6 +249,57 @@ public class JUSBSDLActivityTest {
 		JUSBSDLActivity again = play(DISC, bookmark.getPath());
 		run(0, () -> !bookmark.exists());
 		run(1000, () -> text(again, R.id.elapseTime).equals("00:00:08"));
+	}
+
+	/** REGION_MASK 0xFD: a disc of region 2 only; the player is of region 1. */
+	@Test
+	public void otherRegionsDiscPlaysOnlyOnceTheRegionIsChanged() throws Exception {
+		String image = disc("region2", "REGION_MASK=0xFD");
+		JUSBSDLActivity player = play(image, null);
+		run(0, () -> ShadowDialog.getLatestDialog() instanceof SmiScrollAlertDlg);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run(0, () -> message().equals(player.getString(R.string.regionMismatchMsg1) + player.getString(R.string.cannotChangeRegionMsg2)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(0, player::isFinishing);
+		mPlayer.pause().stop().destroy();
+
+		JUSBSDLActivity again = play(image, null);
+		run(0, () -> ShadowDialog.getLatestDialog() instanceof SmiScrollAlertDlg);
+		AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(change.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		assertEquals("*Region 1 (current)", choose(change, "Region 2").get(0));
+		change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(0, () -> ShadowDialog.getLatestDialog() != change);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(0, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		run(1000, () -> text(again, R.id.elapseTime).equals("00:00:01"));
+	}
+
+	private static String message() {
+		return ShadowDialog.getLatestDialog() instanceof AlertDialog
+				? String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()) : "";
+	}
+
+	/** Battery at 50 %, 20 % and 10 %; then the screen goes off while the player is stopped, and back on. */
+	@Test
+	public void lowBatteryIsToldOnceAndScreenOffPauses() throws Exception {
+		JUSBSDLActivity player = play(DISC, null);
+		opened();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (int level : new int[] {50, 20, 10}) {
+			player.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));
+			run(0, () -> true);
+			assertEquals(level == 50 ? loading : ShadowDialog.getShownDialogs().get(1), ShadowDialog.getLatestDialog());
+		}
+		assertEquals(player.getString(R.string.batteryPoor), message());
+
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
+		mPlayer.pause().stop();
+		player.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		run(3000, () -> true);
+		assertEquals("00:00:01", text(player, R.id.elapseTime));
+		mPlayer.restart().resume();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:02"));
 	}
 
 	@Test
