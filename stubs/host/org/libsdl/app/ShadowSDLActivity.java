@@ -393,7 +393,7 @@ public class ShadowSDLActivity extends ShadowActivity {
 		sHeight = height;
 	}
 
-	/** Bits at b of the button table: 10 bits at bit 12 (start) or 0 (end) of 3 bytes. */
+	/** Button n's x (offset 0) or y (offset 3): 10 bits from bit 12 (start) or bit 0 (end) of 3 bytes. */
 	private static int coordinate(int n, int offset, boolean end) {
 		int b = BTN_IT + 18 * (n - 1) + offset;
 		int v = (sMenu[b] & 0xFF) << 16 | (sMenu[b + 1] & 0xFF) << 8 | (sMenu[b + 2] & 0xFF);
@@ -539,6 +539,7 @@ public class ShadowSDLActivity extends ShadowActivity {
 		synchronized (sLock) {
 			if (sMode == STOP)
 				return -1;
+			advance();
 			timeCode.mElapseTime = sPosition;
 			timeCode.mTotalDuration = sDuration;
 			return 0;

@@ -96,8 +96,8 @@ public class JUSBSDLActivityTest {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the disc to open: the loading dialog shown and gone. */
-	private static void opened() throws InterruptedException {
+	/** Waits for the loading dialog (the disc opening, a seek) to be shown and gone. */
+	private static void loaded() throws InterruptedException {
 		run(0, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -124,7 +124,7 @@ public class JUSBSDLActivityTest {
 	public void playsTheDiscAndPausesTapsShowThePanel() throws Exception {
 		JUSBSDLActivity player = play(DISC, null);
 		View panel = player.findViewById(R.id.controlPanel), screen = player.getWindow().getDecorView();
-		opened();
+		loaded();
 		run(2000, () -> text(player, R.id.elapseTime).equals("00:00:02"));
 		assertEquals("00:01:30", text(player, R.id.durationTime));
 		tap(screen, 100, 60);
@@ -145,20 +145,22 @@ public class JUSBSDLActivityTest {
 	@Test
 	public void chapterJumpAndSeekBarMoveThePosition() throws Exception {
 		JUSBSDLActivity player = play(DISC, null);
-		opened();
+		loaded();
 		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
 		player.findViewById(R.id.nextBtn).performClick();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:00:30"));
 		player.findViewById(R.id.prevBtn).performClick();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:00:00"));
 		player.findViewById(R.id.fwdJumpBtn).performClick();
+		loaded();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:01:01"));
 		player.findViewById(R.id.bwdJumpBtn).performClick();
+		loaded();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:00:51"));
 
 		SeekBar bar = player.findViewById(R.id.progressbar);
-		bar.setProgress(250);
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		tap(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 4f, 1);
+		loaded();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:00:23"));
 		assertEquals(R.drawable.ic_pause, icon(player, R.id.playBtn));
 	}
@@ -168,7 +170,7 @@ public class JUSBSDLActivityTest {
 	public void menuButtonsAreChosenWithTheRemoteAndByTaps() throws Exception {
 		JUSBSDLActivity player = play(DISC, null);
 		View screen = player.getWindow().getDecorView(), menu = player.findViewById(R.id.menuBtn);
-		opened();
+		loaded();
 		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
 		tap(screen, 100, 60);
 		tap(screen, 100, 60);
@@ -193,7 +195,7 @@ public class JUSBSDLActivityTest {
 	@Test
 	public void streamDialogsListTheDiscsStreamsAndSwitch() throws Exception {
 		JUSBSDLActivity player = play(disc("uops", "UOPS=0x400000"), null);
-		opened();
+		loaded();
 		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
 		assertEquals(List.of("*English", "Japanese"), choose(player, R.id.adoBtn, "Japanese"));
 		assertEquals(List.of("*Off", "English", "French"), choose(player, R.id.spicBtn, "French"));
@@ -241,7 +243,7 @@ public class JUSBSDLActivityTest {
 	public void stopKeepsThePositionAndTheNextStartResumesThere() throws Exception {
 		File bookmark = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample");
 		JUSBSDLActivity player = play(DISC, bookmark.getPath());
-		opened();
+		loaded();
 		run(7000, () -> text(player, R.id.elapseTime).equals("00:00:07"));
 		mPlayer.pause().stop().destroy();
 		assertTrue(bookmark.exists());
@@ -284,7 +286,7 @@ public class JUSBSDLActivityTest {
 	@Test
 	public void lowBatteryIsToldOnceAndScreenOffPauses() throws Exception {
 		JUSBSDLActivity player = play(DISC, null);
-		opened();
+		loaded();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		for (int level : new int[] {50, 20, 10}) {
 			player.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));

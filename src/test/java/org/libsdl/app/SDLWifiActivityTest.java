@@ -46,8 +46,13 @@ public class SDLWifiActivityTest {
 		SurfaceView surface = player.findViewById(R.id.videoSurface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceChanged(surface.getHolder(), 4, 640, 360);
-		run(0, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		loaded();
 		return player;
+	}
+
+	/** Waits for the loading dialog (the disc opening, a seek) to be shown and gone. */
+	private static void loaded() throws InterruptedException {
+		run(0, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static void run(long ms, BooleanSupplier done) throws InterruptedException {
@@ -100,8 +105,10 @@ public class SDLWifiActivityTest {
 	public void jumpsMoveByTheSkusSeconds() throws Exception {
 		SDLWifiActivity player = play(null);
 		player.findViewById(R.id.fwdJumpBtn).performClick();
+		loaded();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:01:00"));
 		player.findViewById(R.id.bwdJumpBtn).performClick();
+		loaded();
 		run(500, () -> text(player, R.id.elapseTime).equals("00:00:51"));
 		player.findViewById(R.id.fwdJumpBtn).performClick();
 		run(500, player::isFinishing);
@@ -153,7 +160,7 @@ public class SDLWifiActivityTest {
 	}
 
 	@Test
-	public void backStopsPlaybackAndKeepsThePosition() throws Exception {
+	public void backStopsPlaybackAndWritesTheBookmark() throws Exception {
 		File bookmark = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive");
 		SDLWifiActivity player = play(bookmark.getPath());
 		run(3000, () -> text(player, R.id.elapseTime).equals("00:00:03"));
