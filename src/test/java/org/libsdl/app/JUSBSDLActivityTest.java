@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -307,7 +308,7 @@ public class JUSBSDLActivityTest {
 	@Test
 	public void driveWithoutDiscAsksForOne() throws Exception {
 		play(null, null);
-		run(0, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		run(0, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.insertDVDMsg),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
