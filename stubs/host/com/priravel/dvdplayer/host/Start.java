@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,11 +17,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -28,11 +33,17 @@ import com.priravel.dvdplayer.ActivityMain;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,22 +53,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Settings (system properties): start.usb=true attaches the USB drive (the user allows the app the drive when it
- * asks) with start.disc, an ISO image (target/disc.iso; none: no disc); start.seconds (default 30) is how long the
- * app runs; start.taps, the user's steps, comma-separated, taken in turn, each at least 2 s after the one before:
- * the text of a view to tap once it shows (a button, a check box, a list row; a shown dialog's only), or back,
- * unplug, plug (the USB drive). Prints each screen it passes (the activity and its visible texts, dialogs and
- * toasts included) and each step, and saves the last screen as target/screen.png.
+ * Settings (system properties): start.activity, the screen started first (default: the launcher activity);
+ * start.ip, the phone's Wi-Fi address (10.10.10.150); start.usb=true attaches the USB drive (the user allows the app
+ * the drive when it asks) with start.disc, an ISO image (target/disc.iso; none: no disc); start.qr, a file whose
+ * text the phone's back camera sees as a QR code (none: the phone has no camera); start.seconds (default 30) is how
+ * long the app runs; start.taps, the user's steps, comma-separated, taken in turn, each at least 1 s after the one
+ * before: the text of a view to tap once it shows (a button, a check box, a list row; a shown dialog's only),
+ * #id or #id@fx:fy (a finger's tap on the view of that id, at its centre or at those fractions of its size), back
+ * (to the topmost dialog first), wait:N (N more seconds pass), unplug, plug (the USB drive), battery:N (the battery at
+ * N %), screenoff, screenon, display (an external display connects). The user allows each permission the app asks
+ * for. Prints each screen it passes (the activity and its visible texts, the pages its web views loaded, dialogs
+ * and toasts included) and each step, and saves the last screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w731dp-h411dp-land", shadows = ShadowQrCamera.class)
 public class Start {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -69,32 +89,40 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		joinWifi(app, "10.10.10.150", "DVD-DRIVE");
+		joinWifi(app, System.getProperty("start.ip", "10.10.10.150"), "DVD-DRIVE");
 		if (Boolean.getBoolean("start.usb"))
 			UsbDvdDrive.attach(disc());
+		if (System.getProperty("start.qr") != null)
+			ShadowQrCamera.see(new String(Files.readAllBytes(Paths.get(System.getProperty("start.qr"))), StandardCharsets.UTF_8));
 		List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("start.taps", "").split(",")));
 		steps.remove("");
-		long stepped = 0;
+		long next = 0;	// when the next step may be taken
+		Set<SurfaceView> given = Collections.newSetFromMap(new WeakHashMap<>());
+		ShadowActivity.PermissionsRequest answered = null;
 
 		List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-		stack.add(show(Robolectric.buildActivity(ActivityMain.class).setup()));
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> first = (Class<? extends Activity>) Class.forName(System.getProperty("start.activity", ActivityMain.class.getName()));
+		stack.add(Robolectric.buildActivity(first, new Intent().setClass(app, first)).setup());
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 30);
 		long begin = System.currentTimeMillis();
 		String shown = "";
 		int toasts = 0;
-		while (!stack.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (long clock = begin; !stack.isEmpty() && System.currentTimeMillis() < end; ) {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));	// the phone's clock keeps time
+			clock = now;
 			Thread.sleep(50);
 			if (UsbDvdDrive.allow())
 				System.out.printf("[%5.1f s] USB permission asked: allowed%n", (System.currentTimeMillis() - begin) / 1000.0);
 
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null && started.getComponent() != null) {
 				@SuppressWarnings("unchecked")
-				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
 				ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
 				top.pause().stop();
-				stack.add(show(Robolectric.buildActivity(cls, next).setup()));
+				stack.add(Robolectric.buildActivity(cls, started).setup());
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
@@ -111,14 +139,21 @@ public class Start {
 			if (stack.isEmpty())
 				break;
 
-			Activity act = stack.get(stack.size() - 1).get();
+			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+			Activity act = top.get();
+			surfaces(act.getWindow().getDecorView(), given);
+			ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+			if (asked != null && asked != answered) {	// the user allows what the app asks for
+				answered = asked;
+				shadowOf(app).grantPermissions(asked.requestedPermissions);
+				act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+				System.out.printf("[%5.1f s] permission asked: allowed%n", (System.currentTimeMillis() - begin) / 1000.0);
+			}
 			StringBuilder screen = new StringBuilder(act.getClass().getSimpleName() + ":");
 			texts(act.getWindow().getDecorView(), screen);
-			for (Dialog d : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {	// a dialog shown again is listed again
-				if (d.isShowing()) {
-					screen.append(" | dialog:");
-					texts(d.getWindow().getDecorView(), screen);
-				}
+			for (Dialog d : dialogs()) {
+				screen.append(" | dialog:");
+				texts(d.getWindow().getDecorView(), screen);
 			}
 			double t = (System.currentTimeMillis() - begin) / 1000.0;
 			if (!screen.toString().equals(shown)) {
@@ -129,9 +164,10 @@ public class Start {
 				toasts = ShadowToast.shownToastCount();
 				System.out.printf("[%5.1f s] toast: \"%s\"%n", t, ShadowToast.getTextOfLatestToast());
 			}
-			if (!steps.isEmpty() && System.currentTimeMillis() - stepped > 2000 && step(act, steps.get(0))) {
-				System.out.printf("[%5.1f s] user: %s%n", t, steps.remove(0));
-				stepped = System.currentTimeMillis();
+			if (!steps.isEmpty() && System.currentTimeMillis() >= next && step(top, steps.get(0))) {
+				System.out.printf("[%5.1f s] user: %s%n", t, steps.get(0));
+				String done = steps.remove(0);
+				next = System.currentTimeMillis() + 1000 + (done.startsWith("wait:") ? 1000 * Long.parseLong(done.substring(5)) : 0);
 			}
 		}
 		if (stack.isEmpty()) {
@@ -165,26 +201,70 @@ public class Start {
 	}
 
 	/** One step of the user's; false while the view to tap is not shown. */
-	private static boolean step(Activity act, String what) {
-		if (what.equals("back"))
-			act.onBackPressed();
-		else if (what.equals("unplug"))
+	private static boolean step(ActivityController<? extends Activity> top, String what) {
+		Activity act = top.get();
+		List<Dialog> dialogs = dialogs();
+		if (what.equals("back")) {
+			if (dialogs.isEmpty())
+				act.onBackPressed();
+			else
+				dialogs.get(0).onBackPressed();
+		} else if (what.equals("unplug"))
 			UsbDvdDrive.detach();
 		else if (what.equals("plug"))
 			UsbDvdDrive.attach(disc());
-		else {
-			View v = null;
-			boolean dialog = false;
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && v == null)
-					v = find(d.getWindow().getDecorView(), what);
-				dialog |= d.isShowing();
+		else if (what.startsWith("battery:"))
+			act.getApplicationContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+					.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(what.substring(8))).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		else if (what.equals("screenoff")) {
+			top.pause().stop();
+			act.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		} else if (what.equals("screenon"))
+			top.restart().resume();
+		else if (what.equals("display"))
+			ShadowDisplayManager.changeDisplay(ShadowDisplayManager.addDisplay("w1280dp-h720dp"), "w1280dp-h720dp-land");
+		else if (what.startsWith("#")) {
+			String[] at = what.substring(1).split("[@:]");
+			View root = dialogs.isEmpty() ? act.getWindow().getDecorView() : dialogs.get(0).getWindow().getDecorView();
+			View v = root.findViewById(act.getResources().getIdentifier(at[0], "id", act.getPackageName()));
+			if (v == null || !v.isShown() || v.getWidth() == 0)
+				return false;
+			int[] loc = new int[2];
+			v.getLocationInWindow(loc);
+			float x = loc[0] + v.getWidth() * (at.length > 2 ? Float.parseFloat(at[1]) : 0.5f);
+			float y = loc[1] + v.getHeight() * (at.length > 2 ? Float.parseFloat(at[2]) : 0.5f);
+			long down = SystemClock.uptimeMillis();
+			for (MotionEvent e : new MotionEvent[] { MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0),
+					MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0) }) {
+				if (dialogs.isEmpty())
+					act.dispatchTouchEvent(e);
+				else
+					dialogs.get(0).dispatchTouchEvent(e);
 			}
-			if (!dialog)
+		} else if (!what.startsWith("wait:")) {
+			View v = null;
+			for (Dialog d : dialogs)
+				if (v == null)
+					v = find(d.getWindow().getDecorView(), what);
+			if (dialogs.isEmpty())
 				v = find(act.getWindow().getDecorView(), what);
 			return v != null && tap(v);
 		}
 		return true;
+	}
+
+	/** The dialogs shown, the topmost first; those of a screen that is finishing or gone are no longer shown. */
+	private static List<Dialog> dialogs() {
+		List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+		Collections.reverse(shown);
+		List<Dialog> dialogs = new ArrayList<>(new LinkedHashSet<>(shown));	// a dialog shown again is listed once
+		dialogs.removeIf(d -> {
+			Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			return !d.isShowing() || c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed());
+		});
+		return dialogs;
 	}
 
 	private static View find(View v, String text) {
@@ -215,14 +295,9 @@ public class Start {
 		return false;
 	}
 
-	/** The window system's part, once a screen is shown: each of its SurfaceViews gets its surface, as on a device. */
-	private static ActivityController<? extends Activity> show(ActivityController<? extends Activity> shown) {
-		surfaces(shown.get().getWindow().getDecorView());
-		return shown;
-	}
-
-	private static void surfaces(View v) {
-		if (v instanceof SurfaceView) {
+	/** The window system's part: each SurfaceView of the shown screen gets its surface once, as on a device. */
+	private static void surfaces(View v, Set<SurfaceView> given) {
+		if (v instanceof SurfaceView && given.add((SurfaceView) v)) {
 			SurfaceHolder holder = ((SurfaceView) v).getHolder();
 			List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks());
 			for (SurfaceHolder.Callback c : callbacks)
@@ -231,7 +306,7 @@ public class Start {
 				c.surfaceChanged(holder, PixelFormat.RGB_565, v.getWidth(), v.getHeight());
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			surfaces(((ViewGroup) v).getChildAt(i));
+			surfaces(((ViewGroup) v).getChildAt(i), given);
 	}
 
 	private static void texts(View v, StringBuilder out) {
@@ -239,6 +314,10 @@ public class Start {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.append(" \"").append(((TextView) v).getText()).append('"');
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null)
+			out.append(" page: ").append(shadowOf((WebView) v).getLastLoadedUrl());
+		else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null)
+			out.append(" page: \"").append(shadowOf((WebView) v).getLastLoadData().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('"');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), out);
@@ -250,9 +329,8 @@ public class Start {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 		draw(root, canvas, w, h, View.MeasureSpec.EXACTLY);
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				draw(d.getWindow().getDecorView(), canvas, w, h, View.MeasureSpec.AT_MOST);
+		for (Dialog d : dialogs())
+			draw(d.getWindow().getDecorView(), canvas, w, h, View.MeasureSpec.AT_MOST);
 		try (FileOutputStream o = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
