@@ -25,6 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -225,8 +226,8 @@ public class Start {
 			ShadowDisplayManager.changeDisplay(ShadowDisplayManager.addDisplay("w1280dp-h720dp"), "w1280dp-h720dp-land");
 		else if (what.startsWith("#")) {
 			String[] at = what.substring(1).split("[@:]");
-			View root = dialogs.isEmpty() ? act.getWindow().getDecorView() : dialogs.get(0).getWindow().getDecorView();
-			View v = root.findViewById(act.getResources().getIdentifier(at[0], "id", act.getPackageName()));
+			Window window = dialogs.isEmpty() ? act.getWindow() : dialogs.get(0).getWindow();	// the topmost one's
+			View v = window.getDecorView().findViewById(act.getResources().getIdentifier(at[0], "id", act.getPackageName()));
 			if (v == null || !v.isShown() || v.getWidth() == 0)
 				return false;
 			int[] loc = new int[2];
@@ -235,12 +236,8 @@ public class Start {
 			float y = loc[1] + v.getHeight() * (at.length > 2 ? Float.parseFloat(at[2]) : 0.5f);
 			long down = SystemClock.uptimeMillis();
 			for (MotionEvent e : new MotionEvent[] { MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0),
-					MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0) }) {
-				if (dialogs.isEmpty())
-					act.dispatchTouchEvent(e);
-				else
-					dialogs.get(0).dispatchTouchEvent(e);
-			}
+					MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0) })
+				window.getCallback().dispatchTouchEvent(e);
 		} else if (!what.startsWith("wait:")) {
 			View v = null;
 			for (Dialog d : dialogs)
