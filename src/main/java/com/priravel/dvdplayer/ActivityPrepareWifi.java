@@ -761,7 +761,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
     	
     	private String[] FindMediaIP() {
         	// Find the local IP and build all addresses of its subnet
-        	String szClientIP = Env.GetDeviceWifiIP( mActivity.getApplicationContext() );
+        	String szClientIP = mClientIP = Env.GetDeviceWifiIP( mActivity.getApplicationContext() );
         	if( szClientIP == null ) {
         		return null ;
         	}

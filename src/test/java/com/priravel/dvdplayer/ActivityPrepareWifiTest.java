@@ -60,9 +60,7 @@ public class ActivityPrepareWifiTest {
 	@Test
 	public void pullToRefreshFindsTheDriveAndATapPlaysIt() throws Exception {
 		// The phone on the drive's network, at this machine's address on it.
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("10.233.233.1"));
-		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		joinWifi("10.233.233.1");
 		ActivityPrepareWifi screen = open();
 		SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
 		ListView list = screen.findViewById(R.id.listView1);
@@ -81,6 +79,26 @@ public class ActivityPrepareWifiTest {
 		run(() -> next[0] != null || (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
 		assertEquals(SDLWifiActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(System.getProperty("wifiodd.address"), next[0].getStringExtra("PATH"));
+	}
+
+	private static void joinWifi(String address) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(address));
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	@Test
+	public void aScanThatFindsNoDriveSaysWhetherThePhoneIsOnWifi() throws Exception {
+		// No Wi-Fi address: there is no subnet to scan.
+		ActivityPrepareWifi screen = open();
+		run(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(screen.getString(R.string.wifiIsNotAvailableToast), ShadowToast.getTextOfLatestToast());
+
+		// On Wi-Fi at this machine's loopback address: nothing in 127.0.0.0/24 listens on the drive's port.
+		joinWifi("127.0.0.1");
+		open();
+		run(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(screen.getString(R.string.noServerFoundToast), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String device(ListView list) {
