@@ -183,7 +183,7 @@ public class RemoteCss {
 	 * status must hold at least one element. Returns null unless a full, valid reply is read and
 	 * decoded.
 	 */
-	private static byte[] recvResponse(InputStream in, int[] status){
+	private static byte[] recvResponse(InputStream in, int[] status) throws SocketTimeoutException{
 		byte[] pReplyData = null;
 		
 		if(in==null){
@@ -194,6 +194,13 @@ public class RemoteCss {
 			// sync word : 4 bytes
 			byte[] syncWord = new byte[4];
 			int cnt = in.read(syncWord, 0, syncWord.length);
+			// A read may return fewer bytes than asked, so the rest of the sync word is read on.
+			while(0 < cnt && cnt < 4){
+				int n = in.read(syncWord, cnt, syncWord.length - cnt);
+				if(n < 0)
+					break;
+				cnt += n;
+			}
 			if(cnt == 4){
 				String str = new String(syncWord, "UTF-8");
 				while(str.compareTo(mSyncWord) != 0){
@@ -247,6 +254,10 @@ public class RemoteCss {
 				}
 			}
 		}
+		catch(SocketTimeoutException ex){
+			// execCmd flags the timeout.
+			throw ex;
+		}
 		catch(IOException ex){
 		}
 		return pReplyData;
@@ -299,6 +310,8 @@ public class RemoteCss {
 			status[1] = 1;
 		}
 		catch(IOException ex){
+			mLog.e(mLogTag, "Error: IOException: Error: " + ex.getMessage());
+			status[0] = -1;
 		}
 		catch(Exception ex){
 			mLog.i(mLogTag, "Error: " + ex.getMessage()); 

@@ -76,4 +76,13 @@ public class RemoteCssTest {
 		assertNull(reply);
 		assertEquals(-5, status[0]);
 	}
+
+	@Test
+	public void aDriveThatTakesTheRequestButNeverAnswersTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(9527, 1, InetAddress.getLoopbackAddress())) {
+			int[] status = {0, 0};
+			assertNull(RemoteCss.execCmd("127.0.0.1", status, CssApi.CAOP_REQ_LOCK_DISC, null, 0));
+			assertEquals(1, status[1]);
+		}
+	}
 }
