@@ -176,8 +176,25 @@ public class ODDUpdateChecker {
 				}
 			}
 
-			// CD-6W is looked up only when the model was not found in the CDT list.
+			// The first Odd2 list and CD-6W are looked up only when the model was not found in the
+			// CDT list, which holds newer firmware for the models the two lists share.
 			if (odd2type != 3) {
+				for (int i = 0; i < Odd2_ModelNumber.length; i++) {
+					if (DevModelName.equalsIgnoreCase(Odd2_ModelName)) {
+						if (DevModelNumber.equalsIgnoreCase(Odd2_ModelNumber[i])) {
+							getModelNumber = true;
+							odd2type = 2;
+							if (FwVersion != "") {
+								int res = VersionCompare(FwVersion, Odd2_Version);
+								if (res > 0) { 
+									updateChk = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+
 				for (int i = 0; i < Odd2_ModelNumber_cd6w.length; i++) {
 					if (DevModelName.equalsIgnoreCase(Odd2_ModelName)) {
 						if (DevModelNumber.equalsIgnoreCase(Odd2_ModelNumber_cd6w[i])) {

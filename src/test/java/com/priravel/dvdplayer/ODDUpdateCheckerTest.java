@@ -70,6 +70,7 @@ public class ODDUpdateCheckerTest {
 		joinWifi("10.10.10.150");
 		assertFalse(latest("CD-6W", "IO_6.0.9"));
 		assertFalse(latest("CD-5WE", "IO_4.0.18"));
+		assertFalse(latest("DVRP-W8AI2", "IO_3.1.41"));
 		assertTrue(latest("CD-6W", "IO_6.0.17"));
 		assertTrue(latest("CD-6W", "IO_6.1.0"));
 		assertTrue(latest("UNKNOWN-1", "IO_1.0.0"));
