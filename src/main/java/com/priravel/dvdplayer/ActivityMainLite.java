@@ -205,6 +205,14 @@ public class ActivityMainLite extends SDLActivity
             }
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        // The focus requested in onCreate is given back, and the system lets go of the listener.
+        ((AudioManager)getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusChangeListener);
+        super.onDestroy();
+    }
+
     private  AudioManager.OnAudioFocusChangeListener focusChangeListener =
         new AudioManager.OnAudioFocusChangeListener()
         {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
@@ -291,7 +292,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
     }
 
     private void initView() {
-        if (mSkuInstance.hasExternalSvrLocator() && (mIODCdDvdCtrl != null)) {
+        if (mSkuInstance.hasExternalSvrLocator() && (mIODCdDvdCtrl == null)) {
             mIODCdDvdCtrl = new IodCdDvdControl(this);
         }
         setContentView(R.layout.main);
@@ -845,7 +846,8 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 
 				if (!usb.hasPermission(usbDevice)) {
 					// The permission broadcast has to carry the device name so the receiver can
-					// match it. FLAG_MUTABLE lets the system add its own extras, such as
+					// match it; FLAG_UPDATE_CURRENT puts this device's name into a request left
+					// pending for another. FLAG_MUTABLE lets the system add its own extras, such as
 					// EXTRA_DEVICE, to this intent.
 					PendingIntent intent = PendingIntent.getBroadcast(
 							mActivity, 0, new Intent() {
@@ -854,7 +856,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 									putExtra(KEY_EXTRA_USB_DEVICE,
 											usbDevice.getDeviceName());
 								}
-							}, PendingIntent.FLAG_MUTABLE);
+							}, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					usb.requestPermission(usbDevice, intent);
 
 					// 検索ループを停止する
@@ -1036,7 +1038,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 	private void InitDeviceParam() {
 		// Clearing first keeps a repeated initView from adding duplicates.
 		mVendorAndProductId.clear();
-		XmlPullParser parser = getResources().getXml(R.xml.device_filter);
+		XmlResourceParser parser = getResources().getXml(R.xml.device_filter);
 		try {
 			int eventType = parser.next();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1073,5 +1075,6 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 			}
 		} catch (Exception e) {
 		}
+		parser.close();
 	}
  }

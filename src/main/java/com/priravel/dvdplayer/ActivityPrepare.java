@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -358,11 +359,12 @@ public class ActivityPrepare extends IabActivityImpl
                   final String t_sSvrIp = serverIpArray[i];
                   Log.d("wifi scan","Scan t_sSvrIp:"+t_sSvrIp );
                   String[] modelName = new String[10];
-                   // Only addresses whose reported model is in the device_filter list get an echo
-                   // thread. Their slots in t_ThreadArray stay null otherwise, and __joinThreads
-                   // skips nulls.
-                   mIODCdDvdCtrl.GetDVDDriveModel(t_sSvrIp, modelName);
-                   if(IsSupportedDevice(modelName[0])){
+                   // With the drive control (external locator), only addresses whose reported model
+                   // is in the device_filter list get an echo thread. Their slots in t_ThreadArray
+                   // stay null otherwise, and __joinThreads skips nulls.
+                   if (null != mIODCdDvdCtrl)
+                       mIODCdDvdCtrl.GetDVDDriveModel(t_sSvrIp, modelName);
+                   if(null == mIODCdDvdCtrl || IsSupportedDevice(modelName[0])){
                        t_ThreadArray[i] = new Thread(new Runnable()
                        {
                            @Override
@@ -553,11 +555,11 @@ public class ActivityPrepare extends IabActivityImpl
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Item clicks map to list positions. In the out-of-date layout, index 0 is the
-                // update entry and index 1 is the drive, and both start LOCK_DISC. In the
-                // up-to-date layout, index 0 is the drive. Any other click opens the wifi help
-                // page.
-                if((i==1)||((i==0)&&(mIsOddLatest==false))){
+                // Item clicks map to list positions. With a drive found, in the out-of-date layout,
+                // index 0 is the update entry and index 1 is the drive, and both start LOCK_DISC.
+                // In the up-to-date layout, index 0 is the drive. Any other click, and the FAQ
+                // entry of the not-found layout, opens the wifi help page.
+                if(_found&&((i==1)||((i==0)&&(mIsOddLatest==false)))){
                     mGoState = ScanStatus.LOCK_DISC;
                     mMsgHandler.postDelayed(mLauncher, 0);
                 }else if(_found&&(i==0)&&(mIsOddLatest == true)){
@@ -1702,7 +1704,7 @@ public class ActivityPrepare extends IabActivityImpl
 
     private void InitDeviceParam() {
         mModelNameList.clear();
-        XmlPullParser xml = getResources().getXml(R.xml.device_filter);
+        XmlResourceParser xml = getResources().getXml(R.xml.device_filter);
 
         try {
             while (xml.next() !=  XmlPullParser.END_DOCUMENT) {
@@ -1744,6 +1746,7 @@ public class ActivityPrepare extends IabActivityImpl
             }
         } catch (Exception e) {
         }
+        xml.close();
     }
     private List<String> mModelNameList = new ArrayList<String>();
     /**

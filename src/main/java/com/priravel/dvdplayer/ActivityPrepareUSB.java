@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -354,7 +355,7 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
                 }
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton tempButton = (RadioButton) group.getChildAt(checkedId);
+                        RadioButton tempButton = (RadioButton) group.findViewById(checkedId);
                         if (tempButton != null) {
                             tServerListAlertDialog.dismiss();
                             HashMap<String, String> map = mArrayslist.get(tempButton.getId());
@@ -663,7 +664,7 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
         mVendorAndProductId.clear();
         mProductIdAndModelName.clear();
 
-        XmlPullParser parser = getResources().getXml(R.xml.device_filter);
+        XmlResourceParser parser = getResources().getXml(R.xml.device_filter);
         try {
             int xmlEventType;
             while ((xmlEventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -711,6 +712,7 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
             }
         } catch (Exception e) {
         }
+        parser.close();
     }
 
     @Override

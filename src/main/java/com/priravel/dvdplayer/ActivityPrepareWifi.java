@@ -198,8 +198,8 @@ public class ActivityPrepareWifi extends ActivityMainLite {
             			}).start();
 	            	  }
 	            	  break;
-	              // The negative button closes the media session and stops without reposting,
-	              // ending the flow.
+	              // The negative button, as cancelling the dialog, closes the media session and
+	              // stops without reposting, ending the flow.
 	              default:
 					{
 						int[] status = {0};
@@ -212,6 +212,11 @@ public class ActivityPrepareWifi extends ActivityMainLite {
       	};
       	builder.setNegativeButton(R.string.noBtn, listener);
 		builder.setPositiveButton(R.string.yesBtn, listener);
+      	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      		public void onCancel(DialogInterface dialog) {
+      			listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+      		}
+      	});
       	builder.show();
 	}
 

@@ -2,14 +2,20 @@ package com.priravel.dvdplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -22,6 +28,7 @@ import com.priravel.util.Env;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,13 +61,19 @@ public class ActivityMainTest {
 	/** No Wi-Fi network, so the Wi-Fi search finds nothing; the USB drive is asked for, searched and opened. */
 	@Test
 	public void homeOpensTheUsbDriveWhenWifiFindsNoneAndRemembersIt() throws Exception {
-		UsbDvdDrive.attach("target/disc.iso");
+		// A permission request an earlier search left pending for a drive since unplugged: the user answers it once
+		// the app has asked for this drive (its name in the request), or after 25 rounds.
+		String device = "jp.co.calvero.scsisample.USB_DEVICE";
+		PendingIntent request = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0,
+				new Intent("jp.co.calvero.scsisample.USB_PERMISSION").putExtra(device, "/dev/bus/usb/001/099"), PendingIntent.FLAG_MUTABLE);
+		UsbDevice drive = UsbDvdDrive.attach("target/disc.iso");
 		ActivityController<ActivityMainMixed> home = Robolectric.buildActivity(ActivityMainMixed.class).setup();
 		Intent next = null;
 		for (int i = 0; i < 100 && next == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
-			UsbDvdDrive.allow();
+			if (i > 25 || drive.getDeviceName().equals(shadowOf(request).getSavedIntent().getStringExtra(device)))
+				UsbDvdDrive.allow();
 			next = shadowOf(home.get()).getNextStartedActivity();
 		}
 		home.pause().stop().destroy();
@@ -139,6 +153,16 @@ public class ActivityMainTest {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void screensGiveBackTheAudioFocusTheyTookWhenClosed() {
+		ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+		for (Class<? extends Activity> screen : Arrays.asList(ActivityMainMixed.class, ActivityPrepareWifi.class)) {
+			Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+			assertNotNull(audio.getLastAbandonedAudioFocusListener());
+			assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+		}
 	}
 
 	private static WebView page(Intent intent) {

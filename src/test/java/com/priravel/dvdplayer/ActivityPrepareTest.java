@@ -243,6 +243,19 @@ public class ActivityPrepareTest {
 	public void olderDriveFirmwareIsOfferedAndUpdated() throws Exception {
 		drive("--fw", "IO_6.0.16");
 		try {
+			// The search finds no drive, the firmware check an old one: the not-found screen's FAQ entry opens the help.
+			String broadcast = System.getProperty("wifiodd.broadcast");
+			System.setProperty("wifiodd.broadcast", "127.0.0.1");
+			ActivityPrepare lost;
+			try {
+				lost = open().get();
+				dialog(R.string.noServerFoundMsg);
+			} finally {
+				System.setProperty("wifiodd.broadcast", broadcast);
+			}
+			shadowOf((ListView) lost.findViewById(R.id.wifi_list_view)).performItemClick(0);
+			assertEquals(ActivityWebViewWifi.class.getName(), next(lost).getComponent().getClassName());
+
 			ActivityController<ActivityPrepare> controller = open();
 			ActivityPrepare prepare = controller.get();
 			next(prepare);
