@@ -1231,6 +1231,7 @@ public class FatFs extends ScsiFs {
     byte[] rbuf = new byte[getSectorSize()];
     boolean mayNeedRepair = true;
     ScsiFsStatus status = readSector(0L, 1, rbuf);
+    final boolean bootRead = status.isSuccess(); // 読めなかったブートセクターは書き戻さない
     if (status.isSuccess()) {
       if ((rbuf[0x41] & 0x80) != 0) // check done
         mayNeedRepair = false;
@@ -1253,7 +1254,7 @@ public class FatFs extends ScsiFs {
               if (m_repairCheckOnly) {
                 m_alreadyChecked = true;
                 m_checkedRequired = m_repairRequired; // あくまで報告のみ
-              } else {
+              } else if (bootRead) {
                 Log("set check done flag");
                 rbuf[0x41] |= 0x80; // set check done flag
                 status = writeSector(0L, 1, rbuf);
