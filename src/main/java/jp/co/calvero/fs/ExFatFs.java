@@ -982,6 +982,10 @@ public class ExFatFs extends ScsiFs {
             status = allocateCluster(next_clus);
             if(!status.isSuccess()) {
                 if(first_new_clus != 0) {
+                    if(clus_num != 0) {
+                        // 延ばしたチェーンの最後を元に戻す
+                        setClusterNumberInFat(clus_num, CLUSTER_NUMBER_END);
+                    }
                     deallocateClusters(first_new_clus, 0);
                 }
                 return status;

@@ -745,11 +745,13 @@ public class FatFs extends ScsiFs {
   public ScsiFsStatus allocateClusters(int count, int fld_pre, int[] fld, int offset) {
     ScsiFsStatus retStatus = new ScsiFsStatus(0);
     int firstCls = 0;
+    int orgPre = fld_pre;
     for (int i=0; i<count; i++) {
       retStatus = allocateCluster(fld_pre);
       if (!retStatus.isSuccess()){ // エラー
         if (firstCls != 0){
           //allocateしたクラスターがあれば開放
+          if (orgPre != 0) setClusterNumberInFat(orgPre, CLUSTER_NUMBER_END); // 延ばしたチェーンの最後を元に戻す
           deallocateClusters(firstCls);
         }
         return retStatus;
