@@ -902,11 +902,12 @@ public class FatFs extends ScsiFs {
     }
     if (isFAT32() && (m_FreeClusters != m_FreeClustersOrg)) {
       status = getFreeClusters(false);
+      int fld = m_FreeClusterNumbers[0];
       if (!status.isSuccess()) {
-        m_FreeClusterNumbers[0] = -1;
+        fld = -1; /* 不明(-1)はFSINFOにだけ書き、空きクラスター情報には入れない */
         status.setReturnValue(-1);
       }
-      SaveFsInfo(status.getReturnValue(), m_FreeClusterNumbers[0]);
+      SaveFsInfo(status.getReturnValue(), fld);
       m_FreeClustersOrg = m_FreeClusters;
     }
     if (m_cacheClus != -1) {
