@@ -339,7 +339,8 @@ public class FatFs extends ScsiFs {
   }
 
   /**
-   * FAT上位データーバッファーキャッシュ化します。
+   * FAT上位データーバッファーキャッシュ化します。<br>
+   * 成功時はm_fatCacheSemaphoreを保持したまま返ります。呼び出し側がm_FatBufferを使い終えてから解放します。
    * 
    * @param cluster クラスター番号（CLUSTER_NUMBER_STARTより大きいもの）を設定します。
    * 
@@ -406,7 +407,7 @@ public class FatFs extends ScsiFs {
           status = new ScsiFsStatus(0);
         }
       }
-      m_fatCacheSemaphore.release();
+      if (!status.isSuccess()) m_fatCacheSemaphore.release();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
@@ -513,6 +514,7 @@ public class FatFs extends ScsiFs {
       int ofs = (cluster * 4) % (m_bpb_BytesPerSector * 1);
       retValue = (int) Endian.getDwordAsLE(m_FatBuffer, ofs);
     }
+    m_fatCacheSemaphore.release();
     retStatus.setClusterNumber(retValue);
     return retStatus;
   }
@@ -526,7 +528,7 @@ public class FatFs extends ScsiFs {
    */
   private ScsiFsStatus setClusterNumberInFat(int cluster, int dn) {
     ScsiFsStatus retStatus;
-    retStatus = getClusterNumberInFat(cluster);
+    retStatus = readFatSector(cluster);
     if (retStatus.isSuccess() == false) return retStatus;
     if (isFAT12()) {
       /*
@@ -556,6 +558,7 @@ public class FatFs extends ScsiFs {
       Endian.setDwordAsLE(m_FatBuffer, ofs, (int)dn);
     }
     m_IsDirtyFatBuffer = true; /* ＦＡＴ管理が書き込み済み扱い */
+    m_fatCacheSemaphore.release();
     return retStatus;
   }
 
