@@ -542,6 +542,7 @@ public class ExFatFs extends ScsiFs {
 
 /**
  * クラスタ使用情報読み込み
+ * 成功時は m_bitmapCacheSemaphore を保持したまま返る。呼び出し側が m_bitmapBuffer を使い終えてから解放する。
  *
  * @param clus_num クラスタ番号
  * @return ステータス
@@ -577,7 +578,7 @@ public class ExFatFs extends ScsiFs {
                     m_bitmapBufferCluster = buffer_cluster_ref;
                 }
             }
-            m_bitmapCacheSemaphore.release();
+            if(!status.isSuccess()) m_bitmapCacheSemaphore.release();
         } catch(InterruptedException e) {
             status = new ScsiFsStatus(10);
             e.printStackTrace();
@@ -666,6 +667,7 @@ public class ExFatFs extends ScsiFs {
         }
         m_bitmapBuffer[((cluster_no - CLUSTER_NUMBER_START) / 8) % m_bytesPerCluster] |= 1 << ((cluster_no - CLUSTER_NUMBER_START) % 8);
         m_isDirtyBitmapBuffer = true;
+        m_bitmapCacheSemaphore.release();
         return status;
     }
 
@@ -682,6 +684,7 @@ public class ExFatFs extends ScsiFs {
         }
         m_bitmapBuffer[((cluster_no - CLUSTER_NUMBER_START) / 8) % m_bytesPerCluster] &= ~(1 << ((cluster_no - CLUSTER_NUMBER_START) % 8));
         m_isDirtyBitmapBuffer = true;
+        m_bitmapCacheSemaphore.release();
         return status;
     }
 
@@ -700,6 +703,7 @@ public class ExFatFs extends ScsiFs {
           = (m_bitmapBuffer[((cluster_no - CLUSTER_NUMBER_START) / 8) % m_bytesPerCluster] & (1 << ((cluster_no - CLUSTER_NUMBER_START) % 8))) == 0
           ? 0
           : 1;
+        m_bitmapCacheSemaphore.release();
         status.setReturnValue(value);
         return status;
     }
@@ -792,6 +796,7 @@ public class ExFatFs extends ScsiFs {
                     break;
                 }
             }
+            m_bitmapCacheSemaphore.release();
             if(found) {
                 break;
             }
