@@ -907,12 +907,11 @@ public class ExFatFs extends ScsiFs {
  */
     public ScsiFsStatus allocateCluster(int clus_num, boolean loop) {
         try {
-            if(m_scanSemaphore.availablePermits() == 0) {
-                m_scanSemaphore.acquire();
-                m_scanSemaphore.release();
-            }
+            // 空き情報を取り終えるまで空きスキャンを待たせる
+            m_scanSemaphore.acquire();
         } catch(InterruptedException e) {
             e.printStackTrace();
+            return new ScsiFsStatus(1);
         }
         int i = 0;
         while(i < FREE_CLUSTER_NUMBERS_MAX)  {
@@ -922,21 +921,25 @@ public class ExFatFs extends ScsiFs {
                 if(clus_num != 0) {
                     ScsiFsStatus status = setClusterNumberInFat(clus_num, newcluster);
                     if(!status.isSuccess()) {
+                        m_scanSemaphore.release();
                         return status;
                     }
                 }
                 // 最後を確保
                 ScsiFsStatus status = setClusterNumberInFat(newcluster, CLUSTER_NUMBER_END);
                 if(!status.isSuccess()) {
+                    m_scanSemaphore.release();
                     return status;
                 }
                 m_freeClusterNumbers[i] = 0;
                 --m_freeClusters;
+                m_scanSemaphore.release();
                 status.setReturnValue(newcluster);
                 return status;
             }
             ++i;
         }
+        m_scanSemaphore.release();
         // 空きスキャン
         ScsiFsStatus status = scanFreeClusters(false);
         if(!status.isSuccess()) {

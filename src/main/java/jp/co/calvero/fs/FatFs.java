@@ -669,13 +669,11 @@ public class FatFs extends ScsiFs {
     ScsiFsStatus retStatus;
     
     try {
-      if (m_scanSemaphore.availablePermits() == 0){
-        m_scanSemaphore.acquire();  
-        m_scanSemaphore.release();
-      }
+      m_scanSemaphore.acquire(); /* 空き情報を取り終えるまで空きクラスター検索を待たせる */
     }
     catch (InterruptedException e) {
       e.printStackTrace();
+      return new ScsiFsStatus(1);
     }
       
     for (int i=0; i<FREE_CLUSTER_NUMBERS_MAX; i++) {
@@ -683,16 +681,18 @@ public class FatFs extends ScsiFs {
         int fld = m_FreeClusterNumbers[i];
         if (fld_pre != 0) {
           retStatus = setClusterNumberInFat(fld_pre, fld);
-          if (retStatus.isSuccess() == false) return retStatus;
+          if (retStatus.isSuccess() == false) { m_scanSemaphore.release(); return retStatus; }
         }
         retStatus = setClusterNumberInFat(fld, CLUSTER_NUMBER_END);
-        if (retStatus.isSuccess() == false) return retStatus;
+        if (retStatus.isSuccess() == false) { m_scanSemaphore.release(); return retStatus; }
         m_FreeClusterNumbers[i] = 0;
         m_FreeClusters--;
+        m_scanSemaphore.release();
         retStatus.setReturnValue(fld);
         return retStatus;
       }
     }
+    m_scanSemaphore.release();
     //最新版の空き情報を読み込む
     retStatus = scanFreeClusters(false);
     if (retStatus.isSuccess() == false) return retStatus;
