@@ -308,7 +308,7 @@ public class ExFatFs extends ScsiFs {
  * @return 指定クラスタに対応するセクタ位置
  */
     public long _clus2secn(int clus) {
-        return m_clusterHeapOffset + (clus - CLUSTER_NUMBER_START) * m_sectorsPerCluster;
+        return m_clusterHeapOffset + (long)(clus - CLUSTER_NUMBER_START) * m_sectorsPerCluster;
     }
 
 /**
@@ -449,7 +449,7 @@ public class ExFatFs extends ScsiFs {
  * @return ステータス
  */
     private ScsiFsStatus readFatSector(int clus_num) {
-        long lba_calc = m_fatOffset + ( 4 * clus_num ) / m_bytesPerSector;
+        long lba_calc = m_fatOffset + ( 4L * clus_num ) / m_bytesPerSector;
         ScsiFsStatus status = null;
         try {
             m_fatCacheSemaphore.acquire();
@@ -724,7 +724,7 @@ public class ExFatFs extends ScsiFs {
 
         int next_clus = Endian.getDwordAsLE(
             m_fatBuffer,
-            (4 * clus_num) % m_bytesPerSector       
+            (int)((4L * clus_num) % m_bytesPerSector)
         );
         status.setClusterNumber(next_clus);
         return status;
@@ -745,7 +745,7 @@ public class ExFatFs extends ScsiFs {
 
         Endian.setDwordAsLE(
             m_fatBuffer,
-            (4 * clus_num) % m_bytesPerSector,
+            (int)((4L * clus_num) % m_bytesPerSector),
             next
         );
         m_isDirtyFatBuffer = true;

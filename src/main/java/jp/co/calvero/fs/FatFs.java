@@ -182,7 +182,7 @@ public class FatFs extends ScsiFs {
    * @return 指定クラスター番号の開始LBAを返します。
    */
   public long _clus2secn(int cln) {
-    return m_bpb_ClusterStartLba + m_bpb_SectorsPerCluster * (cln - CLUSTER_NUMBER_START);
+    return m_bpb_ClusterStartLba + (long) m_bpb_SectorsPerCluster * (cln - CLUSTER_NUMBER_START);
   }
 
   /**
