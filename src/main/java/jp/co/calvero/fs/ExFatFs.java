@@ -362,8 +362,12 @@ public class ExFatFs extends ScsiFs {
         try {
             m_cacheSemaphore.acquire();
 
-            // キャッシュはない
+            // 読み込み後、範囲内にキャッシュされたクラスタがあればキャッシュを返す
             status = readSector(_clus2secn(clus_num), m_sectorsPerCluster * cluster_number_continuals, bp);
+            if(status.isSuccess() && (clus_num <= m_cacheCluster) && (m_cacheCluster < clus_num + cluster_number_continuals)
+              && m_cacheCluster != CLUSTER_NUMBER_END) {
+                ByteArray.memcpy(bp.m_buf, bp.m_ofs + (m_cacheCluster - clus_num) * m_bytesPerCluster, m_cache, 0, m_bytesPerCluster);
+            }
             m_cacheSemaphore.release();
         } catch(InterruptedException e) {
             status = new ScsiFsStatus(10);

@@ -239,6 +239,10 @@ public class FatFs extends ScsiFs {
     try {
       m_cacheSemaphore.acquire();
       status = readSector(_clus2secn(cluster), m_bpb_SectorsPerCluster * len, buf);
+      if (status.isSuccess() && (cluster <= m_cacheClus) && ((cluster + len) > m_cacheClus) && (m_cacheClus != -1)) {
+        /* 未書き込みのキャッシュクラスターはキャッシュから返す */
+        ByteArray.memcpy(buf.m_buf, buf.m_ofs + (m_cacheClus - cluster) * getClusterSize(), m_cache, 0, getClusterSize());
+      }
       m_cacheSemaphore.release();
     }
     catch (InterruptedException e) {
