@@ -1120,6 +1120,7 @@ public class FatFs extends ScsiFs {
       if (m_repairSem.availablePermits() == 0) {
         try {
           m_repairSem.acquire();
+          m_repairSem.release(); /* 他の待機者のために戻す */
         }
         catch (InterruptedException e) {
         }
