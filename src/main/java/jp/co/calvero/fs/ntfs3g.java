@@ -190,9 +190,12 @@ public class ntfs3g {
 		if( m_twp == 0 )
 			throw new IOException();
 
-		// Open files are released before term, because release needs m_twp to still be valid.
+		// Open files are released before term, because release needs m_twp to still be valid. A
+		// file whose release fails stays listed, and termfs returns false before term, with m_twp
+		// kept as after a failed term.
 		while( m_head != null )
-			m_head.release();
+			if( m_head.release() != 0 )
+				return false;
 
 		boolean b = term(m_twp );
 		// m_twp stays set if term fails, so termfs can be called again.
