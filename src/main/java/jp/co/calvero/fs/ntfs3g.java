@@ -143,8 +143,11 @@ public class ntfs3g {
 				// The log is opened in append mode and closed on every call, so nothing is held
 				// open between entries.
 				FileWriter fw = new FileWriter( logName, true );
-				fw.write( log );
-				fw.close();
+				try {
+					fw.write( log );
+				} finally {
+					fw.close();
+				}
 			} catch( IOException e ) {
 				e.printStackTrace();
 			}
