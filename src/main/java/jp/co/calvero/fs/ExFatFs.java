@@ -522,7 +522,11 @@ public class ExFatFs extends ScsiFs {
                 m_fatCacheContinual++;
             } else {
                 // 未キャッシュ（非連続書き）
-                writeBackFatCache();
+                if(!writeBackFatCache().isSuccess()) {
+                    // 書き出せなければキャッシュもバッファも残す
+                    m_isDirtyFatBuffer = true;
+                    return;
+                }
                 ByteArray.memcpy(m_fatCache, 0, m_fatBuffer, 0, m_bytesPerSector);
                 m_fatCacheLBA = m_fatBufferLBA;
                 m_fatCacheContinual = 1;
@@ -532,14 +536,21 @@ public class ExFatFs extends ScsiFs {
     }
 
 /**
- * FATキャッシュをディスクに書き戻す
+ * FATキャッシュをディスクに書き戻す（書き込めなければキャッシュを残す）
+ *
+ * @return ステータス
  */
-    private void writeBackFatCache() {
+    private ScsiFsStatus writeBackFatCache() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if(m_fatCacheLBA != 0 && (m_fatCacheContinual != 0)) {
-          writeSector(m_fatCacheLBA, m_fatCacheContinual, m_fatCache, 0, true);
+          status = writeSector(m_fatCacheLBA, m_fatCacheContinual, m_fatCache, 0, true);
+          if(!status.isSuccess()) {
+            return status;
+          }
           m_fatCacheLBA = 0;
           m_fatCacheContinual = 0;
         }
+        return status;
     }
 
 // バッファー ===========================================================================
@@ -638,7 +649,11 @@ public class ExFatFs extends ScsiFs {
                 m_bitmapCacheContinual++;
             } else {
                 // 未キャッシュ（非連続書き）
-                writeBackBitmapCache();
+                if(!writeBackBitmapCache().isSuccess()) {
+                    // 書き出せなければキャッシュもバッファも残す
+                    m_isDirtyBitmapBuffer = true;
+                    return;
+                }
                 ByteArray.memcpy(m_bitmapCache, 0, m_bitmapBuffer, 0, m_bytesPerCluster);
                 m_bitmapCacheCluster = m_bitmapBufferCluster;
                 m_bitmapCacheContinual = 1;
@@ -648,14 +663,21 @@ public class ExFatFs extends ScsiFs {
     }
 
 /**
- * クラスタ使用状況のキャッシュをディスクに書き戻す
+ * クラスタ使用状況のキャッシュをディスクに書き戻す（書き込めなければキャッシュを残す）
+ *
+ * @return ステータス
  */
-    private void writeBackBitmapCache() {
+    private ScsiFsStatus writeBackBitmapCache() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if(m_bitmapCacheCluster != 0 && (m_bitmapCacheContinual != 0)) {
-          writeCluster(m_bitmapCacheCluster, m_bitmapCacheContinual, new BytePtr(m_bitmapCache, 0));
+          status = writeCluster(m_bitmapCacheCluster, m_bitmapCacheContinual, new BytePtr(m_bitmapCache, 0));
+          if(!status.isSuccess()) {
+            return status;
+          }
           m_bitmapCacheCluster = 0;
           m_bitmapCacheContinual = 0;
         }
+        return status;
     }
 
 /**
@@ -1127,10 +1149,11 @@ public class ExFatFs extends ScsiFs {
     @Override
     public ScsiFsStatus flush() {
         ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus fatStatus = new ScsiFsStatus(0);
         try {
             m_fatCacheSemaphore.acquire();
             writeBackFatSector();
-            writeBackFatCache();
+            fatStatus = writeBackFatCache();
             m_fatCacheSemaphore.release();
         } catch(InterruptedException e) {
             e.printStackTrace();
@@ -1138,7 +1161,10 @@ public class ExFatFs extends ScsiFs {
         try {
             m_bitmapCacheSemaphore.acquire();
             writeBackBitmapClusterInUse();
-            writeBackBitmapCache();
+            ScsiFsStatus bitmapStatus = writeBackBitmapCache();
+            if(fatStatus.isSuccess()) {
+                fatStatus = bitmapStatus;
+            }
             m_bitmapCacheSemaphore.release();
         } catch(InterruptedException e) {
             e.printStackTrace();
@@ -1159,7 +1185,8 @@ public class ExFatFs extends ScsiFs {
                 e.printStackTrace();
             }
         }
-        return status;
+        // FAT・クラスタ使用状況を書き込めなければその失敗を返す
+        return fatStatus.isSuccess() ? status : fatStatus;
     }
     
     /**

@@ -440,7 +440,7 @@ public class FatFs extends ScsiFs {
       }
       else {
         //書き出し
-        writeBackFatCache();
+        if (!writeBackFatCache().isSuccess()) { m_IsDirtyFatBuffer = true; return; } /* 書き出せなければキャッシュもバッファーも残す */
         ByteArray.memcpy(m_fatCache, 0, m_FatBuffer, 0, CNT*m_bpb_BytesPerSector);
         m_fatCacheLba = m_FatBufferLba;
         m_fatCacheContinual = CNT;
@@ -449,7 +449,8 @@ public class FatFs extends ScsiFs {
     }
   }
 
-  private void writeBackFatCache() {
+  private ScsiFsStatus writeBackFatCache() {
+    ScsiFsStatus status = new ScsiFsStatus(0);
     if ((m_fatCacheLba != 0) && (m_fatCacheContinual != 0)) {
       /* ＦＡＴ管理にキャッシュがある(ＷＲＩＴＥＢＡＣＫ） */
       long lba = m_fatCacheLba;
@@ -458,12 +459,14 @@ public class FatFs extends ScsiFs {
         /*
          * FATの数だけ書き込みを行う。
          */
-        writeSector(lba, CNT, m_fatCache, 0, true);
+        if (!writeSector(lba, CNT, m_fatCache, 0, true).isSuccess()) status = new ScsiFsStatus(11);
         lba += m_bpb_SectorsPerFat; /* 次のFATへ */
       }
+      if (!status.isSuccess()) return status; /* 書き込めなければキャッシュを残す */
       m_fatCacheLba = 0;
       m_fatCacheContinual = 0;
     }
+    return status;
   }
 
   /**
@@ -899,10 +902,11 @@ public class FatFs extends ScsiFs {
    */
   public ScsiFsStatus flush() {
     ScsiFsStatus status = new ScsiFsStatus(0);
+    ScsiFsStatus fatStatus = new ScsiFsStatus(0);
     try {
       m_fatCacheSemaphore.acquire();
       writeBackFatSector(); /* ＦＡＴ管理を書き込む。 */
-      writeBackFatCache();
+      fatStatus = writeBackFatCache();
       m_fatCacheSemaphore.release();
     } catch (InterruptedException e) {
       e.printStackTrace();
@@ -928,7 +932,7 @@ public class FatFs extends ScsiFs {
         e.printStackTrace();
       }
     }
-    return status;
+    return fatStatus.isSuccess() ? status : fatStatus; /* FATを書き込めなければその失敗を返す */
   }
 
   /**
