@@ -308,7 +308,7 @@ public class ExFatFs extends ScsiFs {
  * @return 指定クラスタに対応するセクタ位置
  */
     public long _clus2secn(int clus) {
-        return m_clusterHeapOffset + (clus - CLUSTER_NUMBER_START) * m_sectorsPerCluster;
+        return m_clusterHeapOffset + (long)(clus - CLUSTER_NUMBER_START) * m_sectorsPerCluster;
     }
 
 /**
@@ -362,8 +362,12 @@ public class ExFatFs extends ScsiFs {
         try {
             m_cacheSemaphore.acquire();
 
-            // キャッシュはない
+            // 読み込み後、範囲内にキャッシュされたクラスタがあればキャッシュを返す
             status = readSector(_clus2secn(clus_num), m_sectorsPerCluster * cluster_number_continuals, bp);
+            if(status.isSuccess() && (clus_num <= m_cacheCluster) && (m_cacheCluster < clus_num + cluster_number_continuals)
+              && m_cacheCluster != CLUSTER_NUMBER_END) {
+                ByteArray.memcpy(bp.m_buf, bp.m_ofs + (m_cacheCluster - clus_num) * m_bytesPerCluster, m_cache, 0, m_bytesPerCluster);
+            }
             m_cacheSemaphore.release();
         } catch(InterruptedException e) {
             status = new ScsiFsStatus(10);
@@ -449,7 +453,7 @@ public class ExFatFs extends ScsiFs {
  * @return ステータス
  */
     private ScsiFsStatus readFatSector(int clus_num) {
-        long lba_calc = m_fatOffset + ( 4 * clus_num ) / m_bytesPerSector;
+        long lba_calc = m_fatOffset + ( 4L * clus_num ) / m_bytesPerSector;
         ScsiFsStatus status = null;
         try {
             m_fatCacheSemaphore.acquire();
@@ -518,7 +522,11 @@ public class ExFatFs extends ScsiFs {
                 m_fatCacheContinual++;
             } else {
                 // 未キャッシュ（非連続書き）
-                writeBackFatCache();
+                if(!writeBackFatCache().isSuccess()) {
+                    // 書き出せなければキャッシュもバッファも残す
+                    m_isDirtyFatBuffer = true;
+                    return;
+                }
                 ByteArray.memcpy(m_fatCache, 0, m_fatBuffer, 0, m_bytesPerSector);
                 m_fatCacheLBA = m_fatBufferLBA;
                 m_fatCacheContinual = 1;
@@ -528,20 +536,28 @@ public class ExFatFs extends ScsiFs {
     }
 
 /**
- * FATキャッシュをディスクに書き戻す
+ * FATキャッシュをディスクに書き戻す（書き込めなければキャッシュを残す）
+ *
+ * @return ステータス
  */
-    private void writeBackFatCache() {
+    private ScsiFsStatus writeBackFatCache() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if(m_fatCacheLBA != 0 && (m_fatCacheContinual != 0)) {
-          writeSector(m_fatCacheLBA, m_fatCacheContinual, m_fatCache, 0, true);
+          status = writeSector(m_fatCacheLBA, m_fatCacheContinual, m_fatCache, 0, true);
+          if(!status.isSuccess()) {
+            return status;
+          }
           m_fatCacheLBA = 0;
           m_fatCacheContinual = 0;
         }
+        return status;
     }
 
 // バッファー ===========================================================================
 
 /**
  * クラスタ使用情報読み込み
+ * 成功時は m_bitmapCacheSemaphore を保持したまま返る。呼び出し側が m_bitmapBuffer を使い終えてから解放する。
  *
  * @param clus_num クラスタ番号
  * @return ステータス
@@ -577,7 +593,7 @@ public class ExFatFs extends ScsiFs {
                     m_bitmapBufferCluster = buffer_cluster_ref;
                 }
             }
-            m_bitmapCacheSemaphore.release();
+            if(!status.isSuccess()) m_bitmapCacheSemaphore.release();
         } catch(InterruptedException e) {
             status = new ScsiFsStatus(10);
             e.printStackTrace();
@@ -633,7 +649,11 @@ public class ExFatFs extends ScsiFs {
                 m_bitmapCacheContinual++;
             } else {
                 // 未キャッシュ（非連続書き）
-                writeBackBitmapCache();
+                if(!writeBackBitmapCache().isSuccess()) {
+                    // 書き出せなければキャッシュもバッファも残す
+                    m_isDirtyBitmapBuffer = true;
+                    return;
+                }
                 ByteArray.memcpy(m_bitmapCache, 0, m_bitmapBuffer, 0, m_bytesPerCluster);
                 m_bitmapCacheCluster = m_bitmapBufferCluster;
                 m_bitmapCacheContinual = 1;
@@ -643,14 +663,21 @@ public class ExFatFs extends ScsiFs {
     }
 
 /**
- * クラスタ使用状況のキャッシュをディスクに書き戻す
+ * クラスタ使用状況のキャッシュをディスクに書き戻す（書き込めなければキャッシュを残す）
+ *
+ * @return ステータス
  */
-    private void writeBackBitmapCache() {
+    private ScsiFsStatus writeBackBitmapCache() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if(m_bitmapCacheCluster != 0 && (m_bitmapCacheContinual != 0)) {
-          writeCluster(m_bitmapCacheCluster, m_bitmapCacheContinual, new BytePtr(m_bitmapCache, 0));
+          status = writeCluster(m_bitmapCacheCluster, m_bitmapCacheContinual, new BytePtr(m_bitmapCache, 0));
+          if(!status.isSuccess()) {
+            return status;
+          }
           m_bitmapCacheCluster = 0;
           m_bitmapCacheContinual = 0;
         }
+        return status;
     }
 
 /**
@@ -666,6 +693,7 @@ public class ExFatFs extends ScsiFs {
         }
         m_bitmapBuffer[((cluster_no - CLUSTER_NUMBER_START) / 8) % m_bytesPerCluster] |= 1 << ((cluster_no - CLUSTER_NUMBER_START) % 8);
         m_isDirtyBitmapBuffer = true;
+        m_bitmapCacheSemaphore.release();
         return status;
     }
 
@@ -682,6 +710,7 @@ public class ExFatFs extends ScsiFs {
         }
         m_bitmapBuffer[((cluster_no - CLUSTER_NUMBER_START) / 8) % m_bytesPerCluster] &= ~(1 << ((cluster_no - CLUSTER_NUMBER_START) % 8));
         m_isDirtyBitmapBuffer = true;
+        m_bitmapCacheSemaphore.release();
         return status;
     }
 
@@ -700,6 +729,7 @@ public class ExFatFs extends ScsiFs {
           = (m_bitmapBuffer[((cluster_no - CLUSTER_NUMBER_START) / 8) % m_bytesPerCluster] & (1 << ((cluster_no - CLUSTER_NUMBER_START) % 8))) == 0
           ? 0
           : 1;
+        m_bitmapCacheSemaphore.release();
         status.setReturnValue(value);
         return status;
     }
@@ -720,7 +750,7 @@ public class ExFatFs extends ScsiFs {
 
         int next_clus = Endian.getDwordAsLE(
             m_fatBuffer,
-            (4 * clus_num) % m_bytesPerSector       
+            (int)((4L * clus_num) % m_bytesPerSector)
         );
         status.setClusterNumber(next_clus);
         return status;
@@ -741,7 +771,7 @@ public class ExFatFs extends ScsiFs {
 
         Endian.setDwordAsLE(
             m_fatBuffer,
-            (4 * clus_num) % m_bytesPerSector,
+            (int)((4L * clus_num) % m_bytesPerSector),
             next
         );
         m_isDirtyFatBuffer = true;
@@ -792,6 +822,7 @@ public class ExFatFs extends ScsiFs {
                     break;
                 }
             }
+            m_bitmapCacheSemaphore.release();
             if(found) {
                 break;
             }
@@ -902,12 +933,11 @@ public class ExFatFs extends ScsiFs {
  */
     public ScsiFsStatus allocateCluster(int clus_num, boolean loop) {
         try {
-            if(m_scanSemaphore.availablePermits() == 0) {
-                m_scanSemaphore.acquire();
-                m_scanSemaphore.release();
-            }
+            // 空き情報を取り終えるまで空きスキャンを待たせる
+            m_scanSemaphore.acquire();
         } catch(InterruptedException e) {
             e.printStackTrace();
+            return new ScsiFsStatus(1);
         }
         int i = 0;
         while(i < FREE_CLUSTER_NUMBERS_MAX)  {
@@ -917,21 +947,25 @@ public class ExFatFs extends ScsiFs {
                 if(clus_num != 0) {
                     ScsiFsStatus status = setClusterNumberInFat(clus_num, newcluster);
                     if(!status.isSuccess()) {
+                        m_scanSemaphore.release();
                         return status;
                     }
                 }
                 // 最後を確保
                 ScsiFsStatus status = setClusterNumberInFat(newcluster, CLUSTER_NUMBER_END);
                 if(!status.isSuccess()) {
+                    m_scanSemaphore.release();
                     return status;
                 }
                 m_freeClusterNumbers[i] = 0;
                 --m_freeClusters;
+                m_scanSemaphore.release();
                 status.setReturnValue(newcluster);
                 return status;
             }
             ++i;
         }
+        m_scanSemaphore.release();
         // 空きスキャン
         ScsiFsStatus status = scanFreeClusters(false);
         if(!status.isSuccess()) {
@@ -982,6 +1016,10 @@ public class ExFatFs extends ScsiFs {
             status = allocateCluster(next_clus);
             if(!status.isSuccess()) {
                 if(first_new_clus != 0) {
+                    if(clus_num != 0) {
+                        // 延ばしたチェーンの最後を元に戻す
+                        setClusterNumberInFat(clus_num, CLUSTER_NUMBER_END);
+                    }
                     deallocateClusters(first_new_clus, 0);
                 }
                 return status;
@@ -1111,10 +1149,11 @@ public class ExFatFs extends ScsiFs {
     @Override
     public ScsiFsStatus flush() {
         ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus fatStatus = new ScsiFsStatus(0);
         try {
             m_fatCacheSemaphore.acquire();
             writeBackFatSector();
-            writeBackFatCache();
+            fatStatus = writeBackFatCache();
             m_fatCacheSemaphore.release();
         } catch(InterruptedException e) {
             e.printStackTrace();
@@ -1122,7 +1161,10 @@ public class ExFatFs extends ScsiFs {
         try {
             m_bitmapCacheSemaphore.acquire();
             writeBackBitmapClusterInUse();
-            writeBackBitmapCache();
+            ScsiFsStatus bitmapStatus = writeBackBitmapCache();
+            if(fatStatus.isSuccess()) {
+                fatStatus = bitmapStatus;
+            }
             m_bitmapCacheSemaphore.release();
         } catch(InterruptedException e) {
             e.printStackTrace();
@@ -1143,7 +1185,8 @@ public class ExFatFs extends ScsiFs {
                 e.printStackTrace();
             }
         }
-        return status;
+        // FAT・クラスタ使用状況を書き込めなければその失敗を返す
+        return fatStatus.isSuccess() ? status : fatStatus;
     }
     
     /**

@@ -182,7 +182,7 @@ public class FatFs extends ScsiFs {
    * @return 指定クラスター番号の開始LBAを返します。
    */
   public long _clus2secn(int cln) {
-    return m_bpb_ClusterStartLba + m_bpb_SectorsPerCluster * (cln - CLUSTER_NUMBER_START);
+    return m_bpb_ClusterStartLba + (long) m_bpb_SectorsPerCluster * (cln - CLUSTER_NUMBER_START);
   }
 
   /**
@@ -239,6 +239,10 @@ public class FatFs extends ScsiFs {
     try {
       m_cacheSemaphore.acquire();
       status = readSector(_clus2secn(cluster), m_bpb_SectorsPerCluster * len, buf);
+      if (status.isSuccess() && (cluster <= m_cacheClus) && ((cluster + len) > m_cacheClus) && (m_cacheClus != -1)) {
+        /* 未書き込みのキャッシュクラスターはキャッシュから返す */
+        ByteArray.memcpy(buf.m_buf, buf.m_ofs + (m_cacheClus - cluster) * getClusterSize(), m_cache, 0, getClusterSize());
+      }
       m_cacheSemaphore.release();
     }
     catch (InterruptedException e) {
@@ -339,7 +343,8 @@ public class FatFs extends ScsiFs {
   }
 
   /**
-   * FAT上位データーバッファーキャッシュ化します。
+   * FAT上位データーバッファーキャッシュ化します。<br>
+   * 成功時はm_fatCacheSemaphoreを保持したまま返ります。呼び出し側がm_FatBufferを使い終えてから解放します。
    * 
    * @param cluster クラスター番号（CLUSTER_NUMBER_STARTより大きいもの）を設定します。
    * 
@@ -406,7 +411,7 @@ public class FatFs extends ScsiFs {
           status = new ScsiFsStatus(0);
         }
       }
-      m_fatCacheSemaphore.release();
+      if (!status.isSuccess()) m_fatCacheSemaphore.release();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
@@ -435,7 +440,7 @@ public class FatFs extends ScsiFs {
       }
       else {
         //書き出し
-        writeBackFatCache();
+        if (!writeBackFatCache().isSuccess()) { m_IsDirtyFatBuffer = true; return; } /* 書き出せなければキャッシュもバッファーも残す */
         ByteArray.memcpy(m_fatCache, 0, m_FatBuffer, 0, CNT*m_bpb_BytesPerSector);
         m_fatCacheLba = m_FatBufferLba;
         m_fatCacheContinual = CNT;
@@ -444,7 +449,8 @@ public class FatFs extends ScsiFs {
     }
   }
 
-  private void writeBackFatCache() {
+  private ScsiFsStatus writeBackFatCache() {
+    ScsiFsStatus status = new ScsiFsStatus(0);
     if ((m_fatCacheLba != 0) && (m_fatCacheContinual != 0)) {
       /* ＦＡＴ管理にキャッシュがある(ＷＲＩＴＥＢＡＣＫ） */
       long lba = m_fatCacheLba;
@@ -453,12 +459,14 @@ public class FatFs extends ScsiFs {
         /*
          * FATの数だけ書き込みを行う。
          */
-        writeSector(lba, CNT, m_fatCache, 0, true);
+        if (!writeSector(lba, CNT, m_fatCache, 0, true).isSuccess()) status = new ScsiFsStatus(11);
         lba += m_bpb_SectorsPerFat; /* 次のFATへ */
       }
+      if (!status.isSuccess()) return status; /* 書き込めなければキャッシュを残す */
       m_fatCacheLba = 0;
       m_fatCacheContinual = 0;
     }
+    return status;
   }
 
   /**
@@ -513,6 +521,7 @@ public class FatFs extends ScsiFs {
       int ofs = (cluster * 4) % (m_bpb_BytesPerSector * 1);
       retValue = (int) Endian.getDwordAsLE(m_FatBuffer, ofs);
     }
+    m_fatCacheSemaphore.release();
     retStatus.setClusterNumber(retValue);
     return retStatus;
   }
@@ -526,7 +535,7 @@ public class FatFs extends ScsiFs {
    */
   private ScsiFsStatus setClusterNumberInFat(int cluster, int dn) {
     ScsiFsStatus retStatus;
-    retStatus = getClusterNumberInFat(cluster);
+    retStatus = readFatSector(cluster);
     if (retStatus.isSuccess() == false) return retStatus;
     if (isFAT12()) {
       /*
@@ -556,6 +565,7 @@ public class FatFs extends ScsiFs {
       Endian.setDwordAsLE(m_FatBuffer, ofs, (int)dn);
     }
     m_IsDirtyFatBuffer = true; /* ＦＡＴ管理が書き込み済み扱い */
+    m_fatCacheSemaphore.release();
     return retStatus;
   }
 
@@ -666,13 +676,11 @@ public class FatFs extends ScsiFs {
     ScsiFsStatus retStatus;
     
     try {
-      if (m_scanSemaphore.availablePermits() == 0){
-        m_scanSemaphore.acquire();  
-        m_scanSemaphore.release();
-      }
+      m_scanSemaphore.acquire(); /* 空き情報を取り終えるまで空きクラスター検索を待たせる */
     }
     catch (InterruptedException e) {
       e.printStackTrace();
+      return new ScsiFsStatus(1);
     }
       
     for (int i=0; i<FREE_CLUSTER_NUMBERS_MAX; i++) {
@@ -680,16 +688,18 @@ public class FatFs extends ScsiFs {
         int fld = m_FreeClusterNumbers[i];
         if (fld_pre != 0) {
           retStatus = setClusterNumberInFat(fld_pre, fld);
-          if (retStatus.isSuccess() == false) return retStatus;
+          if (retStatus.isSuccess() == false) { m_scanSemaphore.release(); return retStatus; }
         }
         retStatus = setClusterNumberInFat(fld, CLUSTER_NUMBER_END);
-        if (retStatus.isSuccess() == false) return retStatus;
+        if (retStatus.isSuccess() == false) { m_scanSemaphore.release(); return retStatus; }
         m_FreeClusterNumbers[i] = 0;
         m_FreeClusters--;
+        m_scanSemaphore.release();
         retStatus.setReturnValue(fld);
         return retStatus;
       }
     }
+    m_scanSemaphore.release();
     //最新版の空き情報を読み込む
     retStatus = scanFreeClusters(false);
     if (retStatus.isSuccess() == false) return retStatus;
@@ -745,11 +755,13 @@ public class FatFs extends ScsiFs {
   public ScsiFsStatus allocateClusters(int count, int fld_pre, int[] fld, int offset) {
     ScsiFsStatus retStatus = new ScsiFsStatus(0);
     int firstCls = 0;
+    int orgPre = fld_pre;
     for (int i=0; i<count; i++) {
       retStatus = allocateCluster(fld_pre);
       if (!retStatus.isSuccess()){ // エラー
         if (firstCls != 0){
           //allocateしたクラスターがあれば開放
+          if (orgPre != 0) setClusterNumberInFat(orgPre, CLUSTER_NUMBER_END); // 延ばしたチェーンの最後を元に戻す
           deallocateClusters(firstCls);
         }
         return retStatus;
@@ -890,21 +902,23 @@ public class FatFs extends ScsiFs {
    */
   public ScsiFsStatus flush() {
     ScsiFsStatus status = new ScsiFsStatus(0);
+    ScsiFsStatus fatStatus = new ScsiFsStatus(0);
     try {
       m_fatCacheSemaphore.acquire();
       writeBackFatSector(); /* ＦＡＴ管理を書き込む。 */
-      writeBackFatCache();
+      fatStatus = writeBackFatCache();
       m_fatCacheSemaphore.release();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
     if (isFAT32() && (m_FreeClusters != m_FreeClustersOrg)) {
       status = getFreeClusters(false);
+      int fld = m_FreeClusterNumbers[0];
       if (!status.isSuccess()) {
-        m_FreeClusterNumbers[0] = -1;
+        fld = -1; /* 不明(-1)はFSINFOにだけ書き、空きクラスター情報には入れない */
         status.setReturnValue(-1);
       }
-      SaveFsInfo(status.getReturnValue(), m_FreeClusterNumbers[0]);
+      SaveFsInfo(status.getReturnValue(), fld);
       m_FreeClustersOrg = m_FreeClusters;
     }
     if (m_cacheClus != -1) {
@@ -918,7 +932,7 @@ public class FatFs extends ScsiFs {
         e.printStackTrace();
       }
     }
-    return status;
+    return fatStatus.isSuccess() ? status : fatStatus; /* FATを書き込めなければその失敗を返す */
   }
 
   /**
@@ -1110,6 +1124,7 @@ public class FatFs extends ScsiFs {
       if (m_repairSem.availablePermits() == 0) {
         try {
           m_repairSem.acquire();
+          m_repairSem.release(); /* 他の待機者のために戻す */
         }
         catch (InterruptedException e) {
         }
@@ -1231,6 +1246,7 @@ public class FatFs extends ScsiFs {
     byte[] rbuf = new byte[getSectorSize()];
     boolean mayNeedRepair = true;
     ScsiFsStatus status = readSector(0L, 1, rbuf);
+    final boolean bootRead = status.isSuccess(); // 読めなかったブートセクターは書き戻さない
     if (status.isSuccess()) {
       if ((rbuf[0x41] & 0x80) != 0) // check done
         mayNeedRepair = false;
@@ -1253,7 +1269,7 @@ public class FatFs extends ScsiFs {
               if (m_repairCheckOnly) {
                 m_alreadyChecked = true;
                 m_checkedRequired = m_repairRequired; // あくまで報告のみ
-              } else {
+              } else if (bootRead) {
                 Log("set check done flag");
                 rbuf[0x41] |= 0x80; // set check done flag
                 status = writeSector(0L, 1, rbuf);
