@@ -572,10 +572,14 @@ public class QRConnectActivity extends Activity implements View.OnClickListener,
 
 		/**
 		 * WifiConfiguration stores SSIDs in quotes, so the match adds them. Every entry with this
-		 * SSID is tried until one enables. RESULT_ERROR comes back if none matches or enables.
+		 * SSID is tried until one enables. RESULT_ERROR comes back if none matches or enables, or
+		 * while Wi-Fi is not on yet and the list is null.
 		 */
 		private int connect2IoDataWiFi(WifiManager wifiMgr) {
 			List<WifiConfiguration> wifiList = wifiMgr.getConfiguredNetworks();
+			if (wifiList == null) {
+				return RESULT_ERROR;
+			}
 			for (WifiConfiguration wifi : wifiList) {
 				if (wifi.SSID == null) {
 					continue;
