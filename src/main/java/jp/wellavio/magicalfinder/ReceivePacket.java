@@ -118,9 +118,9 @@ public class ReceivePacket {
             DatagramPacket recvPacket = new DatagramPacket(recvBuffer, BUFSIZE);
 
 
-            // keep receiving until the wait time has elapsed
+            // keep receiving until the wait time has elapsed or stop() is called
             Date nowData = new Date();
-            while ( getElapsedTime(nowData) < WAIT_TIME - 1000) {
+            while ( !isInterrupted() && getElapsedTime(nowData) < WAIT_TIME - 1000) {
 
                 try {
                     recvSocket.setSoTimeout(500);
@@ -130,7 +130,7 @@ public class ReceivePacket {
 
                 } catch (InterruptedIOException iioe) {
                     _closeSocket();
-                    if(!_openSocket(port)) return;
+                    if(isInterrupted() || !_openSocket(port)) return;
                     continue;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -306,7 +306,9 @@ public class ReceivePacket {
     }
     private void _threadInterrupt(){
     	thread.interrupt();
-    	_closeSocket();
+    	// only closed here, to end a receive under way: the worker thread drops its socket itself
+    	DatagramSocket socket = recvSocket;
+    	if(socket != null) socket.close();
     }
 
 }
