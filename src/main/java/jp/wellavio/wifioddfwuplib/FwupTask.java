@@ -280,12 +280,12 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					boolean success = false;
 					boolean polled = false;
 					
-					// Up to 11 reads per round. A null reply or a value outside 0–100 is retried
-					// at once. A value of -1 ends the round without a reading, and so does using
-					// up all 11 tries; both set error.
+					// Up to 11 reads per round. A null or non-numeric reply or a value outside
+					// 0–100 is retried at once. A value of -1 ends the round without a reading,
+					// and so does using up all 11 tries; both set error.
 					for (int i = 0; i <= 10; i++) {
 						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
-						if (percentage == null) continue;
+						if (percentage == null || !percentage.matches("-?\\d{1,3}")) continue;
 						
 						int progress = Integer.valueOf(percentage);
 						
@@ -418,7 +418,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					
 					for (int i = 0; i <= 10; i++) {
 						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
-						if (percentage == null) continue;
+						if (percentage == null || !percentage.matches("-?\\d{1,3}")) continue;
 						
 						int progress = Integer.valueOf(percentage);
 						
@@ -548,7 +548,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					
 					for (int i = 0; i <= 10; i++) {
 						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
-						if (percentage == null) continue;
+						if (percentage == null || !percentage.matches("-?\\d{1,3}")) continue;
 						
 						int progress = Integer.valueOf(percentage);
 						
@@ -678,7 +678,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 					
 					for (int i = 0; i <= 10; i++) {
 						String percentage = MiscFunc.HttpGetString(FwupUtil.OddNetwork1_ProgressUrl, 2000);
-						if (percentage == null) continue;
+						if (percentage == null || !percentage.matches("-?\\d{1,3}")) continue;
 						
 						int progress = Integer.valueOf(percentage);
 						
