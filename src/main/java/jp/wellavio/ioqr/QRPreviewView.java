@@ -9,14 +9,15 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 /**
- * Owns the camera from surfaceCreated to surfaceDestroyed. Outside that window getCamera returns
- * null.
+ * Owns the camera from surfaceCreated to surfaceDestroyed. Outside that window, or when the camera
+ * could not be set up, getCamera returns null.
  */
 public class QRPreviewView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -33,8 +34,8 @@ public class QRPreviewView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		// mCamera stays null if opening failed in surfaceCreated. mCameraSize is applied here,
-		// after stopping the preview.
+		// mCamera stays null if opening or setting up failed in surfaceCreated. mCameraSize is
+		// applied here, after stopping the preview.
 		if (mCamera == null) {
 			return;
 		}
@@ -130,6 +131,12 @@ public class QRPreviewView extends SurfaceView implements SurfaceHolder.Callback
 			mCamera.setDisplayOrientation(displayOrientation);
 			mCamera.setPreviewDisplay(holder);
 		} catch (Exception e) {
+			// A camera opened but not set up is released, and the user is told to connect by hand.
+			if (mCamera != null) {
+				mCamera.release();
+				mCamera = null;
+				Toast.makeText(getContext(), R.string.qrmanual, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
