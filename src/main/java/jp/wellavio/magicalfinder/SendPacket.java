@@ -129,11 +129,11 @@ public class SendPacket {
         {
         	bytData = set_addr( bytData, addr1, 14);
         }
-        if (command == (byte)APF_SETUP && addr1 != null)
+        if (command == (byte)APF_SETUP && addr2 != null)
         {
         	bytData = set_addr( bytData, addr2, 18);
         }
-        if (command == (byte)APF_SETUP && addr1 != null)
+        if (command == (byte)APF_SETUP && addr3 != null)
         {
         	bytData = set_addr( bytData, addr3, 22);
         }
