@@ -151,17 +151,17 @@ public class SendPacket {
         			DevName = APFP_SEND_DEV_NAME;
         if (command == (byte)APF_DISCOVERY || command == (byte)APF_UNLOCK ||
         	command == (byte)APF_AUTH      || command == (byte)APF_SETUP  )
-        	if(DevName != null	            ) bytData = setStringToByte( bytData, DevName, 34 );
+        	if(DevName != null	            ) bytData = setStringToByte( bytData, DevName, 34, 65 );
 
         // Should not set new password when clearPassword is true
         if( (command == (byte)APF_AUTH && clearPassword != true) || (command == (byte)APF_UNLOCK && NewPassword != null) )
-        	bytData = setStringToByte( bytData, NewPassword, 99 );
+        	bytData = setStringToByte( bytData, NewPassword, 99, 16 );
         else
         	if( command == (byte)APF_SETUP && NewPassword != null )// password given as hex string for setup
         		bytData = set_Password( bytData, NewPassword, 99);
 
         // type "IO-DATA" to the last
-        bytData = setStringToByte( bytData, APFP_SIGNATURE , 115);
+        bytData = setStringToByte( bytData, APFP_SIGNATURE , 115, 7);
 
         return bytData;
     }
@@ -179,11 +179,11 @@ public class SendPacket {
     	return bytData;
     }
 
-    private byte[] setStringToByte( byte[] bytData, String str, int startnum )
+    private byte[] setStringToByte( byte[] bytData, String str, int startnum, int length )
     {
     	byte[] bytString = new byte[str.length()];
     	bytString = str.getBytes();
-    	for( int i = 0 ; i < str.length() ; i++ )
+    	for( int i = 0 ; i < bytString.length && i < length ; i++ )
     		bytData[startnum+i] = bytString[i];
     	return bytData;
     }
