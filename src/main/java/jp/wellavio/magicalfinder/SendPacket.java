@@ -250,6 +250,10 @@ public class SendPacket {
             ioe.printStackTrace();
             return;
         }
+        finally
+        {
+            if( sendSocket != null ) sendSocket.close();
+        }
     }
 
 }
