@@ -237,8 +237,10 @@ public class IodCdDvdControl {
 	//	-----------------------------------------------------
 	static String HttpGetString(String url, int timeout) throws ClientProtocolException, IOException {
 		HttpParams httpParams = new BasicHttpParams();
-		// Only the connection timeout is set. A new client is built for each call.
+		// The timeout holds for connecting and for each read. A new client is built for each call
+		// and shut down after it.
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+		HttpConnectionParams.setSoTimeout(httpParams, timeout);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		HttpGet httpGet = new HttpGet(url);
 		ResponseHandler<String> responseHandler = new ResponseHandler<String>(){
@@ -253,7 +255,12 @@ public class IodCdDvdControl {
 				return null;
 			}
 		};
-		String ret = httpClient.execute(httpGet, responseHandler);
+		String ret;
+		try {
+			ret = httpClient.execute(httpGet, responseHandler);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return (ret == null) ? null : ret;
 	}
 }
