@@ -63,6 +63,7 @@ public class QRPreviewView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}).execute();
 		} catch (Exception e) {
+			Toast.makeText(getContext(), R.string.qrmanual, Toast.LENGTH_LONG).show();
 		}
 	}
 
