@@ -788,7 +788,8 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		// Both listeners are called without null checks, so the constructor must receive non-null
 		// ones. The dialog fields are normally already cleared by doInBackground, which makes the
-		// checks below no-ops.
+		// checks below no-ops. result is the error flag: true gives RESULT_OK (-1), which is
+		// ResultStatus.ERROR_UPDATE_FAILED, and false RESULT_CANCELED (0), UPDATE_SUCCESSED.
 		super.onPostExecute(result);
 		
 		if (mDialog != null) {
