@@ -67,14 +67,14 @@ public class JolietFile implements BaseFile {
 		// Read positions 0 to 43 come from a built RIFF header. After that, position minus 44 maps
 		// into raw 2352-byte sectors.
 		if (m_curPos < hdrSize) {
-			long rifflen = m_info.m_fileSize;
-			long datalen = rifflen - 44;
+			long rifflen = m_info.m_fileSize - 8;
+			long datalen = m_info.m_fileSize - 44;
 			byte[] header = new byte[44];
 			header[0] = 'R';
 			header[1] = 'I';
 			header[2] = 'F';
 			header[3] = 'F';
-			// The RIFF size field holds the whole reported size, and the data length is 44 less.
+			// The RIFF size field holds the whole reported size less 8, and the data length the size less 44.
 			// Both are written little-endian.
 			header[4] = (byte)(rifflen >> 0);
 			header[5] = (byte)(rifflen >> 8);
