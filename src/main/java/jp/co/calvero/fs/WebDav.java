@@ -1083,8 +1083,9 @@ public class WebDav {
 	private void checkForAuthentication(HttpURLConnection conn) {
 		int pos = 0;
 		String key;
-		while((key = conn.getHeaderFieldKey(pos)) != null) {
-			if(key.equals("WWW-Authenticate")) {
+		// the key at 0 may be the status line's, which is null
+		while((key = conn.getHeaderFieldKey(pos)) != null || pos == 0) {
+			if("WWW-Authenticate".equals(key)) {
 				m_auth = conn.getHeaderField(pos);
 				m_nc = 0;
 				break;
