@@ -124,10 +124,10 @@ public class JolietDirectory implements BaseDirectory {
 				// Reads the little-endian half of the both-endian extent and size fields.
 				info.m_ExtLocation = Endian.getDwordAsLE(sectors, i + 2);
 				info.m_ExtLength = (int)Endian.getDwordAsLE(sectors, i + 10);
-				// For files the recorded length becomes m_fileSize and m_ExtLength is 0.
+				// For files the recorded length, unsigned, becomes m_fileSize and m_ExtLength is 0.
 				// Directories keep m_ExtLength for their own listup.
 				if (!info.isDirectory()) {
-					info.m_fileSize = info.m_ExtLength;
+					info.m_fileSize = info.m_ExtLength & 0xffffffffL;
 					info.m_ExtLength = 0;
 				}
 			

@@ -118,6 +118,20 @@ public class IsoVolumeTest {
 	}
 
 	@Test
+	public void fileOf2GiBKeepsItsLength() throws Exception {
+		// The image with the Joliet record of the 10-byte file saying 2 GiB + 10 bytes (both byte orders).
+		byte[] img = Files.readAllBytes(iso.toPath());
+		int r = new String(img, "ISO-8859-1").indexOf(new String("Long Mixed".getBytes("UTF-16BE"), "ISO-8859-1")) - 33;
+		img[r + 13] = img[r + 14] = (byte)0x80;
+		java.io.File big = new java.io.File("target/isovolume/big.iso");
+		Files.write(big.toPath(), img);
+		File.init(new ScsiCmd[] { new Drive(big) });
+		File f = new File("/USB#0.Part0/Long Mixed Case Name.dat");
+		assertEquals(0x8000000aL, f.length());
+		assertEquals(Integer.MAX_VALUE, new FileInputStream(f).available());
+	}
+
+	@Test
 	public void driveWithoutDiscMountsNothing() throws Exception {
 		File.init(new ScsiCmd[] { new Drive(iso) });
 		assertEquals(0, File.init(new ScsiCmd[] { new Drive(null) }));
