@@ -622,7 +622,9 @@ public class WebDav {
 													int len = 0;
 													int idx = 0;
 													while(retSize > 0) {
-														len = fileIn.read(buf);
+														// no more than the range's rest; a file cut short ends the body
+														if((len = fileIn.read(buf, 0, (int)Math.min(buf.length, retSize))) < 0)
+															break;
 														idx = 0;
 														while(len > idx) {
 															os.write(buf, idx, Math.min(len - idx, blockSize));
