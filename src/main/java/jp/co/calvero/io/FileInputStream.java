@@ -215,10 +215,11 @@ public class FileInputStream extends InputStream {
 
 			m_stream.close();
 
-			// This asks the server for a stream starting at n. If that fails, the stream restarts
-			// at 0 and the bytes are read and thrown away.
-			m_stream = m_file.m_web.getInputStream( n );
+			// This asks the server for a stream starting n past the position. If that fails, the
+			// stream restarts at 0 and the bytes up to there are read and thrown away.
+			m_stream = m_file.m_web.getInputStream( m_pos + n );
 			if( m_stream != null ) {
+				m_pos += n;
 				return n;
 			}
 
@@ -228,7 +229,9 @@ public class FileInputStream extends InputStream {
 
 			byte[] buf = new byte[ 4096 ];
 			int len;
-			long pos = 0;
+			long pos = -m_pos;
+			n += m_pos;
+			m_pos = 0;
 			long stompTime = System.currentTimeMillis();
 			while( n > 0 ) {
 				len = (n < 4096) ? (int)n : 4096;
