@@ -174,7 +174,7 @@ public class FileInputStream extends InputStream {
 	public int available() throws IOException {
 		if( m_stream != null ) {
 			//WEBDAVのm_streamは java.io.FileInputStream以外の可能性がある
-			return m_stream instanceof java.io.FileInputStream ? m_stream.available() : (int)(m_file.length()-m_pos);
+			return m_stream instanceof java.io.FileInputStream ? m_stream.available() : (int)Math.min(m_file.length()-m_pos, Integer.MAX_VALUE);
 		}
 
 		if( m_smbStream != null ) {
