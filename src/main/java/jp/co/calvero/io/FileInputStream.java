@@ -314,8 +314,10 @@ public class FileInputStream extends InputStream {
         if( m_stream != null ) {
         	if( m_stream instanceof java.io.FileInputStream )
         		return m_stream.read();
-        	m_pos++;
-        	return m_stream.read();
+        	int c = m_stream.read();
+        	if( c >= 0 )
+        		m_pos++;
+        	return c;
         }
 
 		if( m_smbStream != null ) {
