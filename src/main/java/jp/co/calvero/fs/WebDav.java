@@ -406,9 +406,9 @@ public class WebDav {
 																String spec = strs[1].trim();
 																strs = spec.split("-");
 																if(spec.startsWith("-")) {
-																	// -len
-																	if(strs.length >= 1)
-																		rangeEnd = Long.parseLong(strs[0].trim());
+																	// -len (strs[0] is empty)
+																	if(strs.length >= 2)
+																		rangeEnd = Long.parseLong(strs[1].trim());
 																} else {
 																	// begin-end
 																	if(strs.length >= 1)
@@ -454,12 +454,16 @@ public class WebDav {
 																retMime = getMime(file.getName());
 																fileIn = new FileInputStream(file);
 																retSize = file.length();
-																if(rangeEnd != -1) {
-																	if(rangeEnd < retSize)
-																		retSize = rangeEnd + 1;
-																	else
-																		errCode = 416;
+																if(rangeBegin == -1 && rangeEnd != -1) {
+																	// -len: the last len bytes
+																	rangeBegin = Math.max(retSize - rangeEnd, 0);
+																	rangeEnd = retSize - 1;
 																}
+																// an end at or past the size is the last byte; a start past the end is not satisfiable
+																if(rangeEnd != -1 && rangeEnd < retSize)
+																	retSize = rangeEnd + 1;
+																if(rangeBegin > 0 && rangeBegin >= retSize)
+																	errCode = 416;
 																if(errCode == 200 && (rangeEnd != -1 || rangeBegin > 0)) {
 																	// partial content
 																	errCode = 206;
@@ -587,6 +591,11 @@ public class WebDav {
 												}
 												// construct
 												if(!retBody) {
+													// a status without a body sends the page below, not the file
+													if(fileIn != null) {
+														fileIn.close();
+														fileIn = null;
+													}
 													retWriter.append("<html><head>");
 													retWriter.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
 													retWriter.append("<title>").append(retMsg).append("</title>");
