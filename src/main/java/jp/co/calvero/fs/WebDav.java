@@ -316,6 +316,13 @@ public class WebDav {
 							if(c != '\r')
 								line.append(c);
 							pos++;
+							// a line cut between two reads waits for its rest
+							if(pos == ofs && !eos && ofs < buf.length) {
+								if((len = is.read(buf, ofs, buf.length - ofs)) < 0)
+									eos = true;
+								else
+									ofs += len;
+							}
 						}
 						if((len = ofs - pos) > 0)
 							System.arraycopy(buf, pos, buf, 0, len);
