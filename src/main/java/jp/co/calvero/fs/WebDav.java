@@ -620,7 +620,7 @@ public class WebDav {
 													retSize = bytes.length;
 												}
 												// response
-												SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+												SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 												format.setTimeZone(TimeZone.getTimeZone("GMT"));
 												os.println("HTTP/1.1 " + retMsg + "\r");
 												os.println("Server: MLFS" + "\r");
@@ -804,12 +804,12 @@ public class WebDav {
 			return(element);
 		}
 		Element getCreationDate(long value) {
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			return(getElement("creationdate", format.format(new Date(value))));
 		}
 		Element getGetLastModified(long value) {
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			return(getElement("getlastmodified", format.format(new Date(value))));
 		}
@@ -1224,7 +1224,7 @@ public class WebDav {
 										} else if(prop.equals("getcontentlength")) {
 											file.m_contentlength = Long.parseLong(parser.getText());
 										} else if(prop.equals("getlastmodified")) {
-											SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+											SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 											format.setTimeZone(TimeZone.getTimeZone("GMT"));
 											file.m_lastmodified = format.parse(parser.getText()).getTime();
 										} else if(prop.equals("iscollection")) {
