@@ -1053,6 +1053,9 @@ public class WebDav {
 						String nonce = getAutherizationItem("nonce");
 						String algorithm = getAutherizationItem("algorithm", false);
 						String qop = getAutherizationItem("qop");
+						// no algorithm means MD5; no qop, the response of RFC 2069 (no qop, nc or cnonce)
+						if(algorithm == null)
+							algorithm = "MD5";
 						String username = "";
 						String password = "";
 						String uri = conn.getURL().getPath();
@@ -1073,13 +1076,16 @@ public class WebDav {
 							tmp.append(username).append(':').append(realm).append(':').append(password).append(':').append(nonce).append(':').append(cnonce);
 						ha1 = getMD5Digest(tmp.toString());
 						tmp.setLength(0);
-						if(qop.equals("auth"))
+						if(qop == null || qop.equals("auth"))
 							tmp.append(http_method).append(':').append(uri);
 						else if(qop.equals("auth-int"))
 							tmp.append(http_method).append(':').append(uri).append(':').append(getMD5Digest(data));
 						ha2 = getMD5Digest(tmp.toString());
 						tmp.setLength(0);
-						tmp.append(ha1).append(':').append(nonce).append(':').append(nc).append(':').append(cnonce).append(':').append(qop).append(':').append(ha2);
+						tmp.append(ha1).append(':').append(nonce).append(':');
+						if(qop != null)
+							tmp.append(nc).append(':').append(cnonce).append(':').append(qop).append(':');
+						tmp.append(ha2);
 						String response = getMD5Digest(tmp.toString());
 						sb.append("Digest ");
 						sb.append("username=\"").append(username).append("\", ");
@@ -1087,10 +1093,12 @@ public class WebDav {
 						sb.append("nonce=\"").append(nonce).append("\", ");
 						sb.append("uri=\"").append(uri).append("\", ");
 						sb.append("algorithm=").append(algorithm).append(", ");
-						sb.append("response=\"").append(response).append("\", ");
-						sb.append("qop=").append(qop).append(", ");
-						sb.append("nc=").append(nc).append(", ");
-						sb.append("cnonce=\"").append(cnonce).append("\"");
+						sb.append("response=\"").append(response).append("\"");
+						if(qop != null) {
+							sb.append(", qop=").append(qop).append(", ");
+							sb.append("nc=").append(nc).append(", ");
+							sb.append("cnonce=\"").append(cnonce).append("\"");
+						}
 					}
 					conn.setRequestProperty("Authorization", sb.toString());
 				} catch(UnsupportedEncodingException e) { }
