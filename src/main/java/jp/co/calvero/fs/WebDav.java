@@ -1268,6 +1268,8 @@ public class WebDav {
 				} catch (Exception e) {
 					if(e instanceof SocketTimeoutException)
 						m_webdav = false;
+					// a failed listing is not kept, so the next call asks again
+					m_filesPath = null;
 					e.printStackTrace();
 				}
 				m_canceled = false;
