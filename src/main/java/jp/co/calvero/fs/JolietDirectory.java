@@ -299,6 +299,8 @@ public class JolietDirectory implements BaseDirectory {
 		JolietDirectory	d;
 	
 		if (info == null) return new ScsiFsStatus(3);
+		// A file gives status 8, as a directory does in openFile.
+		if (!info.isDirectory()) return new ScsiFsStatus(8);
 		JolietDirEntryInfo jinfo = (JolietDirEntryInfo)info;
 
 		if (jinfo.m_name.equalsIgnoreCase(m_prevDirName)) {
