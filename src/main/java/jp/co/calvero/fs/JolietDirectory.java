@@ -143,7 +143,10 @@ public class JolietDirectory implements BaseDirectory {
 				int sec = sectors[i + 23];
 
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				calendar.clear();
 				calendar.set(year, month, day, hour, min, sec);
+				// The time is fixed from the UTC fields before the zone changes (else they are read in it).
+				calendar.getTimeInMillis();
 				calendar.setTimeZone(TimeZone.getDefault());
 				
 				DateTimeInfo dateTime = new DateTimeInfo();
