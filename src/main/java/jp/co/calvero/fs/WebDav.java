@@ -660,6 +660,8 @@ public class WebDav {
 									} catch(IOException ex) {
 									} catch (URISyntaxException ex) {
 										ex.printStackTrace();
+									} finally {
+										try { client.close(); } catch(IOException ex) { }
 									}
 								}
 							})).start();
