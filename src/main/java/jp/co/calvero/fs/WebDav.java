@@ -710,9 +710,11 @@ public class WebDav {
 							sock.send(packet);
 							Thread.sleep(100);
 						}
-						Timer timer = new Timer(false);
+						sock.close();
+						final Timer timer = new Timer(false);
 						timer.schedule(new TimerTask() {
 							public void run() {
+								timer.cancel();
 								rsp.release();
 							}
 						}, 500);
