@@ -1774,6 +1774,7 @@ public class WebDav {
 							}
 							os.flush();
 							os.close();
+							fis.close();
 							int responsecode = ((HttpURLConnection) conn).getResponseCode();
 							if(!doing)
 								break;
