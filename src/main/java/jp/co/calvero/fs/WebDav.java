@@ -400,8 +400,8 @@ public class WebDav {
 													strs = str.split(":");
 													if(strs.length >= 2) {
 														if(strs[0].trim().equalsIgnoreCase("depth")) {
-															// Depth: 0 or 1
-															contentDepth = Integer.parseInt(strs[1].trim());
+															// Depth: 0 or 1 (infinity is refused as no Depth is)
+															contentDepth = strs[1].trim().matches("\\d+") ? Integer.parseInt(strs[1].trim()) : -1;
 														} else if(strs[0].trim().equalsIgnoreCase("content-length")) {
 															// Content-Length: 0 or 1234...
 															Long.parseLong(strs[1].trim());
