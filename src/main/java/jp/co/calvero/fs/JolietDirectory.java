@@ -124,10 +124,10 @@ public class JolietDirectory implements BaseDirectory {
 				// Reads the little-endian half of the both-endian extent and size fields.
 				info.m_ExtLocation = Endian.getDwordAsLE(sectors, i + 2);
 				info.m_ExtLength = (int)Endian.getDwordAsLE(sectors, i + 10);
-				// For files the recorded length becomes m_fileSize and m_ExtLength is 0.
+				// For files the recorded length, unsigned, becomes m_fileSize and m_ExtLength is 0.
 				// Directories keep m_ExtLength for their own listup.
 				if (!info.isDirectory()) {
-					info.m_fileSize = info.m_ExtLength;
+					info.m_fileSize = info.m_ExtLength & 0xffffffffL;
 					info.m_ExtLength = 0;
 				}
 			
@@ -143,7 +143,10 @@ public class JolietDirectory implements BaseDirectory {
 				int sec = sectors[i + 23];
 
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				calendar.clear();
 				calendar.set(year, month, day, hour, min, sec);
+				// The time is fixed from the UTC fields before the zone changes (else they are read in it).
+				calendar.getTimeInMillis();
 				calendar.setTimeZone(TimeZone.getDefault());
 				
 				DateTimeInfo dateTime = new DateTimeInfo();
@@ -299,6 +302,8 @@ public class JolietDirectory implements BaseDirectory {
 		JolietDirectory	d;
 	
 		if (info == null) return new ScsiFsStatus(3);
+		// A file gives status 8, as a directory does in openFile.
+		if (!info.isDirectory()) return new ScsiFsStatus(8);
 		JolietDirEntryInfo jinfo = (JolietDirEntryInfo)info;
 
 		if (jinfo.m_name.equalsIgnoreCase(m_prevDirName)) {

@@ -316,6 +316,13 @@ public class WebDav {
 							if(c != '\r')
 								line.append(c);
 							pos++;
+							// a line cut between two reads waits for its rest
+							if(pos == ofs && !eos && ofs < buf.length) {
+								if((len = is.read(buf, ofs, buf.length - ofs)) < 0)
+									eos = true;
+								else
+									ofs += len;
+							}
 						}
 						if((len = ofs - pos) > 0)
 							System.arraycopy(buf, pos, buf, 0, len);
@@ -393,8 +400,8 @@ public class WebDav {
 													strs = str.split(":");
 													if(strs.length >= 2) {
 														if(strs[0].trim().equalsIgnoreCase("depth")) {
-															// Depth: 0 or 1
-															contentDepth = Integer.parseInt(strs[1].trim());
+															// Depth: 0 or 1 (infinity is refused as no Depth is)
+															contentDepth = strs[1].trim().matches("\\d+") ? Integer.parseInt(strs[1].trim()) : -1;
 														} else if(strs[0].trim().equalsIgnoreCase("content-length")) {
 															// Content-Length: 0 or 1234...
 															Long.parseLong(strs[1].trim());
@@ -406,9 +413,9 @@ public class WebDav {
 																String spec = strs[1].trim();
 																strs = spec.split("-");
 																if(spec.startsWith("-")) {
-																	// -len
-																	if(strs.length >= 1)
-																		rangeEnd = Long.parseLong(strs[0].trim());
+																	// -len (strs[0] is empty)
+																	if(strs.length >= 2)
+																		rangeEnd = Long.parseLong(strs[1].trim());
 																} else {
 																	// begin-end
 																	if(strs.length >= 1)
@@ -454,12 +461,16 @@ public class WebDav {
 																retMime = getMime(file.getName());
 																fileIn = new FileInputStream(file);
 																retSize = file.length();
-																if(rangeEnd != -1) {
-																	if(rangeEnd < retSize)
-																		retSize = rangeEnd + 1;
-																	else
-																		errCode = 416;
+																if(rangeBegin == -1 && rangeEnd != -1) {
+																	// -len: the last len bytes
+																	rangeBegin = Math.max(retSize - rangeEnd, 0);
+																	rangeEnd = retSize - 1;
 																}
+																// an end at or past the size is the last byte; a start past the end is not satisfiable
+																if(rangeEnd != -1 && rangeEnd < retSize)
+																	retSize = rangeEnd + 1;
+																if(rangeBegin > 0 && rangeBegin >= retSize)
+																	errCode = 416;
 																if(errCode == 200 && (rangeEnd != -1 || rangeBegin > 0)) {
 																	// partial content
 																	errCode = 206;
@@ -587,6 +598,11 @@ public class WebDav {
 												}
 												// construct
 												if(!retBody) {
+													// a status without a body sends the page below, not the file
+													if(fileIn != null) {
+														fileIn.close();
+														fileIn = null;
+													}
 													retWriter.append("<html><head>");
 													retWriter.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
 													retWriter.append("<title>").append(retMsg).append("</title>");
@@ -604,7 +620,7 @@ public class WebDav {
 													retSize = bytes.length;
 												}
 												// response
-												SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+												SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 												format.setTimeZone(TimeZone.getTimeZone("GMT"));
 												os.println("HTTP/1.1 " + retMsg + "\r");
 												os.println("Server: MLFS" + "\r");
@@ -622,7 +638,9 @@ public class WebDav {
 													int len = 0;
 													int idx = 0;
 													while(retSize > 0) {
-														len = fileIn.read(buf);
+														// no more than the range's rest; a file cut short ends the body
+														if((len = fileIn.read(buf, 0, (int)Math.min(buf.length, retSize))) < 0)
+															break;
 														idx = 0;
 														while(len > idx) {
 															os.write(buf, idx, Math.min(len - idx, blockSize));
@@ -642,6 +660,8 @@ public class WebDav {
 									} catch(IOException ex) {
 									} catch (URISyntaxException ex) {
 										ex.printStackTrace();
+									} finally {
+										try { client.close(); } catch(IOException ex) { }
 									}
 								}
 							})).start();
@@ -690,9 +710,11 @@ public class WebDav {
 							sock.send(packet);
 							Thread.sleep(100);
 						}
-						Timer timer = new Timer(false);
+						sock.close();
+						final Timer timer = new Timer(false);
 						timer.schedule(new TimerTask() {
 							public void run() {
+								timer.cancel();
 								rsp.release();
 							}
 						}, 500);
@@ -786,12 +808,12 @@ public class WebDav {
 			return(element);
 		}
 		Element getCreationDate(long value) {
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			return(getElement("creationdate", format.format(new Date(value))));
 		}
 		Element getGetLastModified(long value) {
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			return(getElement("getlastmodified", format.format(new Date(value))));
 		}
@@ -1035,6 +1057,9 @@ public class WebDav {
 						String nonce = getAutherizationItem("nonce");
 						String algorithm = getAutherizationItem("algorithm", false);
 						String qop = getAutherizationItem("qop");
+						// no algorithm means MD5; no qop, the response of RFC 2069 (no qop, nc or cnonce)
+						if(algorithm == null)
+							algorithm = "MD5";
 						String username = "";
 						String password = "";
 						String uri = conn.getURL().getPath();
@@ -1055,13 +1080,16 @@ public class WebDav {
 							tmp.append(username).append(':').append(realm).append(':').append(password).append(':').append(nonce).append(':').append(cnonce);
 						ha1 = getMD5Digest(tmp.toString());
 						tmp.setLength(0);
-						if(qop.equals("auth"))
+						if(qop == null || qop.equals("auth"))
 							tmp.append(http_method).append(':').append(uri);
 						else if(qop.equals("auth-int"))
 							tmp.append(http_method).append(':').append(uri).append(':').append(getMD5Digest(data));
 						ha2 = getMD5Digest(tmp.toString());
 						tmp.setLength(0);
-						tmp.append(ha1).append(':').append(nonce).append(':').append(nc).append(':').append(cnonce).append(':').append(qop).append(':').append(ha2);
+						tmp.append(ha1).append(':').append(nonce).append(':');
+						if(qop != null)
+							tmp.append(nc).append(':').append(cnonce).append(':').append(qop).append(':');
+						tmp.append(ha2);
 						String response = getMD5Digest(tmp.toString());
 						sb.append("Digest ");
 						sb.append("username=\"").append(username).append("\", ");
@@ -1069,10 +1097,12 @@ public class WebDav {
 						sb.append("nonce=\"").append(nonce).append("\", ");
 						sb.append("uri=\"").append(uri).append("\", ");
 						sb.append("algorithm=").append(algorithm).append(", ");
-						sb.append("response=\"").append(response).append("\", ");
-						sb.append("qop=").append(qop).append(", ");
-						sb.append("nc=").append(nc).append(", ");
-						sb.append("cnonce=\"").append(cnonce).append("\"");
+						sb.append("response=\"").append(response).append("\"");
+						if(qop != null) {
+							sb.append(", qop=").append(qop).append(", ");
+							sb.append("nc=").append(nc).append(", ");
+							sb.append("cnonce=\"").append(cnonce).append("\"");
+						}
 					}
 					conn.setRequestProperty("Authorization", sb.toString());
 				} catch(UnsupportedEncodingException e) { }
@@ -1083,8 +1113,9 @@ public class WebDav {
 	private void checkForAuthentication(HttpURLConnection conn) {
 		int pos = 0;
 		String key;
-		while((key = conn.getHeaderFieldKey(pos)) != null) {
-			if(key.equals("WWW-Authenticate")) {
+		// the key at 0 may be the status line's, which is null
+		while((key = conn.getHeaderFieldKey(pos)) != null || pos == 0) {
+			if("WWW-Authenticate".equals(key)) {
 				m_auth = conn.getHeaderField(pos);
 				m_nc = 0;
 				break;
@@ -1205,7 +1236,7 @@ public class WebDav {
 										} else if(prop.equals("getcontentlength")) {
 											file.m_contentlength = Long.parseLong(parser.getText());
 										} else if(prop.equals("getlastmodified")) {
-											SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+											SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 											format.setTimeZone(TimeZone.getTimeZone("GMT"));
 											file.m_lastmodified = format.parse(parser.getText()).getTime();
 										} else if(prop.equals("iscollection")) {
@@ -1241,6 +1272,8 @@ public class WebDav {
 				} catch (Exception e) {
 					if(e instanceof SocketTimeoutException)
 						m_webdav = false;
+					// a failed listing is not kept, so the next call asks again
+					m_filesPath = null;
 					e.printStackTrace();
 				}
 				m_canceled = false;
@@ -1741,6 +1774,7 @@ public class WebDav {
 							}
 							os.flush();
 							os.close();
+							fis.close();
 							int responsecode = ((HttpURLConnection) conn).getResponseCode();
 							if(!doing)
 								break;
