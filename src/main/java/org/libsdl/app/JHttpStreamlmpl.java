@@ -212,7 +212,7 @@ public class JHttpStreamlmpl
         int count = 0;
         // Counts bytes left through the last byte inclusive, e.g. end 999 and position 990 give
         // 10. The count is then capped at numbytes.
-        int cnt = (int) (mStreamEndPos - mCurrentReadPos + 1);
+        long cnt = mStreamEndPos - mCurrentReadPos + 1;
 
         if (cnt > numbytes) cnt = numbytes; //If bytes left exceed the buffer size, just read what can be read
 
@@ -233,7 +233,7 @@ public class JHttpStreamlmpl
         // stops the loop.
         while (cnt > 0) {
             try {
-                len = mInputStream.read(buffer, count, cnt);
+                len = mInputStream.read(buffer, count, (int) cnt);
                 if (len > 0) {
                     count += len;
                     cnt -= len;

@@ -201,7 +201,7 @@ public class JUSBHttpStreamlmpl implements JReaderInterface
         if (mStreamLength == 0) return -1;
 
         int count = 0;
-        int cnt = (int) (mStreamEndPos - mCurrentReadPos + 1);
+        long cnt = mStreamEndPos - mCurrentReadPos + 1;
 
         if (cnt > numbytes) cnt = numbytes; //If bytes left exceed the buffer size, just read what can be read
 
@@ -209,7 +209,7 @@ public class JUSBHttpStreamlmpl implements JReaderInterface
 
         while (cnt > 0) {
             try {
-                len = mInputStream.read(buffer, count, cnt);
+                len = mInputStream.read(buffer, count, (int) cnt);
                 if (len > 0) {
                     count += len;
                     cnt -= len;
