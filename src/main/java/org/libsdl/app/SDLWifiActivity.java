@@ -482,6 +482,13 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		unhideNavBar();
 
 		mActivityFsm.SetCurrentState(EActivityState.E_AS_ONSTART);
+		// Call-state callbacks run from here until onStop. Android 12 and later refuse them to an
+		// app that targets it without READ_PHONE_STATE; playback then goes on through calls.
+		try {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		} catch (SecurityException e) {
+			mLog.e(mLogTag, "call states refused: " + e);
+		}
 	}
 
 	@Override

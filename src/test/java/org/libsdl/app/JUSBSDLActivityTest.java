@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -302,6 +303,19 @@ public class JUSBSDLActivityTest {
 		run(3000, () -> true);
 		assertEquals("00:00:01", text(player, R.id.elapseTime));
 		mPlayer.restart().resume();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:02"));
+	}
+
+	/** A call taken while the disc plays pauses it; the hang-up plays on. */
+	@Test
+	public void phoneCallPausesPlaybackUntilItEnds() throws Exception {
+		JUSBSDLActivity player = play(DISC, null);
+		loaded();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
+		TelephonyManager phone = player.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		run(3000, () -> true);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:02"));
 	}
 

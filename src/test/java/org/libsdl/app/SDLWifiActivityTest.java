@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -157,6 +158,19 @@ public class SDLWifiActivityTest {
 		assertEquals("00:00:01", text(player, R.id.elapseTime));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run(0, player::isFinishing);
+	}
+
+	/** After the screen was stopped and started again, a call still pauses playback until it ends. */
+	@Test
+	public void phoneCallAfterARestartPausesPlaybackUntilItEnds() throws Exception {
+		SDLWifiActivity player = play(null);
+		mPlayer.pause().stop().restart().resume();
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:01"));
+		TelephonyManager phone = player.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		run(3000, () -> true);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		run(1000, () -> text(player, R.id.elapseTime).equals("00:00:02"));
 	}
 
 	@Test
