@@ -92,7 +92,7 @@ class JWebdavFileDatabaseImpl {
     /**
      * URL文字列からファイルディスクリプタを引く
      */
-    int LookupFileDescriptorByUrl(String url) {
+    synchronized int LookupFileDescriptorByUrl(String url) {
         // An unknown URL returns -1, which no Add ever issues.
         if (!mUrl2FileDescriptor.containsKey(url)) {
             mLog.e("eg_webdvFD","LookupFileDescriptorByUrl: Fail:" + url);
@@ -108,7 +108,7 @@ class JWebdavFileDatabaseImpl {
     /**
      * ファイルディスクリプタからURL文字列を引く
      */
-    String LookupUrlByFd(Integer webdavFd) {
+    synchronized String LookupUrlByFd(Integer webdavFd) {
         if (!mFileDescriptor2Url.containsKey(webdavFd)) {
             mLog.e("eg_webdvFD","LookupUrlByFd: Fail:" + webdavFd);
             return (null);
@@ -123,7 +123,7 @@ class JWebdavFileDatabaseImpl {
     /**
      * ファイルディスクリプタからWebdavファイルインスタンスを引く
      */
-    JWebdavFileImpl LookupWebdavFileByFd(Integer webdavFd) {
+    synchronized JWebdavFileImpl LookupWebdavFileByFd(Integer webdavFd) {
         if (!mFileDescriptor2WebdavFile.containsKey(webdavFd)) {
             mLog.e("eg_webdvFD","LookupWebdavFileByFd: Fail:" + webdavFd);
             return (null);
