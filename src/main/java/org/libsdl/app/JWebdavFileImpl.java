@@ -450,7 +450,7 @@ public class JWebdavFileImpl {
     		szWebSiteName[0] = szFullUrl;
     	}
     	else {
-    		nPos += 7; // length of "http://"
+    		// A later colon starts the port, which the caller gives apart; the host ends there.
         	szWebSiteName[0] = szFullUrl.substring(0, nPos );
     	}
     	return bReturn;
