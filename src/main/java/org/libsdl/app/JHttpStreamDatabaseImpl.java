@@ -62,14 +62,14 @@ class JHttpStreamDatabaseImpl
 
     public synchronized void Clear()
     {
-        mUrl2FileDescriptor.clear();
-        mFileDescriptor2Url.clear();
-        mFileDescriptor2HttpFile.clear();
-
         for (Map.Entry<Integer, JHttpStreamlmpl> entry : mFileDescriptor2HttpFile
                 .entrySet()) {
             entry.getValue().Close();
         }
+        mUrl2FileDescriptor.clear();
+        mFileDescriptor2Url.clear();
+        mFileDescriptor2HttpFile.clear();
+
         // Numbering restarts at 0, so fds handed out before Clear can be issued again.
         mFileDescriptor = 0;
         mLog.d("eg_HttpFD", " Clear ()");
