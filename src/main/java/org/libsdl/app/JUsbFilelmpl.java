@@ -57,9 +57,8 @@ public class JUsbFilelmpl implements JReaderInterface {
     }
 
     /**
-     * Resets position and length, then opens the file again at offset. It returns -1 only when
-     * there is no file name. I/O exceptions are logged and still return 0, with the length left at
-     * 0.
+     * Resets position and length, then opens the file again at offset. It returns -1 when there is
+     * no file name or the file cannot be opened (the I/O exception is logged, the length left at 0).
      */
     private int ReOpen( long offset ) {
 
@@ -108,8 +107,10 @@ public class JUsbFilelmpl implements JReaderInterface {
                 }
             } catch (FileNotFoundException e) {
                 mLog.e(mTag, "FileNotFoundException");
+                nRet = -1;
             } catch (IOException ex) {
                 mLog.e(mTag, "IOException");
+                nRet = -1;
             }
         }
         mLog.d(mTag, "<-- ReOpen(): ");

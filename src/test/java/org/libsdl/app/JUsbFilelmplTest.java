@@ -67,6 +67,12 @@ public class JUsbFilelmplTest {
 	}
 
 	@Test
+	public void aMissingFileDoesNotOpen() {
+		assertTrue(mount("target/sample/disc.iso"));
+		assertEquals(-1, new JUsbFilelmpl("/USB#0.Part0/VIDEO_TS/VTS_09_0.IFO").Open());
+	}
+
+	@Test
 	public void driveWithoutDiscMountsNothing() {
 		assertTrue(mount(null));
 		assertFalse(JUsbFilelmpl.probeExist(IFO));
