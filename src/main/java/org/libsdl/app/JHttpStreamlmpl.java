@@ -159,6 +159,8 @@ public class JHttpStreamlmpl
             mLog.e("HttpStream", "MalformedURLException");
         } catch(IOException ioe) {
             mLog.e("HttpStream", "IOException");
+        } catch(NumberFormatException nfe) {
+            mLog.e("HttpStream", "NumberFormatException: no Content-Length");
         }
 
         return mStreamLength > 0 ? 0 : -1;

@@ -140,6 +140,8 @@ public class JUSBHttpStreamlmpl implements JReaderInterface
             mLog.e(mTag, "ResumeConnection::MalformedURLException:" + mHttpUrl);
         } catch(IOException ioe) {
             mLog.e(mTag, "ResumeConnection::IOException:" + mHttpUrl);
+        } catch(NumberFormatException nfe) {
+            mLog.e(mTag, "ResumeConnection::NumberFormatException (no Content-Length):" + mHttpUrl);
         }
 
         return mStreamLength > 0 ? 0 : -1;
