@@ -594,7 +594,7 @@ public class JWebdavFileImpl {
     	// Clamped to the caller's request size. At end of file (e.g. length 100, position 100)
     	// this is 0, the loop is skipped, nLen stays 0 and the call returns -1, which is how end
     	// of file is reported.
-    	int remainLen = (int) (mFileLength - mCurrentReadPos);
+    	long remainLen = mFileLength - mCurrentReadPos;
     	if (remainLen > nReqReadSize) {
     		remainLen = nReqReadSize;
     	}
@@ -617,7 +617,7 @@ public class JWebdavFileImpl {
             // Keeps reading until the request is filled, because one read may return fewer bytes
             // than asked. A negative or zero result stops the loop with the bytes gathered so far.
             while (remainLen > 0) {
-                nLen = mInputStream.read(buff, nTotalReadLen, remainLen);
+                nLen = mInputStream.read(buff, nTotalReadLen, (int) remainLen);
                 if (nLen <= 0) {
                     break;
                 }
