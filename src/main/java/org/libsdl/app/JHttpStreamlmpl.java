@@ -190,8 +190,9 @@ public class JHttpStreamlmpl
 
     public int Open()
     {
-        // Registers the stream in SDLWifiActivity.mHttpDB and returns its fd. That call gives -1
-        // if the URL is already registered.
+        // Registers the stream in SDLWifiActivity.mHttpDB and returns its fd. A URL already
+        // registered gives -1 before the shared connection, which its stream may own, is touched.
+        if (SDLWifiActivity.mHttpDB.LookupFileDescriptorByUrl(mHttpUrl) >= 0) return -1;
         if( ResumeConnection(0) < 0) return -1;
         // Return SDL_HTTP's filedescriptor
         mStreamDescriptor = SDLWifiActivity.mHttpDB.Add( mHttpUrl, this );
