@@ -208,7 +208,9 @@ public class JHttpStreamlmpl
     {
         if (mHttpUrl == null) return -1;
 
-        if (mInputStream == null) return -1;
+        // No stream and no URL: another stream's Close dropped the shared connection; the
+        // ownership check below reconnects.
+        if (mInputStream == null && mURL != null) return -1;
 
         if (mStreamLength == 0) return -1;
 
@@ -219,8 +221,8 @@ public class JHttpStreamlmpl
 
         if (cnt > numbytes) cnt = numbytes; //If bytes left exceed the buffer size, just read what can be read
 
-        // Reconnect at the current position if another stream took over the shared connection
-        if (mHttpUrl.compareTo(mURL.toString()) != 0) {
+        // Reconnect at the current position if another stream took over or closed the shared connection
+        if (mURL == null || mHttpUrl.compareTo(mURL.toString()) != 0) {
             if( ResumeConnection(mCurrentReadPos) < 0) {
                 return -1;
             }
@@ -262,11 +264,9 @@ public class JHttpStreamlmpl
 
         if (mHttpUrl == null) return -1;
 
-        if (mURL == null) return -1;
-
         // Keeps the current stream when it is already at the offset and this instance still owns
-        // the connection.
-        if (mCurrentReadPos == offset && mHttpUrl.compareTo(mURL.toString()) == 0) return mCurrentReadPos;
+        // the connection; otherwise, also after another stream's Close dropped it, it reconnects.
+        if (mURL != null && mCurrentReadPos == offset && mHttpUrl.compareTo(mURL.toString()) == 0) return mCurrentReadPos;
 
         if( ResumeConnection( offset) < 0) return -1;
 
