@@ -45,6 +45,7 @@ public class JWebdavFileImpl {
     private static HttpClient   	mHttpClient   = null;
     private static GetMethod		mGetMethod    = null;
     private static InputStream		mInputStream  = null;
+    private static JWebdavFileImpl	mStreamOwner  = null;	// the instance whose position the stream keeps
     /**
      * Connection timeout 5000 ms and socket read timeout 10000 ms, applied to every connection of
      * the shared client.
@@ -692,9 +693,9 @@ public class JWebdavFileImpl {
     
     /**
      * The HTTP client, GET and input stream are static and shared by every instance, so another
-     * instance may have moved the stream to its own file. This returns true when no GET is open or
-     * its URI differs (ignoring case) from this instance's URL, which is also what makes the first
-     * Read after Open build the stream.
+     * instance may have moved the stream to its own file or position. This returns true when no GET
+     * is open, another instance built it, or its URI differs (ignoring case) from this instance's
+     * URL, which is also what makes the first Read after Open build the stream.
      */
     private boolean __isDifferentFile()
     {
@@ -702,7 +703,7 @@ public class JWebdavFileImpl {
     	mLog.i( "_ActJr", "__isDifferentFile () <<" );
 
     	try {
-		    if ( null != mGetMethod )
+		    if ( null != mGetMethod && this == mStreamOwner )
 		    {
 		        String szURL = mGetMethod.getURI().toString();
 		        if ( null != szURL )
@@ -738,8 +739,9 @@ public class JWebdavFileImpl {
     /**
      * Repositions the shared GET to nSetPos with an open-ended Range request, e.g. nSetPos 1024
      * sends "bytes=1024-", so the stream runs from that byte to the end of the resource. Returns
-     * true even when the response has no body; in that case the stream is dropped and
-     * mCurrentReadPos is left unchanged.
+     * true even when the response has no body or not the file from nSetPos; in that case the
+     * stream is dropped and mCurrentReadPos is left unchanged. A failed request returns false and
+     * drops the GET as well, so the next Read or Seek sends a new one.
      */
     private boolean __rebuildConnection(long nSetPos)
     {
@@ -760,11 +762,17 @@ public class JWebdavFileImpl {
     	__CloseConnection();
 	    try {
         	mGetMethod = new GetMethod( m_szHost + ":" + m_nWebServerPort + m_szWdavRoot + m_szResrcName );
+        	mStreamOwner = this;
             String range = "bytes=" + nSetPos + "-";
 	        mGetMethod.setRequestHeader("Range", range);
 	        mHttpClient.executeMethod(mGetMethod);
 	        long nLen = mGetMethod.getResponseContentLength();
-            if (nLen > 0) {
+	        int nStatus = mGetMethod.getStatusCode();
+            // Only a 206, or a 200 from byte 0, holds the file from nSetPos; an error page or a whole
+            // file that ignored the range does not. At the end of file (416) the reply stays, as Read
+            // takes nothing there.
+            if (nLen > 0 && (HttpStatus.SC_PARTIAL_CONTENT == nStatus || (HttpStatus.SC_OK == nStatus && 0 == nSetPos)
+                    || nSetPos == mFileLength)) {
             	mInputStream = mGetMethod.getResponseBodyAsStream();
                 mCurrentReadPos = nSetPos;
             }
@@ -781,6 +789,10 @@ public class JWebdavFileImpl {
 	    catch (org.apache.commons.httpclient.ConnectTimeoutException e) 	{   mLog.d("_ActJr", "ConnectTimeoutException on rebuild");     e.printStackTrace();    }
 	    catch (java.net.ConnectException e)         {   mLog.d("_ActJr", "ConnectException on rebuild");        e.printStackTrace();    }
 	    catch (IOException e) 						{   mLog.d("_ActJr", "IOException on rebuild"); 			e.printStackTrace();    }
+    	if ( !bReturn )
+    	{
+    		__CloseConnection();
+    	}
     	mLog.i( "_ActJr", "__rebuildConnection (): >> ");
     	return bReturn;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -31,5 +32,22 @@ public class JWebdavFileImplTest {
 		assertEquals(12, file.Read(buf, 12));
 		assertArrayEquals(Arrays.copyOfRange(expected, 0x800, 0x80C), buf);
 		file.Close();
+	}
+
+	/** A file taken off the drive once open: the drive's error page is not read as the file. */
+	@Test
+	public void anErrorReplyIsNotReadAsTheFile() throws Exception {
+		File bup = new File("target/disc/VIDEO_TS/VIDEO_TS.BUP"), gone = new File(bup.getPath() + "~");
+		JWebdavFileImpl file = new JWebdavFileImpl("http://" + System.getProperty("wifiodd.address")
+				+ "/webdav/Disk/VIDEO_TS/VIDEO_TS.BUP", 8080);
+		assertTrue(file.Open() >= 0);
+		assertTrue(bup.renameTo(gone));
+		try {
+			file.Seek(0x800);
+			assertEquals(-1, file.Read(new byte[12], 12));
+		} finally {
+			gone.renameTo(bup);
+			file.Close();
+		}
 	}
 }
