@@ -218,11 +218,12 @@ public class JWebdavFileImpl {
 		                				" type: " + mFileType );
 		            }
 		        }
-		        pPFMethod.releaseConnection();
 		    } 
 		    catch (HttpException e) {   e.printStackTrace();	} 
 		    catch (IOException e) { 	e.printStackTrace();	} 
 		    catch (DavException e) {	e.printStackTrace();	} 
+		    // Also after a reply that fails to parse, or the connection stays taken from the pool.
+		    finally { if (null != pPFMethod) { pPFMethod.releaseConnection(); } }
     	}
         mLog.d( "_ActJr", "__SetAttrByPropFindMethod () >>" );
         return bReturn;
