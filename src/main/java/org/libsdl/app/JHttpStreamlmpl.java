@@ -221,7 +221,8 @@ public class JHttpStreamlmpl
 
         if (cnt > numbytes) cnt = numbytes; //If bytes left exceed the buffer size, just read what can be read
 
-        // Reconnect at the current position if another stream took over or closed the shared connection
+        // Reconnect at the current position if another stream took over (or closed) the shared
+        // connection
         if (mURL == null || mHttpUrl.compareTo(mURL.toString()) != 0) {
             if( ResumeConnection(mCurrentReadPos) < 0) {
                 return -1;
