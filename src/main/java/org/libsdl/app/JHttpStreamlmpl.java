@@ -159,6 +159,8 @@ public class JHttpStreamlmpl
             mLog.e("HttpStream", "MalformedURLException");
         } catch(IOException ioe) {
             mLog.e("HttpStream", "IOException");
+        } catch(NumberFormatException nfe) {
+            mLog.e("HttpStream", "NumberFormatException: no Content-Length");
         }
 
         return mStreamLength > 0 ? 0 : -1;
@@ -188,8 +190,9 @@ public class JHttpStreamlmpl
 
     public int Open()
     {
-        // Registers the stream in SDLWifiActivity.mHttpDB and returns its fd. That call gives -1
-        // if the URL is already registered.
+        // Registers the stream in SDLWifiActivity.mHttpDB and returns its fd. A URL already
+        // registered gives -1 before the shared connection, which its stream may own, is touched.
+        if (SDLWifiActivity.mHttpDB.LookupFileDescriptorByUrl(mHttpUrl) >= 0) return -1;
         if( ResumeConnection(0) < 0) return -1;
         // Return SDL_HTTP's filedescriptor
         mStreamDescriptor = SDLWifiActivity.mHttpDB.Add( mHttpUrl, this );
@@ -205,19 +208,22 @@ public class JHttpStreamlmpl
     {
         if (mHttpUrl == null) return -1;
 
-        if (mInputStream == null) return -1;
+        // No stream and no URL: another stream's Close dropped the shared connection; the
+        // ownership check below reconnects.
+        if (mInputStream == null && mURL != null) return -1;
 
         if (mStreamLength == 0) return -1;
 
         int count = 0;
         // Counts bytes left through the last byte inclusive, e.g. end 999 and position 990 give
         // 10. The count is then capped at numbytes.
-        int cnt = (int) (mStreamEndPos - mCurrentReadPos + 1);
+        long cnt = mStreamEndPos - mCurrentReadPos + 1;
 
         if (cnt > numbytes) cnt = numbytes; //If bytes left exceed the buffer size, just read what can be read
 
-        // Reconnect at the current position if another stream took over the shared connection
-        if (mHttpUrl.compareTo(mURL.toString()) != 0) {
+        // Reconnect at the current position if another stream took over (or closed) the shared
+        // connection
+        if (mURL == null || mHttpUrl.compareTo(mURL.toString()) != 0) {
             if( ResumeConnection(mCurrentReadPos) < 0) {
                 return -1;
             }
@@ -233,7 +239,7 @@ public class JHttpStreamlmpl
         // stops the loop.
         while (cnt > 0) {
             try {
-                len = mInputStream.read(buffer, count, cnt);
+                len = mInputStream.read(buffer, count, (int) cnt);
                 if (len > 0) {
                     count += len;
                     cnt -= len;
@@ -259,11 +265,9 @@ public class JHttpStreamlmpl
 
         if (mHttpUrl == null) return -1;
 
-        if (mURL == null) return -1;
-
         // Keeps the current stream when it is already at the offset and this instance still owns
-        // the connection.
-        if (mCurrentReadPos == offset && mHttpUrl.compareTo(mURL.toString()) == 0) return mCurrentReadPos;
+        // the connection; otherwise, also after another stream's Close dropped it, it reconnects.
+        if (mURL != null && mCurrentReadPos == offset && mHttpUrl.compareTo(mURL.toString()) == 0) return mCurrentReadPos;
 
         if( ResumeConnection( offset) < 0) return -1;
 

@@ -45,6 +45,7 @@ public class JWebdavFileImpl {
     private static HttpClient   	mHttpClient   = null;
     private static GetMethod		mGetMethod    = null;
     private static InputStream		mInputStream  = null;
+    private static JWebdavFileImpl	mStreamOwner  = null;	// the instance whose position the stream keeps
     /**
      * Connection timeout 5000 ms and socket read timeout 10000 ms, applied to every connection of
      * the shared client.
@@ -217,11 +218,12 @@ public class JWebdavFileImpl {
 		                				" type: " + mFileType );
 		            }
 		        }
-		        pPFMethod.releaseConnection();
 		    } 
 		    catch (HttpException e) {   e.printStackTrace();	} 
 		    catch (IOException e) { 	e.printStackTrace();	} 
 		    catch (DavException e) {	e.printStackTrace();	} 
+		    // Also after a reply that fails to parse, or the connection stays taken from the pool.
+		    finally { if (null != pPFMethod) { pPFMethod.releaseConnection(); } }
     	}
         mLog.d( "_ActJr", "__SetAttrByPropFindMethod () >>" );
         return bReturn;
@@ -450,7 +452,7 @@ public class JWebdavFileImpl {
     		szWebSiteName[0] = szFullUrl;
     	}
     	else {
-    		nPos += 7; // length of "http://"
+    		// A later colon starts the port, which the caller gives apart; the host ends there.
         	szWebSiteName[0] = szFullUrl.substring(0, nPos );
     	}
     	return bReturn;
@@ -594,7 +596,7 @@ public class JWebdavFileImpl {
     	// Clamped to the caller's request size. At end of file (e.g. length 100, position 100)
     	// this is 0, the loop is skipped, nLen stays 0 and the call returns -1, which is how end
     	// of file is reported.
-    	int remainLen = (int) (mFileLength - mCurrentReadPos);
+    	long remainLen = mFileLength - mCurrentReadPos;
     	if (remainLen > nReqReadSize) {
     		remainLen = nReqReadSize;
     	}
@@ -617,7 +619,7 @@ public class JWebdavFileImpl {
             // Keeps reading until the request is filled, because one read may return fewer bytes
             // than asked. A negative or zero result stops the loop with the bytes gathered so far.
             while (remainLen > 0) {
-                nLen = mInputStream.read(buff, nTotalReadLen, remainLen);
+                nLen = mInputStream.read(buff, nTotalReadLen, (int) remainLen);
                 if (nLen <= 0) {
                     break;
                 }
@@ -692,9 +694,9 @@ public class JWebdavFileImpl {
     
     /**
      * The HTTP client, GET and input stream are static and shared by every instance, so another
-     * instance may have moved the stream to its own file. This returns true when no GET is open or
-     * its URI differs (ignoring case) from this instance's URL, which is also what makes the first
-     * Read after Open build the stream.
+     * instance may have moved the stream to its own file or position. This returns true when no GET
+     * is open, another instance built it, or its URI differs (ignoring case) from this instance's
+     * URL, which is also what makes the first Read after Open build the stream.
      */
     private boolean __isDifferentFile()
     {
@@ -702,7 +704,7 @@ public class JWebdavFileImpl {
     	mLog.i( "_ActJr", "__isDifferentFile () <<" );
 
     	try {
-		    if ( null != mGetMethod )
+		    if ( null != mGetMethod && this == mStreamOwner )
 		    {
 		        String szURL = mGetMethod.getURI().toString();
 		        if ( null != szURL )
@@ -738,8 +740,9 @@ public class JWebdavFileImpl {
     /**
      * Repositions the shared GET to nSetPos with an open-ended Range request, e.g. nSetPos 1024
      * sends "bytes=1024-", so the stream runs from that byte to the end of the resource. Returns
-     * true even when the response has no body; in that case the stream is dropped and
-     * mCurrentReadPos is left unchanged.
+     * true even when the response has no body or not the file from nSetPos; in that case the
+     * stream is dropped and mCurrentReadPos is left unchanged. A failed request returns false and
+     * drops the GET as well, so the next Read or Seek sends a new one.
      */
     private boolean __rebuildConnection(long nSetPos)
     {
@@ -760,11 +763,17 @@ public class JWebdavFileImpl {
     	__CloseConnection();
 	    try {
         	mGetMethod = new GetMethod( m_szHost + ":" + m_nWebServerPort + m_szWdavRoot + m_szResrcName );
+        	mStreamOwner = this;
             String range = "bytes=" + nSetPos + "-";
 	        mGetMethod.setRequestHeader("Range", range);
 	        mHttpClient.executeMethod(mGetMethod);
 	        long nLen = mGetMethod.getResponseContentLength();
-            if (nLen > 0) {
+	        int nStatus = mGetMethod.getStatusCode();
+            // Only a 206, or a 200 from byte 0, holds the file from nSetPos; an error page or a whole
+            // file that ignored the range does not. At the end of file (416) the reply stays, as Read
+            // takes nothing there.
+            if (nLen > 0 && (HttpStatus.SC_PARTIAL_CONTENT == nStatus || (HttpStatus.SC_OK == nStatus && 0 == nSetPos)
+                    || nSetPos == mFileLength)) {
             	mInputStream = mGetMethod.getResponseBodyAsStream();
                 mCurrentReadPos = nSetPos;
             }
@@ -781,6 +790,10 @@ public class JWebdavFileImpl {
 	    catch (org.apache.commons.httpclient.ConnectTimeoutException e) 	{   mLog.d("_ActJr", "ConnectTimeoutException on rebuild");     e.printStackTrace();    }
 	    catch (java.net.ConnectException e)         {   mLog.d("_ActJr", "ConnectException on rebuild");        e.printStackTrace();    }
 	    catch (IOException e) 						{   mLog.d("_ActJr", "IOException on rebuild"); 			e.printStackTrace();    }
+    	if ( !bReturn )
+    	{
+    		__CloseConnection();
+    	}
     	mLog.i( "_ActJr", "__rebuildConnection (): >> ");
     	return bReturn;
     }
