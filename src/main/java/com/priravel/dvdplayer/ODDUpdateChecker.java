@@ -183,7 +183,6 @@ public class ODDUpdateChecker {
 					if (DevModelName.equalsIgnoreCase(Odd2_ModelName)) {
 						if (DevModelNumber.equalsIgnoreCase(Odd2_ModelNumber[i])) {
 							getModelNumber = true;
-							odd2type = 2;
 							if (FwVersion != "") {
 								int res = VersionCompare(FwVersion, Odd2_Version);
 								if (res > 0) { 
