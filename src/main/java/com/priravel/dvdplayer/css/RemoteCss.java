@@ -341,7 +341,7 @@ public class RemoteCss {
 		String echo = null;
 		
 		switch(cmdType){
-		case 32769:{
+		case CssApi.CAOP_REQ_ECHO:{
 			try {
 				if(pData.length > 0)
 					echo = new String(pData, "UTF-8");
@@ -350,7 +350,7 @@ public class RemoteCss {
 			}
 			mLog.i(mLogTag, "<== REQ_ECHO ( " + echo + " )");	
 			}break;
-		case 32770:{
+		case CssApi.CAOP_RESP_ECHO:{
 			try {
 				if(pData.length > 0)
 					echo = new String(pData, "UTF-8");
@@ -359,23 +359,23 @@ public class RemoteCss {
 			}
 			mLog.i(mLogTag, "==> CAOP_RESP_ECHO ( " + echo + " )");	
 			}break;
-		case 32773:
+		case CssApi.CAOP_REQ_QUERY_DISC_REGION:
 			mLog.i(mLogTag, "<== REQ_QUERY_DISC_REGION");
 			break;
-		case 32775:
+		case CssApi.CAOP_REQ_QUERY_DRIVE_REGION:
 			mLog.i(mLogTag, "<== REQ_QUERY_DRIVE_REGION");
 			break;
-		case 32774:
+		case CssApi.CAOP_RESP_QUERY_DISC_REGION:
 			mLog.i(mLogTag, "==> RESP_QUERY_DISC_REGION ( " + pData[0] + " , " + pData[1] + " )");
 			break;
-		case 32776:
+		case CssApi.CAOP_RESP_QUERY_DRIVE_REGION:
 			mLog.i(mLogTag, "==> RESP_QUERY_DRIVE_REGION ( " + pData[0] + " , " + pData[1] + " , " + pData[2] + " , " + pData[3] + " )");
 			break;
 			
-		case 32771:
+		case CssApi.CAOP_REQ_LOCK_DISC:
 			mLog.i(mLogTag, "<== CAOP_REQ_LOCK_DISC");	
 			break;
-		case 32772:{
+		case CssApi.CAOP_RESP_LOCK_DISC:{
 			try {
 				if(pData.length > 0)
 					echo = new String(pData, "UTF-8");
@@ -384,10 +384,10 @@ public class RemoteCss {
 			}
 			mLog.i(mLogTag, "==> CAOP_RESP_LOCK_DISC ( " + echo + " )");	
 			}break;
-		case 32791:
+		case CssApi.CAOP_REQ_AUTHENTICATE:
 			mLog.i(mLogTag, "<== CAOP_REQ_AUTHENTICATE");	
 			break;
-		case 32792:{
+		case CssApi.CAOP_RESP_AUTHENTICATE:{
 			try {
 				if(pData.length > 0)
 					echo = new String(pData, "UTF-8");
@@ -396,10 +396,10 @@ public class RemoteCss {
 			}
 			mLog.i(mLogTag, "==> CAOP_RESP_AUTHENTICATE ( " + echo + " )");	
 			}break;
-		case 32793:
+		case CssApi.CAOP_REQ_GET_VERSION_INFO:
 			mLog.i(mLogTag, "<== CAOP_REQ_GET_VERSION_INFO");	
 			break;
-		case 32794:{
+		case CssApi.CAOP_RESP_GET_VERSION_INFO:{
 			try {
 				if(pData.length > 0)
 					echo = new String(pData, "UTF-8");
