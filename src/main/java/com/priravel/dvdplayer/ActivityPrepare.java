@@ -1206,8 +1206,8 @@ public class ActivityPrepare extends IabActivityImpl
    
    private void __notifyNoSvrFound()
    {
-      // Behaviour 64 shows only a toast. Otherwise a dialog offers a link to the wifi help page.
-      if (64 == mSkuInstance.getServerNotFoundBehavior())
+      // SNF_USE_TOAST shows only a toast. Otherwise a dialog offers a link to the wifi help page.
+      if (SkuBase.SNF_USE_TOAST == mSkuInstance.getServerNotFoundBehavior())
       {
          toastMsgShort(R.string.noServerFoundToast);
          
