@@ -986,7 +986,7 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
                 {
                     manager.requestPermission(usbDevice, PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION) {{
                         putExtra(KEY_EXTRA_USB_DEVICE, usbDevice.getDeviceName());
-                    }}, 0x2000000));
+                    }}, PendingIntent.FLAG_MUTABLE));
 
                     // block until the permission broadcast arrives
                     try {
