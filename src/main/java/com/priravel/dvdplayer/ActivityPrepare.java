@@ -1585,7 +1585,7 @@ public class ActivityPrepare extends IabActivityImpl
           public void onReceive(Context context, Intent intent) {
               // The broadcast only resumes the flow at LOCK_DISC while mIsSkipToFirmwareUpdate is
               // set.
-              if (intent.getAction().equals("com.priravel.firmwareupdate_NO")) {
+              if (intent.getAction().equals(ActivityFirmware.LOCAL_ACTION_NO)) {
                   if(mIsSkipToFirmwareUpdate) {
                       mGoState = ScanStatus.LOCK_DISC;
                       mMsgHandler.postDelayed(mLauncher, 0);
@@ -1593,7 +1593,7 @@ public class ActivityPrepare extends IabActivityImpl
               }
           }
       };
-      IntentFilter intentFilter = new IntentFilter("com.priravel.firmwareupdate_NO");
+      IntentFilter intentFilter = new IntentFilter(ActivityFirmware.LOCAL_ACTION_NO);
       LocalBroadcastManager.getInstance(this)
               .registerReceiver(mFirmwareUpdateReceiver, intentFilter);
 
