@@ -868,7 +868,7 @@ public class ActivityPrepare extends IabActivityImpl
       Set<String> key = deviceList.keySet();
       for (Iterator<String> it = key.iterator(); it.hasNext();)
       {
-         String str = (String) it.next();
+         String str = it.next();
          serverIpArray[index] = deviceList.get(str);
          mIODCdDvdCtrl.ChangeDvdMode(serverIpArray[index]);
          index++;

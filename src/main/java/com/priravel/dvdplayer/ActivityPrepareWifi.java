@@ -729,11 +729,11 @@ public class ActivityPrepareWifi extends ActivityMainLite {
     {
         public int compare(Object element1, Object element2)
         {
-            char[] s1 = ((String) ((Pair<String, String>) element1).first).toCharArray();
-            char[] s2 = ((String) ((Pair<String, String>) element2).first).toCharArray();
+            char[] s1 = ((Pair<String, String>) element1).first.toCharArray();
+            char[] s2 = ((Pair<String, String>) element2).first.toCharArray();
 
-            int len1 = ((String) ((Pair<String, String>) element1).first).length();
-            int len2 = ((String) ((Pair<String, String>) element2).first).length();
+            int len1 = ((Pair<String, String>) element1).first.length();
+            int len2 = ((Pair<String, String>) element2).first.length();
 
             int n = len1 < len2 ? len1 : len2;
 
