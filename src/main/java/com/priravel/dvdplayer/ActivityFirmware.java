@@ -75,8 +75,7 @@ public class ActivityFirmware extends ActivityMainBase {
 			break;
 		case msgcode_button_no:
 			
-			Intent t_intent				= 	new Intent (LOCAL_ACTION_NO);
-			LocalBroadcastManager.getInstance(this).sendBroadcast (t_intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast (new Intent (LOCAL_ACTION_NO));
 			
 			this.finish();
 			break;

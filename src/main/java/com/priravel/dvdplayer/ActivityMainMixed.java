@@ -486,8 +486,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
     private String makeAppInfo() {
         String UUID = null;
         if (mSkuInstance.getPaymentStatus(getApplicationContext()) == false) {
-            String macAddr = Env.getWifiMacAddr(getApplicationContext());
-            UUID = macAddr;
+            UUID = Env.getWifiMacAddr(getApplicationContext());
         } else {
             UUID = Env.GetDeviceName();
         }
@@ -765,8 +764,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 	private void __scanUSBServers() {
     	mLog.i("" , "__scanServers");
 		__showProgressDialog(true);
-		MediaUSBTask task = new MediaUSBTask();
-		task.execute();
+		new MediaUSBTask().execute();
     }
 
     /**

@@ -134,8 +134,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
             mFrameLayout.setLayoutParams(params);
             mFrameLayout.requestLayout();
 
-            MediaTask mMediaTask = new MediaTask();
-            mMediaTask.execute();
+            new MediaTask().execute();
         }
 	}
 
@@ -393,8 +392,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 
     	Intent intent = new Intent();
         Bundle bundle = new Bundle();
-		String pathStr = szSvrIP;
-        bundle.putString("PATH", pathStr);
+        bundle.putString("PATH", szSvrIP);
 
         // Set bookmark; delete it when playback should not resume.
 	    if( szBookmarkPath != null ) {
@@ -638,8 +636,6 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 	private JIDVDMedia mDVDMedia = null ;
 
 	protected boolean processMsg(Message msg) {
-    	int msgId = msg.what ;
-
     	return super.processMsg( msg ) ;
     }
 
