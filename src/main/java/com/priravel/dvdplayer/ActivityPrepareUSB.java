@@ -65,7 +65,7 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
      * setup; any later instance created while it is set finishes in onCreate. onDestroy clears it
      * only for the instance that owns it.
      */
-    private static int mHasCode = -1;
+    private static int mOwnerHashCode = -1;
     private final String mTag = "Act_USB";
     enum ScanStatus {LOGO_VIEW, STOP, SCAN_DEVICE, SCAN_DEVICE_AND_PLAYBACK, LIST_DEVICE, LIST_DEVICE_AND_PLAYBACK, ERR_WIFI_NOT_AVAILABLE, AUTO_PLAYBACK, LOCK_DISC, CHECK_BOOKMARK, CONFIRM_BOOKMARK_PLAY, START_PLAYBACK};
     private String mProtocal = null;
@@ -784,8 +784,8 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
         super.onCreate(savedInstanceState);
 
         mLog.v(mTag, "onCreate(): " + hashCode());
-        if (0 > mHasCode) {
-            mHasCode = hashCode();
+        if (0 > mOwnerHashCode) {
+            mOwnerHashCode = hashCode();
             m_PackageInfo = Env.getPackageInfo(this);
             InitDeviceParam();
             if (Env.getDisplayAspectRatio(this) < 1.0) {
@@ -828,8 +828,8 @@ public class ActivityPrepareUSB extends JUSBLvlActivityImpl implements View.OnCl
     @Override
     public void onDestroy() {
         mLog.i(mTag, "onDestroy() " + hashCode());
-        if (mHasCode == hashCode()) {
-            mHasCode = -1;
+        if (mOwnerHashCode == hashCode()) {
+            mOwnerHashCode = -1;
         }
         if(mDVDMedia != null) {
             int[] err = {0};
