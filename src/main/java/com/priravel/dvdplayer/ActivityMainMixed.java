@@ -493,7 +493,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
         return UUID;
     }
 
-    private void __internalSleep(long fromSec) {
+    private void __internalSleep(long millis) {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
@@ -915,10 +915,10 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 		}
 	}
 
-	private void InsertArrayList(ArrayList<HashMap<String, String>> arraydata, String mDevice, String mURL, String icon) {
+	private void InsertArrayList(ArrayList<HashMap<String, String>> arraydata, String device, String url, String icon) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put(mItemDevice, mDevice);
-		map.put(mItemURL, mURL);
+		map.put(mItemDevice, device);
+		map.put(mItemURL, url);
 		map.put(mItemIcon, icon);
 		arraydata.add(map);
 	}
