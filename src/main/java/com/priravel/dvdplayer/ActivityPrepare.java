@@ -1091,13 +1091,13 @@ public class ActivityPrepare extends IabActivityImpl
       builder.show();
    }
 
-   private void __startPlayer(String btwUrl, String bookmarkPath)
+   private void __startPlayer(String url, String bookmarkPath)
    {
-      mLog.i(mLogTag, "Playback Url: " + btwUrl + ", bmark: " + bookmarkPath);
+      mLog.i(mLogTag, "Playback Url: " + url + ", bmark: " + bookmarkPath);
 
       Intent intent = new Intent();
       Bundle bundle = new Bundle();
-      bundle.putString("PATH", btwUrl);
+      bundle.putString("PATH", url);
 
       // When the user declined to resume, the old bookmark file is deleted before the player
       // starts. The path is still passed in the bundle.
