@@ -906,9 +906,9 @@ public class ActivityPrepare extends IabActivityImpl
 
    private void __lockDisc()
    {
-      final ProgressDialog mDvdInfoProgressDialog = ProgressDialog.show(this, null, getString(R.string.detectBookmarksMsg), true);
-      mDvdInfoProgressDialog.setCancelable(false);
-      mDvdInfoProgressDialog.setCanceledOnTouchOutside(false);
+      final ProgressDialog dvdInfoProgressDialog = ProgressDialog.show(this, null, getString(R.string.detectBookmarksMsg), true);
+      dvdInfoProgressDialog.setCancelable(false);
+      dvdInfoProgressDialog.setCanceledOnTouchOutside(false);
 
       (new Thread(new Runnable()
       {
@@ -983,7 +983,7 @@ public class ActivityPrepare extends IabActivityImpl
             }
             Env.WriteLog("Reply disc ID");
 
-            mDvdInfoProgressDialog.dismiss();
+            dvdInfoProgressDialog.dismiss();
 
             // The next state is CHECK_BOOKMARK on every path, including timeout and occupied. That
             // method decides whether to stop.
