@@ -486,15 +486,14 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
     private String makeAppInfo() {
         String UUID = null;
         if (mSkuInstance.getPaymentStatus(getApplicationContext()) == false) {
-            String macAddr = Env.getWifiMacAddr(getApplicationContext());
-            UUID = macAddr;
+            UUID = Env.getWifiMacAddr(getApplicationContext());
         } else {
             UUID = Env.GetDeviceName();
         }
         return UUID;
     }
 
-    private void __internalSleep(long fromSec) {
+    private void __internalSleep(long millis) {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
@@ -765,8 +764,7 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 	private void __scanUSBServers() {
     	mLog.i("" , "__scanServers");
 		__showProgressDialog(true);
-		MediaUSBTask task = new MediaUSBTask();
-		task.execute();
+		new MediaUSBTask().execute();
     }
 
     /**
@@ -917,10 +915,10 @@ public class ActivityMainMixed extends ActivityMainBase implements View.OnClickL
 		}
 	}
 
-	private void InsertArrayList(ArrayList<HashMap<String, String>> arraydata, String mDevice, String mURL, String icon) {
+	private void InsertArrayList(ArrayList<HashMap<String, String>> arraydata, String device, String url, String icon) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put(mItemDevice, mDevice);
-		map.put(mItemURL, mURL);
+		map.put(mItemDevice, device);
+		map.put(mItemURL, url);
 		map.put(mItemIcon, icon);
 		arraydata.add(map);
 	}

@@ -868,7 +868,7 @@ public class ActivityPrepare extends IabActivityImpl
       Set<String> key = deviceList.keySet();
       for (Iterator<String> it = key.iterator(); it.hasNext();)
       {
-         String str = (String) it.next();
+         String str = it.next();
          serverIpArray[index] = deviceList.get(str);
          mIODCdDvdCtrl.ChangeDvdMode(serverIpArray[index]);
          index++;
@@ -906,9 +906,9 @@ public class ActivityPrepare extends IabActivityImpl
 
    private void __lockDisc()
    {
-      final ProgressDialog mDvdInfoProgressDialog = ProgressDialog.show(this, null, getString(R.string.detectBookmarksMsg), true);
-      mDvdInfoProgressDialog.setCancelable(false);
-      mDvdInfoProgressDialog.setCanceledOnTouchOutside(false);
+      final ProgressDialog dvdInfoProgressDialog = ProgressDialog.show(this, null, getString(R.string.detectBookmarksMsg), true);
+      dvdInfoProgressDialog.setCancelable(false);
+      dvdInfoProgressDialog.setCanceledOnTouchOutside(false);
 
       (new Thread(new Runnable()
       {
@@ -983,7 +983,7 @@ public class ActivityPrepare extends IabActivityImpl
             }
             Env.WriteLog("Reply disc ID");
 
-            mDvdInfoProgressDialog.dismiss();
+            dvdInfoProgressDialog.dismiss();
 
             // The next state is CHECK_BOOKMARK on every path, including timeout and occupied. That
             // method decides whether to stop.
@@ -1091,13 +1091,13 @@ public class ActivityPrepare extends IabActivityImpl
       builder.show();
    }
 
-   private void __startPlayer(String btwUrl, String bookmarkPath)
+   private void __startPlayer(String url, String bookmarkPath)
    {
-      mLog.i(mLogTag, "Playback Url: " + btwUrl + ", bmark: " + bookmarkPath);
+      mLog.i(mLogTag, "Playback Url: " + url + ", bmark: " + bookmarkPath);
 
       Intent intent = new Intent();
       Bundle bundle = new Bundle();
-      bundle.putString("PATH", btwUrl);
+      bundle.putString("PATH", url);
 
       // When the user declined to resume, the old bookmark file is deleted before the player
       // starts. The path is still passed in the bundle.
@@ -1206,8 +1206,8 @@ public class ActivityPrepare extends IabActivityImpl
    
    private void __notifyNoSvrFound()
    {
-      // Behaviour 64 shows only a toast. Otherwise a dialog offers a link to the wifi help page.
-      if (64 == mSkuInstance.getServerNotFoundBehavior())
+      // SNF_USE_TOAST shows only a toast. Otherwise a dialog offers a link to the wifi help page.
+      if (SkuBase.SNF_USE_TOAST == mSkuInstance.getServerNotFoundBehavior())
       {
          toastMsgShort(R.string.noServerFoundToast);
          
@@ -1585,7 +1585,7 @@ public class ActivityPrepare extends IabActivityImpl
           public void onReceive(Context context, Intent intent) {
               // The broadcast only resumes the flow at LOCK_DISC while mIsSkipToFirmwareUpdate is
               // set.
-              if (intent.getAction().equals("com.priravel.firmwareupdate_NO")) {
+              if (intent.getAction().equals(ActivityFirmware.LOCAL_ACTION_NO)) {
                   if(mIsSkipToFirmwareUpdate) {
                       mGoState = ScanStatus.LOCK_DISC;
                       mMsgHandler.postDelayed(mLauncher, 0);
@@ -1593,7 +1593,7 @@ public class ActivityPrepare extends IabActivityImpl
               }
           }
       };
-      IntentFilter intentFilter = new IntentFilter("com.priravel.firmwareupdate_NO");
+      IntentFilter intentFilter = new IntentFilter(ActivityFirmware.LOCAL_ACTION_NO);
       LocalBroadcastManager.getInstance(this)
               .registerReceiver(mFirmwareUpdateReceiver, intentFilter);
 
