@@ -880,7 +880,7 @@ public class ExFatFs extends ScsiFs {
             // 空クラスタの検索
             Arrays.fill(m_freeClusterNumbers, 0); 
             int valid_count = 0;
-            for(int i1 = 0; i1 < m_clusterCount; i1++) {
+            for(int i = 0; i < m_clusterCount; i++) {
                 if(isCanceled()) {
                     clearCanceled();
                     m_scanSemaphore.release();
