@@ -240,11 +240,11 @@ public class ExFatFs extends ScsiFs {
  * コンストラクタ
  *
  * @param dev ScsiDisk Object
- * @param starts_at 探索開始位置
- * @param ends_at 探索終了位置
+ * @param ofs 先頭のLBA
+ * @param size パーティションのセクター数（０で無視されます）
  */
-    public ExFatFs(ScsiDisk dev, long starts_at, long ends_at) {
-        super(dev, starts_at, ends_at);
+    public ExFatFs(ScsiDisk dev, long ofs, long size) {
+        super(dev, ofs, size);
         Arrays.fill(m_freeClusterNumbers, 0);
         m_freeScan = 0;
     }
