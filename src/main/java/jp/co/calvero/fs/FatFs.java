@@ -511,7 +511,7 @@ public class FatFs extends ScsiFs {
       }
     } else if (isFAT16()) {
       int ofs = (cluster * 2) % (m_bpb_BytesPerSector * 1);
-      retValue = ((int) Endian.getWordAsLE(m_FatBuffer, ofs));
+      retValue = Endian.getWordAsLE(m_FatBuffer, ofs);
       if (retValue < CLUSTER_NUMBER_START) {
         retValue = 0; /* ０、１は空きとして扱う */
       } else if (retValue > 0xfff6) {
@@ -519,7 +519,7 @@ public class FatFs extends ScsiFs {
       }
     } else if (isFAT32()) {
       int ofs = (cluster * 4) % (m_bpb_BytesPerSector * 1);
-      retValue = (int) Endian.getDwordAsLE(m_FatBuffer, ofs);
+      retValue = Endian.getDwordAsLE(m_FatBuffer, ofs);
     }
     m_fatCacheSemaphore.release();
     retStatus.setClusterNumber(retValue);
@@ -559,10 +559,10 @@ public class FatFs extends ScsiFs {
       }
     } else if (isFAT16()) {
       int ofs = (cluster * 2) % (m_bpb_BytesPerSector * 1);
-      Endian.setWordAsLE(m_FatBuffer, ofs, (int)dn);
+      Endian.setWordAsLE(m_FatBuffer, ofs, dn);
     } else if (isFAT32()) {
       int ofs = (cluster * 4) % (m_bpb_BytesPerSector * 1);
-      Endian.setDwordAsLE(m_FatBuffer, ofs, (int)dn);
+      Endian.setDwordAsLE(m_FatBuffer, ofs, dn);
     }
     m_IsDirtyFatBuffer = true; /* ＦＡＴ管理が書き込み済み扱い */
     m_fatCacheSemaphore.release();
@@ -988,7 +988,7 @@ public class FatFs extends ScsiFs {
       m_bpb_ReservedSectors = Endian.getWordAsLE(boot, 0x0000000E);
       m_bpb_FatCopies =Endian.getByteAsLE (boot, 0x00000010);
       m_bpb_HiddenSectors=Endian.getDwordAsLE(boot, 0x0000001c)&0xffffffffL; /* ここまでＦＡＴ３２といっしょ */
-      m_bpb_RootDirEntries = (int) Endian.getWordAsLE(boot, 0x00000011);
+      m_bpb_RootDirEntries = Endian.getWordAsLE(boot, 0x00000011);
       m_bpb_RootDirCluster = Endian.getDwordAsLE(boot, 0x0000002C);
       m_bpb_TotalSectors=Endian.getWordAsLE (boot, 0x00000013);
       if (m_bpb_TotalSectors == 0)  m_bpb_TotalSectors = (Endian.getDwordAsLE(boot, 0x00000020) & 0xffffffffL);

@@ -123,7 +123,7 @@ public class JolietDirectory implements BaseDirectory {
 				
 				// Reads the little-endian half of the both-endian extent and size fields.
 				info.m_ExtLocation = Endian.getDwordAsLE(sectors, i + 2);
-				info.m_ExtLength = (int)Endian.getDwordAsLE(sectors, i + 10);
+				info.m_ExtLength = Endian.getDwordAsLE(sectors, i + 10);
 				// For files the recorded length, unsigned, becomes m_fileSize and m_ExtLength is 0.
 				// Directories keep m_ExtLength for their own listup.
 				if (!info.isDirectory()) {
@@ -191,7 +191,7 @@ public class JolietDirectory implements BaseDirectory {
 						if (info.m_2352) {
 							// Each 2048-byte sector becomes 2352 raw bytes, plus a 44-byte RIFF
 							// header when m_riff is set, e.g. 4096 bytes gives 2*2352+44 = 4748.
-							info.m_fileSize = ((long)(info.m_fileSize / 2048) * 2352) + (info.m_riff ? 44 : 0);
+							info.m_fileSize = ((info.m_fileSize / 2048) * 2352) + (info.m_riff ? 44 : 0);
 						}
 					}
 				}
