@@ -297,7 +297,7 @@ public class ExFatFs extends ScsiFs {
         // 符号なしとして比較する
         long cluster = cluster_no & 0xffffffffL;
         return ((CLUSTER_NUMBER_START <= cluster)
-        && (cluster < ((m_clusterCount + 2L) & 0xffffffffL))
+        && (cluster < ((m_clusterCount + (long) CLUSTER_NUMBER_START) & 0xffffffffL))
     );
     }
 
@@ -1015,7 +1015,7 @@ public class ExFatFs extends ScsiFs {
         for(int i = 0; i < count; i++) {
             status = allocateCluster(next_clus);
             if(!status.isSuccess()) {
-                if(first_new_clus != 0) {
+                if(first_new_clus != CLUSTER_NUMBER_EMPTY) {
                     if(clus_num != 0) {
                         // 延ばしたチェーンの最後を元に戻す
                         setClusterNumberInFat(clus_num, CLUSTER_NUMBER_END);
@@ -1025,7 +1025,7 @@ public class ExFatFs extends ScsiFs {
                 return status;
             }
             next_clus = status.getClusterNumber();
-            if(first_new_clus == 0) {
+            if(first_new_clus == CLUSTER_NUMBER_EMPTY) {
                 first_new_clus = next_clus;
             }
             if(ptr != null) {
