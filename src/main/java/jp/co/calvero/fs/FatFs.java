@@ -217,12 +217,12 @@ public class FatFs extends ScsiFs {
    * 指定クラスターを読みこみます。
    *
    * @param cluster クラスター番号（CLUSTER_NUMBER_STARTより大きいもの）を設定します。
-   * @param stat 読みこまれた文字列を返します。
+   * @param buf 読みこまれた文字列を返します。
    *
    * @return リターン値です。=0:成功。!=0:エラーの種類
    */
-  public ScsiFsStatus readCluster(int cluster, byte[] stat) {
-    return readCluster(cluster, new BytePtr(stat, 0));
+  public ScsiFsStatus readCluster(int cluster, byte[] buf) {
+    return readCluster(cluster, new BytePtr(buf, 0));
   }
 
   /**
