@@ -240,11 +240,11 @@ public class ExFatFs extends ScsiFs {
  * コンストラクタ
  *
  * @param dev ScsiDisk Object
- * @param starts_at 探索開始位置
- * @param ends_at 探索終了位置
+ * @param ofs 先頭のLBA
+ * @param size パーティションのセクター数（０で無視されます）
  */
-    public ExFatFs(ScsiDisk dev, long starts_at, long ends_at) {
-        super(dev, starts_at, ends_at);
+    public ExFatFs(ScsiDisk dev, long ofs, long size) {
+        super(dev, ofs, size);
         Arrays.fill(m_freeClusterNumbers, 0);
         m_freeScan = 0;
     }
@@ -297,7 +297,7 @@ public class ExFatFs extends ScsiFs {
         // 符号なしとして比較する
         long cluster = cluster_no & 0xffffffffL;
         return ((CLUSTER_NUMBER_START <= cluster)
-        && (cluster < ((m_clusterCount + 2L) & 0xffffffffL))
+        && (cluster < ((m_clusterCount + (long) CLUSTER_NUMBER_START) & 0xffffffffL))
     );
     }
 
@@ -880,7 +880,7 @@ public class ExFatFs extends ScsiFs {
             // 空クラスタの検索
             Arrays.fill(m_freeClusterNumbers, 0); 
             int valid_count = 0;
-            for(int i1 = 0; i1 < m_clusterCount; i1++) {
+            for(int i = 0; i < m_clusterCount; i++) {
                 if(isCanceled()) {
                     clearCanceled();
                     m_scanSemaphore.release();
@@ -1015,7 +1015,7 @@ public class ExFatFs extends ScsiFs {
         for(int i = 0; i < count; i++) {
             status = allocateCluster(next_clus);
             if(!status.isSuccess()) {
-                if(first_new_clus != 0) {
+                if(first_new_clus != CLUSTER_NUMBER_EMPTY) {
                     if(clus_num != 0) {
                         // 延ばしたチェーンの最後を元に戻す
                         setClusterNumberInFat(clus_num, CLUSTER_NUMBER_END);
@@ -1025,7 +1025,7 @@ public class ExFatFs extends ScsiFs {
                 return status;
             }
             next_clus = status.getClusterNumber();
-            if(first_new_clus == 0) {
+            if(first_new_clus == CLUSTER_NUMBER_EMPTY) {
                 first_new_clus = next_clus;
             }
             if(ptr != null) {
