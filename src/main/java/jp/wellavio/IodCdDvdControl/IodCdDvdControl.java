@@ -82,11 +82,11 @@ public class IodCdDvdControl {
 		// key wins, and keys already in the map are kept.
 		for (int i = 0; i < list.size() / 10; i++) {
 			int target = i * 10;
-			String temp1 = list.get(target+1);
-			String acc = list.get(target+2);
-			String temp2 = list.get(target+5);
-			if (temp1.equals("27")){
-				if(result.get(temp2) == null) result.put(temp2, acc);
+			String command = list.get(target+1);
+			String address = list.get(target+2);
+			String mac = list.get(target+5);
+			if (command.equals("27")){
+				if(result.get(mac) == null) result.put(mac, address);
 			}
 		}
 		// Counts every key in the map, including keys the caller put in before the call.
