@@ -200,7 +200,7 @@ public class IodCdDvdControl {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(res));
 			while (true) {
-				String tag;
+				String text;
 				switch (parser.getEventType()) {
 				case XmlPullParser.START_TAG:
 					strName = parser.getName();
@@ -212,9 +212,9 @@ public class IodCdDvdControl {
 					break;
 				case XmlPullParser.TEXT:
 					if (strName != null) {
-						if (strName.equalsIgnoreCase("FwVersion")) tag = parser.getText();
+						if (strName.equalsIgnoreCase("FwVersion")) text = parser.getText();
 						if (strName.equalsIgnoreCase("DevModelNumber")) strModel = parser.getText();
-						if (strName.equalsIgnoreCase("DevModelName")) tag = parser.getText();
+						if (strName.equalsIgnoreCase("DevModelName")) text = parser.getText();
 					}
 					break;
 				case XmlPullParser.END_DOCUMENT:
