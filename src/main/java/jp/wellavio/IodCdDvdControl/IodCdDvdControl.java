@@ -261,6 +261,6 @@ public class IodCdDvdControl {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return (ret == null) ? null : ret;
+		return ret;
 	}
 }
