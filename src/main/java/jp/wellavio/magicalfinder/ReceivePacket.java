@@ -145,8 +145,8 @@ public class ReceivePacket {
                     strList.add(xid);
 
                     // reply command
-                    String timeStamp = String.valueOf(command);
-                    strList.add(timeStamp);
+                    String strCommand = String.valueOf(command);
+                    strList.add(strCommand);
 
                     // IP address, netmask and gateway
                     String strIP = getAddr(recvBuffer[14], recvBuffer[15], recvBuffer[16], recvBuffer[17]);
