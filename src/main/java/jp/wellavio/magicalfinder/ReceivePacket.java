@@ -200,7 +200,7 @@ public class ReceivePacket {
         	ReturnStringValue returnValue = new ReturnStringValue();
 
         	if( (command != APF_LANDISK_REPLY && command != APF_NAS_REPLY) ||
-                 (devNameString.indexOf(64) < 0 && devNameString.indexOf(63) < 0 )  ){
+                 (devNameString.indexOf('@') < 0 && devNameString.indexOf('?') < 0 )  ){
 
             	returnValue.strDevName = devNameString.trim();
             	returnValue.strDevMode = "";
@@ -210,7 +210,7 @@ public class ReceivePacket {
             	String par;
             	String[] devNameArray;
 
-            	if(devNameString.indexOf(64) > -1){
+            	if(devNameString.indexOf('@') > -1){
                     par = "@";
                     returnValue.strDevMode = "";
                 }else{

@@ -191,8 +191,8 @@ public class SendPacket {
     private byte[] set_Mac( byte[] bytData, String Mac, int startnum )
     {
     	String[] strMac = new String[6];
-    	if     ( Mac.indexOf( 58 ) >= 0 )   strMac = Mac.split(":");
-    	else if( Mac.indexOf( 46 ) >= 0 )   strMac = Mac.split("\\.");
+    	if     ( Mac.indexOf( ':' ) >= 0 )   strMac = Mac.split(":");
+    	else if( Mac.indexOf( '.' ) >= 0 )   strMac = Mac.split("\\.");
 
     	for(int i = 0; i < 6; i++)
         	bytData[ startnum + i ] = ( byte ) ( StringtoByte( strMac[ i ] ) & 0xff );
