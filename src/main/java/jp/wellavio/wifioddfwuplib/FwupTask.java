@@ -188,7 +188,6 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 			try {
 				final InputStream headStream = mResource.openRawResource(R.raw.multipart_head);
 				InputStream firmwareStream = mResource.openRawResource(R.raw.firmware1);
-				final InputStream firmwareStream2 = firmwareStream;
 				final InputStream tailStream = mResource.openRawResource(R.raw.multipart_tail);
 				
 				// Joins head, firmware and tail into one request body. The enumeration hands out
@@ -204,7 +203,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 						@Override
 						public InputStream nextElement() {
 							if (++mCount == 1) return headStream;
-							if (mCount == 2) return firmwareStream2;
+							if (mCount == 2) return firmwareStream;
 							if (mCount == 3) return tailStream;
 							return null;
 						}
@@ -338,7 +337,6 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 			try {
 				final InputStream headStream = mResource.openRawResource(R.raw.multipart_head);
 				InputStream firmwareStream = mResource.openRawResource(R.raw.firmware2);
-				final InputStream firmwareStream2 = firmwareStream;
 				final InputStream tailStream = mResource.openRawResource(R.raw.multipart_tail);
 				
 				SequenceInputStream multipartStream = new SequenceInputStream(
@@ -352,7 +350,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 						@Override
 						public InputStream nextElement() {
 							if (++mCount == 1) return headStream;
-							if (mCount == 2) return firmwareStream2;
+							if (mCount == 2) return firmwareStream;
 							if (mCount == 3) return tailStream;
 							return null;
 						}
@@ -468,7 +466,6 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 			try {
 				final InputStream headStream = mResource.openRawResource(R.raw.multipart_head);
 				InputStream firmwareStream = mResource.openRawResource(R.raw.firmware4);
-				final InputStream firmwareStream2 = firmwareStream;
 				final InputStream tailStream = mResource.openRawResource(R.raw.multipart_tail);
 				
 				SequenceInputStream multipartStream = new SequenceInputStream(
@@ -482,7 +479,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 						@Override
 						public InputStream nextElement() {
 							if (++mCount == 1) return headStream;
-							if (mCount == 2) return firmwareStream2;
+							if (mCount == 2) return firmwareStream;
 							if (mCount == 3) return tailStream;
 							return null;
 						}
@@ -598,7 +595,6 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 			try {
 				final InputStream headStream = mResource.openRawResource(R.raw.multipart_head);
 				InputStream firmwareStream = mResource.openRawResource(R.raw.firmware6);
-				final InputStream firmwareStream2 = firmwareStream;
 				final InputStream tailStream = mResource.openRawResource(R.raw.multipart_tail);
 				
 				SequenceInputStream multipartStream = new SequenceInputStream(
@@ -612,7 +608,7 @@ public class FwupTask extends AsyncTask<Void, Integer, Boolean> {
 						@Override
 						public InputStream nextElement() {
 							if (++mCount == 1) return headStream;
-							if (mCount == 2) return firmwareStream2;
+							if (mCount == 2) return firmwareStream;
 							if (mCount == 3) return tailStream;
 							return null;
 						}
