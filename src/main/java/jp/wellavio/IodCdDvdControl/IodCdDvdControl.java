@@ -67,7 +67,7 @@ public class IodCdDvdControl {
 				// Stops early only after round 6 (about 700 ms) and once at least one entry has
 				// arrived.
 				if (i > 6 && receive.receiveStatus() == true && receive.getData().size() >= 1) break;
-				Thread.sleep(100);
+				Thread.sleep(iTimeoutUnit);
 			}
 		} catch (Exception e) {
 			Log.d("GetDeviceList", e.toString());
