@@ -67,7 +67,7 @@ public class IodCdDvdControl {
 				// Stops early only after round 6 (about 700 ms) and once at least one entry has
 				// arrived.
 				if (i > 6 && receive.receiveStatus() == true && receive.getData().size() >= 1) break;
-				Thread.sleep(100);
+				Thread.sleep(iTimeoutUnit);
 			}
 		} catch (Exception e) {
 			Log.d("GetDeviceList", e.toString());
@@ -82,11 +82,11 @@ public class IodCdDvdControl {
 		// key wins, and keys already in the map are kept.
 		for (int i = 0; i < list.size() / 10; i++) {
 			int target = i * 10;
-			String temp1 = list.get(target+1);
-			String acc = list.get(target+2);
-			String temp2 = list.get(target+5);
-			if (temp1.equals("27")){
-				if(result.get(temp2) == null) result.put(temp2, acc);
+			String command = list.get(target+1);
+			String address = list.get(target+2);
+			String mac = list.get(target+5);
+			if (command.equals("27")){
+				if(result.get(mac) == null) result.put(mac, address);
 			}
 		}
 		// Counts every key in the map, including keys the caller put in before the call.
@@ -200,7 +200,7 @@ public class IodCdDvdControl {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(res));
 			while (true) {
-				String tag;
+				String text;
 				switch (parser.getEventType()) {
 				case XmlPullParser.START_TAG:
 					strName = parser.getName();
@@ -212,9 +212,9 @@ public class IodCdDvdControl {
 					break;
 				case XmlPullParser.TEXT:
 					if (strName != null) {
-						if (strName.equalsIgnoreCase("FwVersion")) tag = parser.getText();
+						if (strName.equalsIgnoreCase("FwVersion")) text = parser.getText();
 						if (strName.equalsIgnoreCase("DevModelNumber")) strModel = parser.getText();
-						if (strName.equalsIgnoreCase("DevModelName")) tag = parser.getText();
+						if (strName.equalsIgnoreCase("DevModelName")) text = parser.getText();
 					}
 					break;
 				case XmlPullParser.END_DOCUMENT:
@@ -261,6 +261,6 @@ public class IodCdDvdControl {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return (ret == null) ? null : ret;
+		return ret;
 	}
 }

@@ -145,8 +145,8 @@ public class ReceivePacket {
                     strList.add(xid);
 
                     // reply command
-                    String timeStamp = String.valueOf(command);
-                    strList.add(timeStamp);
+                    String strCommand = String.valueOf(command);
+                    strList.add(strCommand);
 
                     // IP address, netmask and gateway
                     String strIP = getAddr(recvBuffer[14], recvBuffer[15], recvBuffer[16], recvBuffer[17]);
@@ -200,7 +200,7 @@ public class ReceivePacket {
         	ReturnStringValue returnValue = new ReturnStringValue();
 
         	if( (command != APF_LANDISK_REPLY && command != APF_NAS_REPLY) ||
-                 (devNameString.indexOf(64) < 0 && devNameString.indexOf(63) < 0 )  ){
+                 (devNameString.indexOf('@') < 0 && devNameString.indexOf('?') < 0 )  ){
 
             	returnValue.strDevName = devNameString.trim();
             	returnValue.strDevMode = "";
@@ -210,7 +210,7 @@ public class ReceivePacket {
             	String par;
             	String[] devNameArray;
 
-            	if(devNameString.indexOf(64) > -1){
+            	if(devNameString.indexOf('@') > -1){
                     par = "@";
                     returnValue.strDevMode = "";
                 }else{
