@@ -44,6 +44,7 @@ import com.priravel.dvdmireru.R;
 import com.priravel.dvdplayer.ActivityMainLite;
 import com.priravel.dvdplayer.JDVDMediaUSB;
 import com.priravel.dvdplayer.JIDVDMedia;
+import com.priravel.dvdplayer.sku.SkuBase;
 import com.priravel.uiwidget.SmiAlertDlg;
 import com.priravel.uiwidget.SmiProgressDlg;
 import com.priravel.uiwidget.SmiScrollAlertDlg;
@@ -161,7 +162,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 			// Policy 48 ignores display changes, and changes to the default display are always
 			// ignored. Otherwise playback stops and 33272 is posted. This listener is registered
 			// only between onResume and onPause.
-			if (mSkuInstance.getExternalDisplayPolicy() == 48) {
+			if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_DO_NOTHING) {
 				return;
 			}
 			if (displayId == Display.DEFAULT_DISPLAY) {
@@ -214,7 +215,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 
 		mVideoSurface = (SurfaceView)findViewById(R.id.videoSurface);
 
-		if (mSkuInstance.getExternalDisplayPolicy() == 49) {
+		if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED) {
 			mVideoSurface.setSecure(true);
 		}
 
@@ -528,7 +529,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 			}
 
 			if (SDLActivity.mMyThis.mDisplayManager != null) {
-				if (mSkuInstance.getExternalDisplayPolicy() == 49) {
+				if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED) {
 					boolean isMultiDisplayEnv = true; 					
 					Display[] disps = SDLActivity.mMyThis.mDisplayManager.getDisplays();
 					// On the same model one more display is tolerated before playback stops,
@@ -1693,7 +1694,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 				break;
 			}
 		case 33272: // playback stopped on external display
-			if (mSkuInstance.getExternalDisplayPolicy() == 49) {
+			if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED) {
 				__showErrDialog(getResources().getString(R.string.stopOnExtDisp));
 			}
 			break;

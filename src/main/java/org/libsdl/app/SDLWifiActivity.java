@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import com.priravel.dvdmireru.R;
 import com.priravel.dvdplayer.ActivityMainBase;
+import com.priravel.dvdplayer.sku.SkuBase;
 import com.priravel.uiwidget.SmiAlertDlg;
 import com.priravel.uiwidget.SmiProgressDlg;
 import com.priravel.uiwidget.SmiScrollAlertDlg;
@@ -268,7 +269,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 
 		mVideoSurface = (SurfaceView)findViewById(R.id.videoSurface);
 		// A secure surface keeps the video out of screenshots and off non-secure displays.
-		if(mSkuInstance.getExternalDisplayPolicy() == 49){
+		if(mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED){
 			mVideoSurface.setSecure(true);
 		}
 
@@ -620,7 +621,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 			
 			// Policy 48 ignores display changes entirely. Display 0 is the built-in default
 			// display.
-			if(mSkuInstance.getExternalDisplayPolicy()== 48){
+			if(mSkuInstance.getExternalDisplayPolicy()== SkuBase.EXTDISP_DO_NOTHING){
 				return ;
 			}
 			else if(displayId== 0){
@@ -884,7 +885,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		}
 		case 33272:
 		{
-			if(mSkuInstance.getExternalDisplayPolicy()== 49){
+			if(mSkuInstance.getExternalDisplayPolicy()== SkuBase.EXTDISP_STOP_IF_DETECTED){
 				__showErrDialog(getResources().getString(R.string.stopOnExtDisp));
 			}
 			break;
@@ -1258,7 +1259,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 			}
 			
 			// stop playback while an external display is connected
-			if ((SDLActivity.mMyThis.mDisplayManager != null) && (mSkuInstance.getExternalDisplayPolicy() == 49))
+			if ((SDLActivity.mMyThis.mDisplayManager != null) && (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED))
 			{				
 				Display[] displays = SDLActivity.mMyThis.mDisplayManager.getDisplays();
 				int nConnectedExternalDisplays = 0;
