@@ -580,14 +580,14 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 							mLog.i(mLogTag, "SDL Init");
 							SDLActivity.nativeInit();
 
-							((SDLActivity)(SDLActivity.mMyThis)).mIsSdlInited = true;
+							SDLActivity.mMyThis.mIsSdlInited = true;
 							mLog.i(mLogTag, "start vdo render");
 							SDLActivity.egpRunVdoRenderLoop();
 							mLog.i(mLogTag, "vdo render terminated");
 							SDLActivity.nativeQuit();
 							if(SDLActivity.mMyThis!=null)
 							{
-								((SDLActivity)(SDLActivity.mMyThis)).mIsSdlInited = false;
+								SDLActivity.mMyThis.mIsSdlInited = false;
 							}
 							mLog.i(mLogTag, "SDL Quit");
 						}

@@ -1306,7 +1306,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 						// onLowMemory calls into native only in that window.
 						nativeInit();
 						if(SDLActivity.mMyThis!= null){
-							((SDLActivity)SDLActivity.mMyThis).mIsSdlInited= true;							
+							SDLActivity.mMyThis.mIsSdlInited= true;							
 						}
 
 						mLog.i(mLogTag, "start vdo render");
@@ -1315,7 +1315,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 
 						nativeQuit();
 						if(SDLActivity.mMyThis!= null){
-							((SDLActivity)SDLActivity.mMyThis).mIsSdlInited= false;
+							SDLActivity.mMyThis.mIsSdlInited= false;
 						}
 						mLog.i(mLogTag, "SDL Quit");
 					}
