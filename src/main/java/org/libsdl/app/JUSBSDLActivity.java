@@ -1483,10 +1483,10 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
     private synchronized void OnHandleBatteryMesage() {
         mLog.d(mLogTag, "OnHandleBatteryMesage: " + getResources().getString(R.string.batteryPoor));
 
-        final SmiAlertDlg regionChangeAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
-        regionChangeAlertDlg.setMessage(getResources().getString(R.string.batteryPoor));
+        final SmiAlertDlg batteryAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
+        batteryAlertDlg.setMessage(getResources().getString(R.string.batteryPoor));
 
-        regionChangeAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
+        batteryAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1494,7 +1494,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
                     }
                 });
 
-        regionChangeAlertDlg.show();
+        batteryAlertDlg.show();
     }
 
 	@Override
@@ -1722,9 +1722,9 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 
         m_bIsShowingErrDialog = true;
 
-        final SmiAlertDlg regionChangeAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
-		regionChangeAlertDlg.setMessage(errMsg);
-        regionChangeAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
+        final SmiAlertDlg errAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
+		errAlertDlg.setMessage(errMsg);
+        errAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
                                            new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1733,7 +1733,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 					m_bIsShowingErrDialog = false;
                 }
             });
-        regionChangeAlertDlg.show();
+        errAlertDlg.show();
     }
     
     private void __showCannotChangeRegionDialog() {
