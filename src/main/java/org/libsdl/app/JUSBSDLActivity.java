@@ -1756,14 +1756,14 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         regionChangeAlertDlg.show();
     }
     
-    private void __showDoubleConfrimRegionSetDialog(final int remainingChangeables, final int discRegion) {
+    private void __showDoubleConfrimRegionSetDialog(final int remainingChangeables, final int targetRegion) {
         DialogInterface.OnClickListener RGCListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE: {
                     dialog.dismiss();
-                    mRegion = discRegion;
+                    mRegion = targetRegion;
                     synchronized (mLock) {
                         mLock.notifyAll();
                     }
@@ -1787,7 +1787,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         final SmiAlertDlg regionChangeAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
         // The count shown is remainingChangeables-1, which is the number of changes left once this
         // change is made.
-        regionChangeAlertDlg.setMessage(getResources().getString(R.string.regionChangeConfirmMsg1) + discRegion + 
+        regionChangeAlertDlg.setMessage(getResources().getString(R.string.regionChangeConfirmMsg1) + targetRegion + 
                                         getResources().getString(R.string.regionChangeConfirmMsg2) +(remainingChangeables-1) + 
                                         		getResources().getString(R.string.regionChangeConfirmMsg3));
         regionChangeAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn), RGCListener);
@@ -1796,8 +1796,8 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         regionChangeAlertDlg.show();
     }
     
-    private void __showRegionChangeDialog(int discRegion, int returnCode) {
-        final int remainingChangeables = (returnCode >> 8);
+    private void __showRegionChangeDialog(int currentRegion, int regionInfo) {
+        final int remainingChangeables = (regionInfo >> 8);
         Rect rectangle = new Rect();
         Window window = JUSBSDLActivity.this.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1810,7 +1810,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 				getResources().getString(R.string.regionMismatchMsg3));
         // Only the low byte is passed on as the mask of allowed regions. The change count has
         // already been split off into remainingChangeables.
-        final RadioGroup grp = makeRegionRadioGroup(discRegion, returnCode & 0xff, remainingChangeables, regionChangeScrolAlertDlg.addScrollableRadioGroup());
+        final RadioGroup grp = makeRegionRadioGroup(currentRegion, regionInfo & 0xff, remainingChangeables, regionChangeScrolAlertDlg.addScrollableRadioGroup());
         grp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1857,22 +1857,22 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         regionChangeScrolAlertDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
     
-    private RadioGroup makeRegionRadioGroup(int discRegion, int returnCode, int remainingChangeables, RadioGroup retRadioGrp) {
+    private RadioGroup makeRegionRadioGroup(int currentRegion, int enabledRegions, int remainingChangeables, RadioGroup retRadioGrp) {
         // Bit i of the mask stands for region i+1. Button ids are set to the region numbers 1 to
         // 8, so the id from the checked listener is stored in mRegion as is. Regions that are not
-        // allowed are greyed and cannot be clicked. Among those, the disc's own region is
+        // allowed are greyed and cannot be clicked. Among those, the player's current region is
         // pre-checked and marked as current.
         for (int i = 0; i < 8; i++) {
             final RadioButton rb = makeRadioButton(JUSBSDLActivity.this);
             rb.setId(i + 1);
-            if (((((1 << i) & returnCode) > 0) && (remainingChangeables > 0))) {
+            if (((((1 << i) & enabledRegions) > 0) && (remainingChangeables > 0))) {
                 rb.setEnabled(true);
                 rb.setClickable(true);
                 rb.setText(getResources().getString(R.string.regionNumMsg) + (i + 1));
             } else {
                 rb.setEnabled(false);
                 rb.setClickable(false);
-                if (discRegion == (i + 1)) {
+                if (currentRegion == (i + 1)) {
                     rb.setChecked(true);
                     rb.setText(getResources().getString(R.string.regionNumMsg) + (i + 1) + getResources().getString(R.string.currentMsg));
                 } else {
