@@ -94,8 +94,8 @@ public class JUsbFilelmpl implements JReaderInterface {
                     mLog.d(mTag, "FileLength: " + mFileLength + " Cur:" + mFileCurReadPos + " End:" + mFileEndPos);
                 } else {
 
-                    FileInputStream   mStream = new FileInputStream(new File(mFileName));
-                    mFileLength = mStream.available();
+                    FileInputStream   stream = new FileInputStream(new File(mFileName));
+                    mFileLength = stream.available();
                     mFileEndPos = mFileLength - 1;
                     // In command mode no stream stays open; reads go by block address, so only the
                     // position is recorded.
@@ -103,7 +103,7 @@ public class JUsbFilelmpl implements JReaderInterface {
 
                     mLBNStart = mLBNoffset = SDLActivity.GetNativeDVDLBN(mFileName.substring(mPrefix.length()));
 
-                    mStream.close();
+                    stream.close();
                 }
             } catch (FileNotFoundException e) {
                 mLog.e(mTag, "FileNotFoundException");

@@ -1337,14 +1337,14 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 					}
 				}
 				mLog.i(mLogTag, "sURL="+ sURL);
-				final String mURL= sURL;
+				final String url= sURL;
 				// Init and open run off the surface callback thread. The loading dialog is shown
 				// first through command 33270 with arg1 = 1.
 				new Thread(new Runnable(){
 					public void run(){
 						sendCmd(33270, 1/*arg1*/, 0/*arg2*/);
 						egpInit();
-						egpOpen(mURL);
+						egpOpen(url);
 					}
 				}).start();
 			}
