@@ -2348,8 +2348,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 			return discId;
 		} else {
 			if (media_info != null) {
-				int size = media_info.length;
-				discId = new String(media_info, 0, size);
+				discId = new String(media_info, 0, media_info.length);
 			}
 		}
 		
