@@ -282,7 +282,7 @@ public class JHttpStreamlmpl
     public static boolean probeExist( String urlstr )
     {
         HttpURLConnection con = null;
-        int statusCode = 404;
+        int statusCode = HttpURLConnection.HTTP_NOT_FOUND;
 
         try {
             URL url = new URL(urlstr);
