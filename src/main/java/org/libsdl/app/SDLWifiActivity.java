@@ -206,7 +206,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_IMMERSIVE);
 		} else {
-			current.setSystemUiVisibility(0);
+			current.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		delayedHideNavBar(mCtrlPanelAndNavBarAutoHideTime);
 	}
@@ -624,7 +624,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 			if(mSkuInstance.getExternalDisplayPolicy()== SkuBase.EXTDISP_DO_NOTHING){
 				return ;
 			}
-			else if(displayId== 0){
+			else if(displayId== Display.DEFAULT_DISPLAY){
 				return ;
 			}
 			else {
@@ -1362,7 +1362,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		public boolean onTouch(View view, MotionEvent event) {
 			// Masking with 0xff drops the pointer index bits, so multi-touch events still match
 			// these actions.
-			int action = event.getAction() & 0xff;
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			if (action == MotionEvent.ACTION_DOWN) {
 				downEventXPos = event.getRawX();
 				downEventYPos = event.getRawY();
@@ -1414,7 +1414,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			int action = event.getAction() & 0xff;
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			if (action == MotionEvent.ACTION_DOWN) {
 				downEventXPosStart = downEventXPos = event.getRawX();
 				downEventYPosStart = downEventYPos = event.getRawY();
