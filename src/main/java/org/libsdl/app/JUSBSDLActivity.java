@@ -44,6 +44,7 @@ import com.priravel.dvdmireru.R;
 import com.priravel.dvdplayer.ActivityMainLite;
 import com.priravel.dvdplayer.JDVDMediaUSB;
 import com.priravel.dvdplayer.JIDVDMedia;
+import com.priravel.dvdplayer.sku.SkuBase;
 import com.priravel.uiwidget.SmiAlertDlg;
 import com.priravel.uiwidget.SmiProgressDlg;
 import com.priravel.uiwidget.SmiScrollAlertDlg;
@@ -161,7 +162,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 			// Policy 48 ignores display changes, and changes to the default display are always
 			// ignored. Otherwise playback stops and 33272 is posted. This listener is registered
 			// only between onResume and onPause.
-			if (mSkuInstance.getExternalDisplayPolicy() == 48) {
+			if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_DO_NOTHING) {
 				return;
 			}
 			if (displayId == Display.DEFAULT_DISPLAY) {
@@ -214,7 +215,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 
 		mVideoSurface = (SurfaceView)findViewById(R.id.videoSurface);
 
-		if (mSkuInstance.getExternalDisplayPolicy() == 49) {
+		if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED) {
 			mVideoSurface.setSecure(true);
 		}
 
@@ -528,7 +529,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 			}
 
 			if (SDLActivity.mMyThis.mDisplayManager != null) {
-				if (mSkuInstance.getExternalDisplayPolicy() == 49) {
+				if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED) {
 					boolean isMultiDisplayEnv = true; 					
 					Display[] disps = SDLActivity.mMyThis.mDisplayManager.getDisplays();
 					// On the same model one more display is tolerated before playback stops,
@@ -579,14 +580,14 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 							mLog.i(mLogTag, "SDL Init");
 							SDLActivity.nativeInit();
 
-							((SDLActivity)(SDLActivity.mMyThis)).mIsSdlInited = true;
+							SDLActivity.mMyThis.mIsSdlInited = true;
 							mLog.i(mLogTag, "start vdo render");
 							SDLActivity.egpRunVdoRenderLoop();
 							mLog.i(mLogTag, "vdo render terminated");
 							SDLActivity.nativeQuit();
 							if(SDLActivity.mMyThis!=null)
 							{
-								((SDLActivity)(SDLActivity.mMyThis)).mIsSdlInited = false;
+								SDLActivity.mMyThis.mIsSdlInited = false;
 							}
 							mLog.i(mLogTag, "SDL Quit");
 						}
@@ -1482,10 +1483,10 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
     private synchronized void OnHandleBatteryMesage() {
         mLog.d(mLogTag, "OnHandleBatteryMesage: " + getResources().getString(R.string.batteryPoor));
 
-        final SmiAlertDlg regionChangeAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
-        regionChangeAlertDlg.setMessage(getResources().getString(R.string.batteryPoor));
+        final SmiAlertDlg batteryAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
+        batteryAlertDlg.setMessage(getResources().getString(R.string.batteryPoor));
 
-        regionChangeAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
+        batteryAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1493,7 +1494,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
                     }
                 });
 
-        regionChangeAlertDlg.show();
+        batteryAlertDlg.show();
     }
 
 	@Override
@@ -1693,7 +1694,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 				break;
 			}
 		case 33272: // playback stopped on external display
-			if (mSkuInstance.getExternalDisplayPolicy() == 49) {
+			if (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED) {
 				__showErrDialog(getResources().getString(R.string.stopOnExtDisp));
 			}
 			break;
@@ -1721,9 +1722,9 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 
         m_bIsShowingErrDialog = true;
 
-        final SmiAlertDlg regionChangeAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
-		regionChangeAlertDlg.setMessage(errMsg);
-        regionChangeAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
+        final SmiAlertDlg errAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
+		errAlertDlg.setMessage(errMsg);
+        errAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn),
                                            new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1732,7 +1733,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 					m_bIsShowingErrDialog = false;
                 }
             });
-        regionChangeAlertDlg.show();
+        errAlertDlg.show();
     }
     
     private void __showCannotChangeRegionDialog() {
@@ -1755,14 +1756,14 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         regionChangeAlertDlg.show();
     }
     
-    private void __showDoubleConfrimRegionSetDialog(final int remainingChangeables, final int discRegion) {
+    private void __showDoubleConfrimRegionSetDialog(final int remainingChangeables, final int targetRegion) {
         DialogInterface.OnClickListener RGCListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE: {
                     dialog.dismiss();
-                    mRegion = discRegion;
+                    mRegion = targetRegion;
                     synchronized (mLock) {
                         mLock.notifyAll();
                     }
@@ -1786,7 +1787,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         final SmiAlertDlg regionChangeAlertDlg = new SmiAlertDlg(JUSBSDLActivity.this);
         // The count shown is remainingChangeables-1, which is the number of changes left once this
         // change is made.
-        regionChangeAlertDlg.setMessage(getResources().getString(R.string.regionChangeConfirmMsg1) + discRegion + 
+        regionChangeAlertDlg.setMessage(getResources().getString(R.string.regionChangeConfirmMsg1) + targetRegion + 
                                         getResources().getString(R.string.regionChangeConfirmMsg2) +(remainingChangeables-1) + 
                                         		getResources().getString(R.string.regionChangeConfirmMsg3));
         regionChangeAlertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yesBtn), RGCListener);
@@ -1795,8 +1796,8 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         regionChangeAlertDlg.show();
     }
     
-    private void __showRegionChangeDialog(int discRegion, int returnCode) {
-        final int remainingChangeables = (returnCode >> 8);
+    private void __showRegionChangeDialog(int currentRegion, int regionInfo) {
+        final int remainingChangeables = (regionInfo >> 8);
         Rect rectangle = new Rect();
         Window window = JUSBSDLActivity.this.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1809,7 +1810,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 				getResources().getString(R.string.regionMismatchMsg3));
         // Only the low byte is passed on as the mask of allowed regions. The change count has
         // already been split off into remainingChangeables.
-        final RadioGroup grp = makeRegionRadioGroup(discRegion, returnCode & 0xff, remainingChangeables, regionChangeScrolAlertDlg.addScrollableRadioGroup());
+        final RadioGroup grp = makeRegionRadioGroup(currentRegion, regionInfo & 0xff, remainingChangeables, regionChangeScrolAlertDlg.addScrollableRadioGroup());
         grp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1856,22 +1857,22 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
         regionChangeScrolAlertDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
     
-    private RadioGroup makeRegionRadioGroup(int discRegion, int returnCode, int remainingChangeables, RadioGroup retRadioGrp) {
+    private RadioGroup makeRegionRadioGroup(int currentRegion, int enabledRegions, int remainingChangeables, RadioGroup retRadioGrp) {
         // Bit i of the mask stands for region i+1. Button ids are set to the region numbers 1 to
         // 8, so the id from the checked listener is stored in mRegion as is. Regions that are not
-        // allowed are greyed and cannot be clicked. Among those, the disc's own region is
+        // allowed are greyed and cannot be clicked. Among those, the player's current region is
         // pre-checked and marked as current.
         for (int i = 0; i < 8; i++) {
             final RadioButton rb = makeRadioButton(JUSBSDLActivity.this);
             rb.setId(i + 1);
-            if (((((1 << i) & returnCode) > 0) && (remainingChangeables > 0))) {
+            if (((((1 << i) & enabledRegions) > 0) && (remainingChangeables > 0))) {
                 rb.setEnabled(true);
                 rb.setClickable(true);
                 rb.setText(getResources().getString(R.string.regionNumMsg) + (i + 1));
             } else {
                 rb.setEnabled(false);
                 rb.setClickable(false);
-                if (discRegion == (i + 1)) {
+                if (currentRegion == (i + 1)) {
                     rb.setChecked(true);
                     rb.setText(getResources().getString(R.string.regionNumMsg) + (i + 1) + getResources().getString(R.string.currentMsg));
                 } else {
@@ -2347,8 +2348,7 @@ public class JUSBSDLActivity extends ActivityMainLite	implements SensorEventList
 			return discId;
 		} else {
 			if (media_info != null) {
-				int size = media_info.length;
-				discId = new String(media_info, 0, size);
+				discId = new String(media_info, 0, media_info.length);
 			}
 		}
 		

@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import com.priravel.dvdmireru.R;
 import com.priravel.dvdplayer.ActivityMainBase;
+import com.priravel.dvdplayer.sku.SkuBase;
 import com.priravel.uiwidget.SmiAlertDlg;
 import com.priravel.uiwidget.SmiProgressDlg;
 import com.priravel.uiwidget.SmiScrollAlertDlg;
@@ -205,7 +206,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_IMMERSIVE);
 		} else {
-			current.setSystemUiVisibility(0);
+			current.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		delayedHideNavBar(mCtrlPanelAndNavBarAutoHideTime);
 	}
@@ -268,7 +269,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 
 		mVideoSurface = (SurfaceView)findViewById(R.id.videoSurface);
 		// A secure surface keeps the video out of screenshots and off non-secure displays.
-		if(mSkuInstance.getExternalDisplayPolicy() == 49){
+		if(mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED){
 			mVideoSurface.setSecure(true);
 		}
 
@@ -620,10 +621,10 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 			
 			// Policy 48 ignores display changes entirely. Display 0 is the built-in default
 			// display.
-			if(mSkuInstance.getExternalDisplayPolicy()== 48){
+			if(mSkuInstance.getExternalDisplayPolicy()== SkuBase.EXTDISP_DO_NOTHING){
 				return ;
 			}
-			else if(displayId== 0){
+			else if(displayId== Display.DEFAULT_DISPLAY){
 				return ;
 			}
 			else {
@@ -884,7 +885,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		}
 		case 33272:
 		{
-			if(mSkuInstance.getExternalDisplayPolicy()== 49){
+			if(mSkuInstance.getExternalDisplayPolicy()== SkuBase.EXTDISP_STOP_IF_DETECTED){
 				__showErrDialog(getResources().getString(R.string.stopOnExtDisp));
 			}
 			break;
@@ -1258,7 +1259,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 			}
 			
 			// stop playback while an external display is connected
-			if ((SDLActivity.mMyThis.mDisplayManager != null) && (mSkuInstance.getExternalDisplayPolicy() == 49))
+			if ((SDLActivity.mMyThis.mDisplayManager != null) && (mSkuInstance.getExternalDisplayPolicy() == SkuBase.EXTDISP_STOP_IF_DETECTED))
 			{				
 				Display[] displays = SDLActivity.mMyThis.mDisplayManager.getDisplays();
 				int nConnectedExternalDisplays = 0;
@@ -1305,7 +1306,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 						// onLowMemory calls into native only in that window.
 						nativeInit();
 						if(SDLActivity.mMyThis!= null){
-							((SDLActivity)SDLActivity.mMyThis).mIsSdlInited= true;							
+							SDLActivity.mMyThis.mIsSdlInited= true;							
 						}
 
 						mLog.i(mLogTag, "start vdo render");
@@ -1314,7 +1315,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 
 						nativeQuit();
 						if(SDLActivity.mMyThis!= null){
-							((SDLActivity)SDLActivity.mMyThis).mIsSdlInited= false;
+							SDLActivity.mMyThis.mIsSdlInited= false;
 						}
 						mLog.i(mLogTag, "SDL Quit");
 					}
@@ -1336,14 +1337,14 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 					}
 				}
 				mLog.i(mLogTag, "sURL="+ sURL);
-				final String mURL= sURL;
+				final String url= sURL;
 				// Init and open run off the surface callback thread. The loading dialog is shown
 				// first through command 33270 with arg1 = 1.
 				new Thread(new Runnable(){
 					public void run(){
 						sendCmd(33270, 1/*arg1*/, 0/*arg2*/);
 						egpInit();
-						egpOpen(mURL);
+						egpOpen(url);
 					}
 				}).start();
 			}
@@ -1361,7 +1362,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 		public boolean onTouch(View view, MotionEvent event) {
 			// Masking with 0xff drops the pointer index bits, so multi-touch events still match
 			// these actions.
-			int action = event.getAction() & 0xff;
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			if (action == MotionEvent.ACTION_DOWN) {
 				downEventXPos = event.getRawX();
 				downEventYPos = event.getRawY();
@@ -1413,7 +1414,7 @@ public class SDLWifiActivity extends ActivityMainBase implements SensorEventList
 
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			int action = event.getAction() & 0xff;
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			if (action == MotionEvent.ACTION_DOWN) {
 				downEventXPosStart = downEventXPos = event.getRawX();
 				downEventYPosStart = downEventYPos = event.getRawY();
