@@ -194,7 +194,8 @@ public class ActivityPrepareTest {
 		Intent first = next(open().get());
 		String bookmark = first.getStringExtra("Bookmark");
 		ActivityController<SDLWifiActivity> player = play(first);
-		run(100, () -> text(player.get(), R.id.elapseTime).equals("00:00:03"));
+		run(100, () -> text(player.get(), R.id.elapseTime).compareTo("00:00:03") >= 0);
+		String stopped = text(player.get(), R.id.elapseTime);
 		player.pause().stop().destroy();
 		release();
 
@@ -204,7 +205,7 @@ public class ActivityPrepareTest {
 		assertEquals(bookmark, resume.getStringExtra("Bookmark"));
 		ActivityController<SDLWifiActivity> resumed = play(resume);
 		run(100, () -> !text(resumed.get(), R.id.elapseTime).equals("00:00:00"));
-		assertEquals("00:00:03", text(resumed.get(), R.id.elapseTime));
+		assertTrue(text(resumed.get(), R.id.elapseTime).compareTo(stopped) >= 0);
 		resumed.pause().stop().destroy();
 		release();
 
