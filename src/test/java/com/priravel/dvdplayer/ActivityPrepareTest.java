@@ -125,12 +125,14 @@ public class ActivityPrepareTest {
 		assertEquals(0, new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
 	}
 
-	/** The player started from the prepare screen's intent, its video surface there. */
-	private static ActivityController<SDLWifiActivity> play(Intent intent) {
+	/** The player started from the prepare screen's intent, its video surface there, once its loading dialog is gone. */
+	private static ActivityController<SDLWifiActivity> play(Intent intent) throws InterruptedException {
+		Dialog before = ShadowDialog.getLatestDialog();
 		ActivityController<SDLWifiActivity> player = Robolectric.buildActivity(SDLWifiActivity.class, intent).setup();
 		SurfaceView surface = player.get().findViewById(R.id.videoSurface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceChanged(surface.getHolder(), 4, 640, 360);
+		run(0, () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
 		return player;
 	}
 
@@ -194,8 +196,8 @@ public class ActivityPrepareTest {
 		Intent first = next(open().get());
 		String bookmark = first.getStringExtra("Bookmark");
 		ActivityController<SDLWifiActivity> player = play(first);
-		run(100, () -> text(player.get(), R.id.elapseTime).compareTo("00:00:03") >= 0);
-		String stopped = text(player.get(), R.id.elapseTime);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		run(0, () -> text(player.get(), R.id.elapseTime).equals("00:00:03"));
 		player.pause().stop().destroy();
 		release();
 
@@ -204,8 +206,9 @@ public class ActivityPrepareTest {
 		Intent resume = next(again);
 		assertEquals(bookmark, resume.getStringExtra("Bookmark"));
 		ActivityController<SDLWifiActivity> resumed = play(resume);
-		run(100, () -> !text(resumed.get(), R.id.elapseTime).equals("00:00:00"));
-		assertTrue(text(resumed.get(), R.id.elapseTime).compareTo(stopped) >= 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		run(0, () -> !text(resumed.get(), R.id.elapseTime).equals("00:00:00"));
+		assertEquals("00:00:03", text(resumed.get(), R.id.elapseTime));
 		resumed.pause().stop().destroy();
 		release();
 
